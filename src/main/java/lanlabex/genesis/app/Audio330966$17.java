@@ -1,0 +1,41 @@
+package lanlabex.genesis.app;
+
+final class Audio330966$17 implements TrackInfoCallback {
+    final Audio330966 this$0;
+    final AudioItem item;
+
+    Audio330966$17(Audio330966 audio330966, AudioItem item)
+    {
+    	this$0 = audio330966;
+        this.item = item;
+    }
+
+    /**
+     * Clears old track info before filling it, and a null trackInfo gives empty artist, album and
+     * year. showingTrackInfo is set before updateTrackInfoState runs, and dialog 2 opens last.
+     */
+    @Override
+    public final void onPlaylistInfo(TrackInfo trackInfo)
+    {
+        this$0.removeDialog(3);
+        Audio330966.clearTrackInfo(this$0);
+        this$0.trackInfoTitle = item.title;
+        if(trackInfo != null)
+        {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio330966.refreshTrackInfo(this$0);
+        this$0.showingTrackInfo = true;
+        Audio330966.updateTrackInfoState(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package lanlabex.genesis.app;
+
+/**
+ * Stores the returned html in lastBadHtml only for codes -1 and -3; other codes are ignored.
+ * Loaded track info goes to showTrackInfo.
+ */
+final class Audio330968$16 implements ChoiceDialogs.ChoiceListener {
+    final Audio330968 this$0;
+    final AudioItem item;
+
+    Audio330968$16(Audio330968 audio330968, AudioItem item)
+    {
+        this$0 = audio330968;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFileResult(String html, int resultCode)
+    {
+        switch(resultCode)
+        {
+            default:
+                return;
+
+            case -1: 
+            case -3: 
+                this$0.lastBadHtml = html;
+                break;
+        }
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(ShoutcastInfo info)
+    {
+        Audio330968.showTrackInfo(this$0, item, info);
+    }
+}

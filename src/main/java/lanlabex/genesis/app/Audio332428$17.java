@@ -1,0 +1,47 @@
+package lanlabex.genesis.app;
+
+final class Audio332428$17 implements TrackInfoCallback
+{
+	final AudioItem item;
+	final Audio332428 owner;
+
+	Audio332428$17( Audio332428 audio, AudioItem audioItem )
+	{
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo trackInfo )
+	{
+		this.owner.removeDialog( 3 );
+		
+		this.owner.stopBlinking();
+		this.owner.trackInfoTitle = this.item.title;
+		
+		// With no track info, artist, album and year become empty, so values from an earlier item
+		// never remain.
+		if( trackInfo != null ) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		
+		// State is saved before showingTrackInfo is set and dialog 2 is shown.
+		this.owner.savePlaylistState();
+		
+		this.owner.showingTrackInfo = true;
+		
+		this.owner.startRefreshAnimation();
+		
+		this.owner.showDialog( 2 );
+	}
+}

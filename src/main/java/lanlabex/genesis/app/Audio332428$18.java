@@ -1,0 +1,38 @@
+package lanlabex.genesis.app;
+
+final class Audio332428$18 implements Runnable
+{
+	final AudioItem item;
+	final Audio332428 owner;
+
+	Audio332428$18( Audio332428 audio, AudioItem audioItem )
+	{
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same result as a track-info callback with null info. Artist, album and year are cleared
+		// so earlier values do not show.
+		this.owner.removeDialog( 3 );
+		
+		this.owner.stopBlinking();
+		
+		this.owner.startRefreshAnimation();
+		
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		
+		this.owner.savePlaylistState();
+		
+		this.owner.showingTrackInfo = true;
+		
+		this.owner.showDialog( 2 );
+	}
+}

@@ -1,0 +1,33 @@
+package lanlabex.genesis.app;
+
+/**
+ * Hands the dialog's HTML and Shoutcast results back to the activity for one item.
+ */
+final class Audio332434$16 implements ChoiceDialogs.ChoiceListener {
+  private final Audio332434 audio;
+  private final AudioItem item;
+
+  Audio332434$16(Audio332434 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onHtmlResult(String html, int which) {
+    switch(which) {
+    case -3: {
+    }
+    case -1: {
+      audio.lastBadHtml = html;
+    }
+    default: {
+    }
+    }
+  }
+
+  @Override
+  public final void onShoutcastInfo(ShoutcastInfo info) {
+    // Forwards the info together with the item this listener was made for.
+    Audio332434.access$3300(audio, item, info);
+  }
+}

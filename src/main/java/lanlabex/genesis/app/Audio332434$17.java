@@ -1,0 +1,39 @@
+package lanlabex.genesis.app;
+
+/**
+ * Fills the activity's track info fields for one item from a lookup result, then shows dialog 2.
+ */
+final class Audio332434$17 implements TrackInfoCallback {
+  private final Audio332434 audio;
+  private final AudioItem item;
+
+  Audio332434$17(Audio332434 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    audio.removeDialog(3);
+    Audio332434.access$5400(audio);
+    audio.trackInfoTitle = item.title;
+    // A null result blanks artist, album and year so values from an earlier item are not shown.
+    if(trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    }
+    else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    // Always cleared, because this path has no Shoutcast data.
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio332434.access$5100(audio);
+    audio.showingTrackInfo = true;
+    Audio332434.access$5600(audio);
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,39 @@
+package lanlabex.genesis.app;
+
+final class Audio332452$17 implements TrackInfoCallback {
+	final Audio332452 activity;
+	final AudioItem item;
+
+	Audio332452$17(final Audio332452 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// Dismiss the wait dialog and show the track info dialog with the received details
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRequest();
+		activity.trackInfoTitle = item.title;
+		// When info is null, the artist, album and year are cleared, so values from an earlier
+		// track are not shown.
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		// The fields are set before the views are updated, and showingTrackInfo is set before
+		// updateDisplay runs.
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.updateDisplay();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package lanlabex.genesis.app;
+
+final class Audio332452$18 implements Runnable {
+	final Audio332452 activity;
+	final AudioItem item;
+
+	Audio332452$18(final Audio332452 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dismiss the wait dialog and show the track info
+		// dialog with the item's title and description only
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRequest();
+		// Unlike the callback path, updateDisplay runs here before the fields and showingTrackInfo
+		// are set.
+		activity.updateDisplay();
+		activity.trackInfoTitle = item.title;
+		// These fields are cleared so values from an earlier track are not shown.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
