@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 	    super(context, attrs, defStyle);
 	    
 		final TypedArray atts = 
-			context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Flag bit 1 adjusts height and bit 2 adjusts width, so 3 sets both.
 		adjustHeight = (atts.getInt(0, 0) & 1) == 1;

@@ -158,7 +158,7 @@ public class Audio332452 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -202,7 +202,7 @@ public class Audio332452 extends AndromoActivity
                 // Blink the time while playback of this playlist is paused.
                 if (audioService != null)
                 {
-                    if ((isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    if ((isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -221,9 +221,9 @@ public class Audio332452 extends AndromoActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                     }
-                    else if (playlist.isSamePlaylist(servicePlaylist))
+                    else if (playlist.isSameAs(servicePlaylist))
                     {
                         // The service already holds the same playlist, possibly positioned or
                         // shuffled differently. The activity adopts the service's instance so the
@@ -231,7 +231,7 @@ public class Audio332452 extends AndromoActivity
                         // some other playlist, neither branch runs and it keeps that one.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null)
                         {
@@ -349,7 +349,7 @@ public class Audio332452 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     @Override
@@ -441,7 +441,7 @@ public class Audio332452 extends AndromoActivity
             // once.
             if (autoPlayTrack >= 0)
             {
-                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isLoading()) || ((audioService.isPaused()) && (!currentPlaylist)))
                 {
                     playTrack(autoPlayTrack);
@@ -451,7 +451,7 @@ public class Audio332452 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isLoading()) || ((audioService.isPaused()) && (!currentPlaylist)))
                 {
                     playTrack(0);
@@ -489,7 +489,7 @@ public class Audio332452 extends AndromoActivity
                     {
                         String state = playlist.playbackState.name();
                         editor.putString("playerState", state);
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -584,10 +584,10 @@ public class Audio332452 extends AndromoActivity
                     if ((trackTitleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 for the position or the duration means the service has none yet, and the
                     // text falls back to "0:00".
                     if (position != -1)
@@ -876,7 +876,7 @@ public class Audio332452 extends AndromoActivity
         startProgressPending = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
     }
@@ -889,7 +889,7 @@ public class Audio332452 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -961,12 +961,12 @@ public class Audio332452 extends AndromoActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1000,7 +1000,7 @@ public class Audio332452 extends AndromoActivity
 
                     // The track index is the playlist's current index, or 0 without a playlist.
                     // PLAYER_TYPE 0 is the same value onStart binds with.
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("lanlabex.genesis.app.extra.PLAYER_TYPE", 0);
                     context.startService(serviceIntent);
@@ -1187,7 +1187,7 @@ public class Audio332452 extends AndromoActivity
 
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 else
                 {
@@ -1196,7 +1196,7 @@ public class Audio332452 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         int resId = R.string.unable_to_set_live_stream;
                         String s = getString(resId, getSoundTypeLabel(ringtoneType));
@@ -1360,24 +1360,24 @@ public class Audio332452 extends AndromoActivity
             case DLG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             } break;
 
             case DLG_PROGRESS:
@@ -1664,7 +1664,7 @@ public class Audio332452 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Info for a live stream comes from ShoutcastInfoTask unless the stream's URL
                     // equals lastBadHtml. In that case only the title is shown, and no request is
@@ -1867,11 +1867,11 @@ public class Audio332452 extends AndromoActivity
                     if ((info != null) && (info != ShoutcastInfo.empty()))
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // For example, title "T" and description "D" give "T", two line
                             // separators, then "D".
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else
                         {
@@ -1884,7 +1884,7 @@ public class Audio332452 extends AndromoActivity
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) + newLine +
+                                        info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1938,22 +1938,22 @@ public class Audio332452 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
                 if (!svcPlaylist.matches((Object) playlist))
                 {
                     // The service is playing an unrelated playlist, so it is left alone.
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
+                    if (!svcPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
-                    int svcTrack = svcPlaylist.currentIndex();
+                    int svcTrack = svcPlaylist.getCurrentIndex();
                     // The service's stored index is used only if the item at that index is still
                     // the one playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL. Without a valid index the new list keeps
                     // its own current index.
-                    if ((svcTrack == -1) || (!AudioItem.isSameItem(svcPlaylist.itemAt(svcTrack), audioService.getCurrentItem())))
+                    if ((svcTrack == -1) || (!AudioItem.isSameItem(svcPlaylist.getItem(svcTrack), audioService.getCurrentItem())))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1978,7 +1978,7 @@ public class Audio332452 extends AndromoActivity
 
                 // The playback state is copied from the service whenever the service holds a
                 // playlist, so rows show the right playing or paused state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist; the new one is handed over as
@@ -2058,7 +2058,7 @@ public class Audio332452 extends AndromoActivity
 
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 String val = formatItemTitle(audioItem);
@@ -2098,11 +2098,11 @@ public class Audio332452 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null)
                         {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DLG_PROGRESS);
                         }
@@ -2124,13 +2124,13 @@ public class Audio332452 extends AndromoActivity
                     // track, whichever row was chosen.
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canPlay = playlist.isSameAs(audioService.getPlaylist());
                         canPlay = ((canPlay) && (playlist.canPlay(itemId)));
 
                         if (canPlay)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2146,13 +2146,13 @@ public class Audio332452 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canPlay = playlist.isSameAs(audioService.getPlaylist());
                         canPlay = ((canPlay) && (playlist.canPlay(itemId)));
 
                         if (canPlay)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2168,7 +2168,7 @@ public class Audio332452 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canPlay = playlist.isSameAs(audioService.getPlaylist());
                         canPlay = ((canPlay) && (playlist.canPlay(itemId)));
                         boolean updateUi = false;
 
@@ -2178,17 +2178,17 @@ public class Audio332452 extends AndromoActivity
                         if (canPlay)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.urlAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             updateUi = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.urlAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                             updateUi = true;
                         }
 
@@ -2207,16 +2207,16 @@ public class Audio332452 extends AndromoActivity
                 {
                     if ((playlist != null))
                     {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         // Only downloadable items that are not live streams can be downloaded.
-                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.stream.isLive()))
+                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream()))
                         {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.nextCode. PendingIntent.getService with flags 0 hands
+                            // RequestCodes.next. PendingIntent.getService with flags 0 hands
                             // back an existing PendingIntent whose request code and intent match,
                             // ignoring extras. Reusing a code would therefore give the cache
                             // service an older TRACK_INDEX, TITLE or load intent.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent(
@@ -2245,7 +2245,7 @@ public class Audio332452 extends AndromoActivity
 
                             PendingIntent loader = PendingIntent.getService(
                                     this,
-                                    RequestCodes.nextCode(),
+                                    RequestCodes.next(),
                                     loadIntent,
                                     0);
 
@@ -2296,12 +2296,12 @@ public class Audio332452 extends AndromoActivity
                 {
                     if ((playlist != null))
                     {
-                        AudioItem item2 = playlist.itemAt(itemId);
-                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.stream.isLive()))
+                        AudioItem item2 = playlist.getItem(itemId);
+                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item2.url);
+                                cacheService.downloadFile(item2.url);
                             }
                             else
                             {
@@ -2323,10 +2323,10 @@ public class Audio332452 extends AndromoActivity
                     // fallback.
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null)
                         {
-                            cacheService.removeFromCache(item2.url);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                 } break;
@@ -2335,13 +2335,13 @@ public class Audio332452 extends AndromoActivity
                 {
                     if ((playlist != null))
                     {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
                         if (item2 != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFromStorage(item2.url);
+                                cacheService.deleteDownload(item2.url);
                             }
                             else
                             {
@@ -2386,7 +2386,7 @@ public class Audio332452 extends AndromoActivity
             int resId = ThemeUtils.resolveResourceId(this, attributeId);
             if (resId != 0)
             {
-                secondaryFromTertiary = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resId));
+                secondaryFromTertiary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 accentColor = secondaryFromTertiary;
             }
         }
@@ -2402,7 +2402,7 @@ public class Audio332452 extends AndromoActivity
         int resId = ThemeUtils.resolveResourceId(this, attributeId);
         if (resId != 0)
         {
-            int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, resId), accentColor);
+            int color = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), accentColor);
             secondaryColor = color;
         }
 
@@ -2515,7 +2515,7 @@ public class Audio332452 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2596,7 +2596,7 @@ public class Audio332452 extends AndromoActivity
                 {
                     text = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                 {
                     text = "";
@@ -2659,7 +2659,7 @@ public class Audio332452 extends AndromoActivity
                     // compare against the new list. It is true when the service has no playlist or
                     // holds the one shown so far, and only then does the service get the new list
                     // further down. It can only be true while audioService is set.
-                    wasPlaying = ((pl == null) || (pl.isSamePlaylist(playlist)));
+                    wasPlaying = ((pl == null) || (pl.isSameAs(playlist)));
                 }
 
                 // Save the repeat and shuffle modes so that they can be retained.
@@ -2694,7 +2694,7 @@ public class Audio332452 extends AndromoActivity
                         // Blink the time while playback of this playlist is paused.
                         if (isPlayingCurrentPlaylist())
                         {
-                            if ((audioService.getState() == AudioService.PlaybackState.Paused))
+                            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                             {
                                 if (blinker != null)
                                 {
@@ -2718,7 +2718,7 @@ public class Audio332452 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist pl = audioService.getPlaylist();
-                    wasPlaying = ((pl == null) || (pl.isSamePlaylist(playlist)));
+                    wasPlaying = ((pl == null) || (pl.isSameAs(playlist)));
                 }
 
                 // Save the repeat and shuffle modes so that they can be retained.
@@ -2981,7 +2981,7 @@ public class Audio332452 extends AndromoActivity
 
         if (appTheme == -1)
         {
-            appTheme = AppInfo.resolveTheme(this);
+            appTheme = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -3638,7 +3638,7 @@ public class Audio332452 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     v.setColorFilter(color);
                     id = accentColor;
                 } break;
@@ -3688,7 +3688,7 @@ public class Audio332452 extends AndromoActivity
                 // that, "listening to" with the app name.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                     {
                         String val = getString(R.string.listening_to, trackTitle);
@@ -3707,9 +3707,9 @@ public class Audio332452 extends AndromoActivity
                         psaMessage += currentItem.url;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    String val = formatItemTitle(playlist.currentItem());
+                    String val = formatItemTitle(playlist.getCurrentItem());
                     psaMessage = val;
                 }
 
@@ -3846,7 +3846,7 @@ public class Audio332452 extends AndromoActivity
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
             // Only show a context menu for items with a valid index.
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -3907,7 +3907,7 @@ public class Audio332452 extends AndromoActivity
 
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = (playingPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty());
@@ -3916,7 +3916,7 @@ public class Audio332452 extends AndromoActivity
 
                     for (int i = 0; (i < trackCount) && (!isCancelled()); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
@@ -3929,7 +3929,7 @@ public class Audio332452 extends AndromoActivity
                                 // An available item whose file is missing is marked not
                                 // downloaded. While caching is off, no file counts as present, so
                                 // every available item is marked that way.
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = false;
 
@@ -3937,9 +3937,9 @@ public class Audio332452 extends AndromoActivity
                                     // local file.
                                     if ((keepInCache) && (activity.cacheService != null))
                                     {
-                                        String fname = cacheItem.filename;
+                                        String fname = cacheItem.filePath;
                                         boolean nonZeroLength = ((fname != null) && (fname.length() > 0));
-                                        exists = ((nonZeroLength) && (new File(activity.cacheService.getCachePath(fname)).exists()));
+                                        exists = ((nonZeroLength) && (new File(activity.cacheService.getCachePath(url)).exists()));
                                     }
 
                                     if (!exists)
@@ -3959,9 +3959,9 @@ public class Audio332452 extends AndromoActivity
                                     // again if its file exists, and is reset to NONE otherwise.
                                     if ((keepInCache) && (activity.cacheService != null))
                                     {
-                                        String fname = cacheItem.filename;
+                                        String fname = cacheItem.filePath;
                                         boolean nonZeroLength = ((fname != null) && (fname.length() > 0));
-                                        exists = ((nonZeroLength) && (new File(activity.cacheService.getCachePath(fname)).exists()));
+                                        exists = ((nonZeroLength) && (new File(activity.cacheService.getCachePath(url)).exists()));
                                     }
 
                                     if (exists)
@@ -3983,9 +3983,9 @@ public class Audio332452 extends AndromoActivity
                                 {
                                     // Queued items are handed to the download queue only while
                                     // auto-download is on.
-                                    if ((item.isDownloadable()) && (!item.stream.isLive()))
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                                     {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -4036,7 +4036,7 @@ public class Audio332452 extends AndromoActivity
 
                     for (int i = 0; (i < trackCount) && (!isCancelled()); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
@@ -4044,7 +4044,7 @@ public class Audio332452 extends AndromoActivity
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = false;
 
@@ -4052,9 +4052,9 @@ public class Audio332452 extends AndromoActivity
                                     // local file.
                                     if ((keepInCache) && (activity.cacheService != null))
                                     {
-                                        String fname = cacheItem.filename;
+                                        String fname = cacheItem.filePath;
                                         boolean nonZeroLength = ((fname != null) && (fname.length() > 0));
-                                        exists = ((nonZeroLength) && (new File(activity.cacheService.getCachePath(fname)).exists()));
+                                        exists = ((nonZeroLength) && (new File(activity.cacheService.getCachePath(url)).exists()));
                                     }
 
                                     if (!exists)
@@ -4072,9 +4072,9 @@ public class Audio332452 extends AndromoActivity
 
                                     if ((keepInCache) && (activity.cacheService != null))
                                     {
-                                        String fname = cacheItem.filename;
+                                        String fname = cacheItem.filePath;
                                         boolean nonZeroLength = ((fname != null) && (fname.length() > 0));
-                                        exists = ((nonZeroLength) && (new File(activity.cacheService.getCachePath(fname)).exists()));
+                                        exists = ((nonZeroLength) && (new File(activity.cacheService.getCachePath(url)).exists()));
                                     }
 
                                     if (exists)
@@ -4148,7 +4148,7 @@ public class Audio332452 extends AndromoActivity
             // Tell the service to start playing this playlist.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,

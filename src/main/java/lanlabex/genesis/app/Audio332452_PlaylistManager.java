@@ -89,7 +89,7 @@ public class Audio332452_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (ageMillis < 0 || ageMillis > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -140,7 +140,7 @@ public class Audio332452_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent intentNotLoaded = new Intent();
@@ -151,7 +151,7 @@ public class Audio332452_PlaylistManager extends IntentService {
                         // LOADING.
                         intentNotLoaded.putExtra("lanlabex.genesis.app.PlaylistManager.extra.STATUS", status.name());
                         intentNotLoaded.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intentNotLoaded);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -194,7 +194,7 @@ public class Audio332452_PlaylistManager extends IntentService {
                                 expander.fileExtension = playlist.fileExtension;
                                 expander.description = playlist.description;
                                 expander.settings = playlist.settings;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -214,7 +214,7 @@ public class Audio332452_PlaylistManager extends IntentService {
                                 // result.
                                 currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -281,7 +281,7 @@ public class Audio332452_PlaylistManager extends IntentService {
                     savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 }
                 return;
             } catch (IOException e) {
@@ -333,7 +333,7 @@ public class Audio332452_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements CacheHolder
                 }
             }
 
-            if (CacheSettings.isAllowed())
+            if (CacheSettings.isCacheEnabled())
             {
                 cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 
@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements CacheHolder
             return false;
         }
 
-        if (!CacheSettings.isAllowed())
+        if (!CacheSettings.isCacheEnabled())
         {
             return false;
         }

@@ -1,0 +1,19 @@
+package lanlabex.genesis.app;
+
+import android.app.Service;
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Binder of a local service: bound clients take the service from serviceRef.
+ */
+public class ServiceBinder<T extends Service> extends Binder
+{
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service)
+    {
+        serviceRef = new WeakReference<>(service);
+    }
+}

@@ -1,0 +1,142 @@
+package lanlabex.genesis.app;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A screen's playlist manager answers LOAD, EXPAND and SAVE with its broadcasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest
+{
+    private static final String PREFIX = "lanlabex.genesis.app.Audio332452.PlaylistManager.";
+    private static final String EXTRA = "lanlabex.genesis.app.PlaylistManager.extra.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> received = new ArrayList<>();
+    private Host host;
+
+    @Before
+    public void setUp()
+    {
+        host = new Host();
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[]{ "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
+        {
+            filter.addAction(PREFIX + "broadcast." + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    private Intent request(String action, String filename)
+    {
+        return new Intent(PREFIX + "action." + action, null, app, Audio332452_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", filename);
+    }
+
+    private Intent send(Intent intent)
+    {
+        received.clear();
+        app.startService(intent);
+        host.run();
+        return received.get(received.size() - 1);
+    }
+
+    private static String last(Intent intent)
+    {
+        return intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+    }
+
+    @Test
+    public void expandsSavesAndLoadsBack()
+    {
+        Playlist.PlaylistExpander bare = new Playlist.PlaylistExpander(app);
+        bare.path = "Audio332452";
+        bare.id = Audio332452.class.getName();
+        Audio332452_PlaylistManager.setCurrentPlaylist(bare.build());
+
+        Intent expand = request("EXPAND", "Audio332452_playlist.json")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio332452_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio332452_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio332452_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio332452_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        assertEquals("PLAYLIST_SAVED", last(send(expand)));
+        assertEquals("PLAYLIST_EXPANDED", last(received.get(0)));
+        assertTrue(new File(app.getFilesDir(), "Audio332452_playlist.json").exists());
+
+        Audio332452_PlaylistManager.setCurrentPlaylist(null);
+        Intent loaded = send(request("LOAD", "Audio332452_playlist.json"));
+        assertEquals("PLAYLIST_LOADED", last(loaded));
+        Playlist playlist = Audio332452_PlaylistManager.getCurrentPlaylist();
+        assertEquals(4, playlist.size());
+        assertEquals("Genesis Live", playlist.getItem(3).title);
+        assertTrue(playlist.getItem(3).type.isLiveStream());
+        assertEquals(PlaylistStatus.FRESH, Audio332452_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void reportsWhyNothingWasLoaded() throws Exception
+    {
+        Intent missing = send(request("LOAD", "missing.json"));
+        assertEquals("PLAYLIST_NOT_LOADED", last(missing));
+        assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+        try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE))
+        {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        assertEquals("ERROR_LOADING", send(request("LOAD", "broken.json")).getStringExtra(EXTRA + "STATUS"));
+
+        Intent noName = send(request("LOAD", ""));
+        assertEquals("ERROR", last(noName));
+        assertEquals("ERROR_LOADING", noName.getStringExtra(EXTRA + "STATUS"));
+
+        Audio332452_PlaylistManager.setCurrentPlaylist(null);
+        Intent noPlaylist = send(request("EXPAND", "x.json"));
+        assertEquals("ERROR_EXPANDING", noPlaylist.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_SAVING", send(request("SAVE", "x.json")).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void anOldSaveIsStale() throws Exception
+    {
+        Playlist.PlaylistExpander bare = new Playlist.PlaylistExpander("id", "t");
+        bare.expand(new String[]{ "a.ogg" }, new String[]{ "A" }, new String[]{ "" }, new String[]{ "asset" });
+        new Playlist.PlaylistLoader(bare.build()).save(app, "old.json");
+        File file = new File(app.getFilesDir(), "old.json");
+        String json = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")
+                .replaceFirst("\"savedTimeMillis\":\\d+", "\"savedTimeMillis\":1");
+        java.nio.file.Files.write(file.toPath(), json.getBytes("UTF-8"));
+
+        Intent stale = send(request("LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+        assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("PLAYLIST_LOADED", last(send(request("LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L))));
+    }
+}
