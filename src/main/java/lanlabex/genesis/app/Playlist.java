@@ -163,27 +163,45 @@ public class Playlist
     }
 
     /**
+     * Item indexes in the order they play: the shuffled order under SHUFFLE, else the list's.
+     */
+    private List<Integer> playOrder()
+    {
+        if (shuffleMode == ShuffleMode.SHUFFLE)
+        {
+            return order;
+        }
+        List<Integer> sequential = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++)
+        {
+            sequential.add(i);
+        }
+        return sequential;
+    }
+
+    /**
      * Moves to the next track in play order. A finished track repeats under ONE_TRACK. At the
      * end of the order the list wraps under ALL_TRACKS; otherwise it stays and false is
      * returned.
      */
     public boolean advance(AdvanceReason reason)
     {
+        List<Integer> playOrder = playOrder();
         if (items.isEmpty())
         {
             return false;
         }
         if (currentIndex == -1)
         {
-            currentIndex = order.get(0);
+            currentIndex = playOrder.get(0);
             return true;
         }
         if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK)
         {
             return true;
         }
-        int pos = order.indexOf(currentIndex) + 1;
-        if (pos >= order.size())
+        int pos = playOrder.indexOf(currentIndex) + 1;
+        if (pos >= playOrder.size())
         {
             if (repeatMode != RepeatMode.ALL_TRACKS)
             {
@@ -191,7 +209,7 @@ public class Playlist
             }
             pos = 0;
         }
-        currentIndex = order.get(pos);
+        currentIndex = playOrder.get(pos);
         return true;
     }
 
@@ -200,20 +218,21 @@ public class Playlist
      */
     public boolean previous()
     {
+        List<Integer> playOrder = playOrder();
         if (items.isEmpty())
         {
             return false;
         }
-        int pos = order.indexOf(currentIndex) - 1;
+        int pos = playOrder.indexOf(currentIndex) - 1;
         if (currentIndex == -1 || pos < 0)
         {
             if (currentIndex != -1 && repeatMode != RepeatMode.ALL_TRACKS)
             {
                 return false;
             }
-            pos = order.size() - 1;
+            pos = playOrder.size() - 1;
         }
-        currentIndex = order.get(pos);
+        currentIndex = playOrder.get(pos);
         return true;
     }
 

@@ -1,18 +1,27 @@
 package lanlabex.genesis.app;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,5 +91,181 @@ public abstract class ScreenJobs
         assertTrue(saved.exists());
         assertArrayEquals(activity.getResources().getStringArray(array("titles")), shownTitles());
         assertFalse(activity.isFinishing());
+    }
+
+    private AudioService player()
+    {
+        return host.service(AudioService.class);
+    }
+
+    private void wait(int millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.run();
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id)
+    {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void tapRow(int position)
+    {
+        shownTitles();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(position).performClick();
+        host.run();
+    }
+
+    private void click(int id)
+    {
+        activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    @Test
+    public void playsPausesResumesAndStops() throws Exception
+    {
+        open();
+        tapRow(0);
+        String title = activity.getResources().getStringArray(array("titles"))[0];
+        assertTrue(player().isPlaying());
+        assertEquals(title, text(R.id.track_title));
+        assertEquals(TimeFormatter.format(Host.TRACK_MILLIS), text(R.id.time_total));
+        assertFalse(shown(R.id.play));
+        wait(3500);
+        assertEquals("0:03", text(R.id.time_current));
+        assertEquals(3000, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress(), 1000);
+
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertTrue(shown(R.id.play));
+        wait(600);
+        assertFalse(shown(R.id.time_current));
+
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        assertTrue(shown(R.id.time_current));
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.run();
+        assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.play));
+    }
+
+    private int current()
+    {
+        return player().getPlaylist().getCurrentIndex();
+    }
+
+    @Test
+    public void movesThroughTheListAndSeeks() throws Exception
+    {
+        open();
+        Playlist own = player().getPlaylist();
+        Playlist other = new Playlist.PlaylistExpander("another screen", "").build();
+        player().setPlaylist(other);
+        click(R.id.next);
+        click(R.id.next);
+        assertEquals(1, own.getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(0, own.getCurrentIndex());
+        assertFalse(player().isPlaying());
+
+        tapRow(0);
+        click(R.id.next);
+        assertEquals(1, current());
+        assertTrue(player().isPlaying());
+        click(R.id.prev);
+        assertEquals(0, current());
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        host.run();
+        assertEquals(60000, player().getCurrentPosition(), 100);
+        assertEquals("1:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSavedAndFollowed() throws Exception
+    {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        close();
+        open();
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((android.widget.ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+
+        tapRow(1);
+        wait(Host.TRACK_MILLIS + 500);
+        assertEquals(1, current());
+        assertTrue(player().isPlaying());
+        assertTrue(player().getCurrentPosition() < 1000);
+
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        tapRow(player().getPlaylist().size() - 1);
+        wait(Host.TRACK_MILLIS + 500);
+        assertEquals(0, current());
+        assertTrue(player().isPlaying());
+
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player().getRepeatMode());
+    }
+
+    private Intent shared()
+    {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent;
+    }
+
+    private void contextAction(int group, int position)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((PlaylistAdapter.OnItemContextMenuListener) activity).onItemContextMenu(menu, position);
+        android.view.MenuItem item = menu.add(group, position, 0, "");
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getGroupId() == group)
+            {
+                item = menu.getItem(i);
+                break;
+            }
+        }
+        activity.onContextItemSelected(item);
+        host.run();
+    }
+
+    @Test
+    public void sharesWhatPlays() throws Exception
+    {
+        open();
+        String[] titles = activity.getResources().getStringArray(array("titles"));
+        tapRow(0);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, titles[0]), shared().getStringExtra(Intent.EXTRA_TEXT));
+
+        String remote = activity.getResources().getStringArray(array("files"))[2];
+        contextAction(4, 2);
+        assertEquals(activity.getString(R.string.listening_to, titles[2]) + " " + remote,
+                shared().getStringExtra(Intent.EXTRA_TEXT));
+
+        contextAction(4, 99);
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 }
