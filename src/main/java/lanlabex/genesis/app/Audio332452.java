@@ -1694,9 +1694,9 @@ public class Audio332452 extends AndromoActivity
                 }
                 else
                 {
-                    // For items that are not live, the dialog shows only the item's own title and
-                    // description. The artist, album, year and Shoutcast fields are blanked and
-                    // therefore hidden.
+                    // For items that are not live, the dialog shows the title, artist, album and
+                    // year read from the file's tags, the item's own title when the file has none,
+                    // and the item's description. Empty fields are hidden.
                     pendingItem = item;
                     AudioUtils.MetadataCallback callback =
                             new AudioUtils.MetadataCallback() {
@@ -1713,10 +1713,10 @@ public class Audio332452 extends AndromoActivity
                                                 public void run()
                                                 {
                                                     removeDialog(DLG_PROGRESS);
-                                                    trackInfoTitle = item.title;
-                                                    trackInfoArtist = "";
-                                                    trackInfoAlbum = "";
-                                                    trackInfoYear = "";
+                                                    trackInfoTitle = ((loadedItem != null) && (loadedItem.title.length() > 0)) ? loadedItem.title : item.title;
+                                                    trackInfoArtist = (loadedItem != null) ? loadedItem.artist : "";
+                                                    trackInfoAlbum = (loadedItem != null) ? loadedItem.album : "";
+                                                    trackInfoYear = (loadedItem != null) ? loadedItem.year : "";
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = item.description;
                                                     trackInfoScrollY = 0;
@@ -1891,6 +1891,8 @@ public class Audio332452 extends AndromoActivity
                     }
                     else
                     {
+                        // No info: this URL is not fetched again.
+                        lastBadHtml = item.url;
                         trackInfoTitle = item.title;
                         s = "";
                     }

@@ -1,6 +1,7 @@
 package lanlabex.genesis.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
@@ -236,6 +238,12 @@ public abstract class ScreenJobs
 
     private void contextAction(int group, int position)
     {
+        choose(group, position);
+        host.run();
+    }
+
+    private void choose(int group, int position)
+    {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         ((PlaylistAdapter.OnItemContextMenuListener) activity).onItemContextMenu(menu, position);
         android.view.MenuItem item = menu.add(group, position, 0, "");
@@ -248,7 +256,6 @@ public abstract class ScreenJobs
             }
         }
         activity.onContextItemSelected(item);
-        host.run();
     }
 
     @Test
@@ -267,5 +274,129 @@ public abstract class ScreenJobs
 
         contextAction(4, 99);
         assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The track info dialog, once the look-up has opened it. */
+    private Dialog awaitInfo() throws InterruptedException
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            host.run();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null)
+            {
+                return dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No track info dialog");
+    }
+
+    private void close(Dialog info)
+    {
+        ((android.support.v7.app.AlertDialog) info).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+    }
+
+    private static String text(Dialog dialog, int id)
+    {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private String string(String suffix, int index)
+    {
+        return activity.getResources().getStringArray(array(suffix))[index];
+    }
+
+    @Test
+    public void showsTheStreamStatusAndTheFilesTags() throws Exception
+    {
+        open();
+        String nl = System.getProperty("line.separator");
+        try (AutoCloseable server = Host.startStreamServer())
+        {
+            contextAction(6, 3);
+            Dialog info = awaitInfo();
+            assertEquals(string("titles", 3) + nl + nl + "Genesis Live Theme, part one", text(info, R.id.title_text));
+            assertEquals(activity.getString(R.string.metadata_status_online) + nl
+                    + activity.getString(R.string.metadata_current_listeners, 12, 9) + nl
+                    + activity.getString(R.string.metadata_peak_listeners, 30) + nl
+                    + activity.getString(R.string.metadata_max_listeners, 100) + nl
+                    + activity.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+            close(info);
+            contextAction(6, 2);
+            info = awaitInfo();
+            assertEquals("Remote Tone", text(info, R.id.title_text));
+            assertEquals("Stream Server", text(info, R.id.artist_text));
+            assertEquals("2025", text(info, R.id.year_text));
+            close(info);
+        }
+        contextAction(6, 0);
+        Dialog info = awaitInfo();
+        assertEquals("Morning Tone", text(info, R.id.title_text));
+        assertEquals("Genesis Ensemble", text(info, R.id.artist_text));
+        assertEquals("Tones", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals(null, text(info, R.id.shoutcast_text));
+        close(info);
+
+        contextAction(6, 1);
+        info = awaitInfo();
+        assertEquals("Evening Tone", text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.album_text));
+        assertEquals(string("descriptions", 1), text(info, R.id.description_text));
+    }
+
+    @Test
+    public void aFailedLookUpShowsTheItemsOwnText() throws Exception
+    {
+        open();
+        contextAction(6, 3);
+        Dialog info = awaitInfo();
+        assertEquals(string("titles", 3), text(info, R.id.title_text));
+        assertEquals(string("descriptions", 3), text(info, R.id.description_text));
+        assertEquals(null, text(info, R.id.shoutcast_text));
+        close(info);
+        try (AutoCloseable server = Host.startStreamServer())
+        {
+            contextAction(6, 3);
+            assertEquals(string("titles", 3), text(awaitInfo(), R.id.title_text));
+            close(awaitInfo());
+        }
+
+        player().getPlaylist().getItem(0).url = "missing.ogg";
+        contextAction(6, 0);
+        info = awaitInfo();
+        assertEquals(string("titles", 0), text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void cancellingStopsTheLookUpAndRotationKeepsTheDialog() throws Exception
+    {
+        open();
+        Dialog progress;
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(8765, 1, java.net.InetAddress.getLoopbackAddress()))
+        {
+            choose(6, 3);
+            java.net.Socket request = silent.accept();
+            progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            progress.cancel();
+            host.run();
+            request.close();
+        }
+        Thread.sleep(300);
+        host.run();
+        assertTrue(ShadowDialog.getLatestDialog() == progress);
+        assertFalse(progress.isShowing());
+
+        contextAction(6, 0);
+        awaitInfo();
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+        assertEquals("Morning Tone", text(awaitInfo(), R.id.title_text));
     }
 }
