@@ -2631,9 +2631,11 @@ public class Audio332452 extends AndromoActivity
             String action = intent.getAction();
             if ("lanlabex.genesis.app.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
             }
             else if ("lanlabex.genesis.app.SetRingtoneService.ERROR".equals(action))
             {
+                showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
             }
         }
     }

@@ -5,11 +5,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part that Android does and Robolectric leaves out: it runs the services that the app
  * starts, hands bound clients the real service's binder, tells Robolectric's MediaPlayer how long
  * each track is, and its MediaMetadataRetriever the tags of the app's assets and of the stream
- * server's files (read from the files themselves).
+ * server's files (read from the files themselves). Its external storage is mounted, and it has a
+ * media store.
  */
 final class Host
 {
@@ -46,6 +50,8 @@ final class Host
     {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try
         {

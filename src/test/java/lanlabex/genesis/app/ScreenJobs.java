@@ -1,7 +1,15 @@
 package lanlabex.genesis.app;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +34,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -398,5 +408,96 @@ public abstract class ScreenJobs
         activity = controller.get();
         host.run();
         assertEquals("Morning Tone", text(awaitInfo(), R.id.title_text));
+    }
+
+    private static final String[] SOUND_SETTINGS = {
+            Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT };
+
+    private String defaultSound(int group)
+    {
+        return Settings.System.getString(activity.getContentResolver(), SOUND_SETTINGS[group - 1]);
+    }
+
+    private void allowWriteSettings(boolean allowed)
+    {
+        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
+                RuntimeEnvironment.getApplication().getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void setsATrackAsRingtoneNotificationOrAlarm() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(true);
+        open();
+        for (int group = 1; group <= 3; group++)
+        {
+            contextAction(group, 0);
+            ContentValues values = MediaStoreStandIn.rows.get(group - 1);
+            File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+            assertTrue(copy.length() > 0);
+            assertEquals(group == 1, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+            assertEquals(group == 3, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+            assertTrue(defaultSound(group).endsWith("/" + group));
+            assertEquals(activity.getString(R.string.ringtone_set, string("titles", 0)), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void refusesALiveStreamAndMissingStorage() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(true);
+        open();
+        contextAction(2, 3);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextAction(3, 0);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(defaultSound(2));
+        assertNull(defaultSound(3));
+    }
+
+    @Test
+    public void aCancelledOrDeniedGrantSetsNothing() throws Exception
+    {
+        allowWriteSettings(false);
+        open();
+        contextAction(2, 0);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.cancel();
+        host.run();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        allowWriteSettings(true);
+        java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(activity, 50, Activity.RESULT_OK, null);
+        host.run();
+        assertNull(defaultSound(2));
+
+        allowWriteSettings(false);
+        contextAction(2, 0);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
+        host.run();
+        activity.onRequestPermissionsResult(2, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[]{ PackageManager.PERMISSION_DENIED });
+        host.run();
+        assertNull(defaultSound(2));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[]{ PackageManager.PERMISSION_GRANTED });
+        host.run();
+        assertNull(defaultSound(2));
     }
 }
