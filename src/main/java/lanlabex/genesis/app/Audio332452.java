@@ -137,6 +137,7 @@ public class Audio332452 extends AndromoActivity
     private boolean cacheBound;
     private CacheHolder pendingTask;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private BlinkHelper blinker;
     private boolean blinkVisible = false;
     private int rotation = -1;
@@ -281,6 +282,7 @@ public class Audio332452 extends AndromoActivity
                 cacheBound = true;
                 cacheService.switchFile("audio_cache.dat");
                 cacheService.preload("Audio332452_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -388,6 +390,24 @@ public class Audio332452 extends AndromoActivity
     }
 
     /**
+     * Brings the cache states in line with the files and the player, once both the playlist and
+     * the cache service are here. A sync still running is replaced.
+     */
+    private void startCacheSync()
+    {
+        if ((playlist != null) && (cacheService != null))
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter on the first call and afterwards only swaps the playlist into it. It
      * also restores the list position saved by savePlaybackState and consumes any pending autoplay
      * request.
@@ -419,6 +439,7 @@ public class Audio332452 extends AndromoActivity
                 pl.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Restore the saved scroll position.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2794,6 +2815,7 @@ public class Audio332452 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            showToast(intent.getStringExtra("lanlabex.genesis.app.extra.ERROR_MESSAGE"));
         }
 
     }
@@ -3160,6 +3182,19 @@ public class Audio332452 extends AndromoActivity
             }
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("lanlabex.genesis.app.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         if (playlistReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter(
@@ -3254,6 +3289,18 @@ public class Audio332452 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null)

@@ -1182,7 +1182,7 @@ public class AudioCacheService extends Service implements CacheHolder
                             Intent localIntent = new Intent();
                             localIntent.setAction("lanlabex.genesis.app.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("lanlabex.genesis.app.extra.FILE", message);
+                            localIntent.putExtra("lanlabex.genesis.app.extra.ERROR_MESSAGE", message);
                             localBroadcastManager.sendBroadcast(localIntent);
                         }
                         else

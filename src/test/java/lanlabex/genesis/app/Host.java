@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,9 +46,14 @@ final class Host
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** How the screens bind the cache service. */
+    private final Intent cache;
 
     Host()
     {
+        // A new process: no receivers or cache maps from an earlier test.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -65,7 +71,7 @@ final class Host
         {
             throw new IllegalStateException(e);
         }
-        Intent cache = new Intent(app, AudioCacheService.class);
+        cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 service(AudioCacheService.class).onBind(cache));
         Intent player = new Intent(app, AudioService.class);
@@ -74,6 +80,20 @@ final class Host
     }
 
     static final String SERVER = "http://localhost:8765/";
+
+    static void clearStatic(Class<?> cls, String name)
+    {
+        try
+        {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private void tellTags(String path) throws IOException
     {
@@ -167,6 +187,11 @@ final class Host
             if (intent == null)
             {
                 return;
+            }
+            if (intent.filterEquals(cache))
+            {
+                // Robolectric lists a bind among the started services; Android starts nothing.
+                continue;
             }
             try
             {

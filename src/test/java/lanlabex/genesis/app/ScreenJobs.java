@@ -500,4 +500,66 @@ public abstract class ScreenJobs
         host.run();
         assertNull(defaultSound(2));
     }
+
+    private void await(java.util.function.BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+        {
+            Thread.sleep(25);
+            host.run();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void downloadsPlaysFromTheCacheAndDeletes() throws Exception
+    {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        File file;
+        try (AutoCloseable server = Host.startStreamServer())
+        {
+            open();
+            String url = string("files", 2);
+            contextAction(11, 2);
+            assertTrue(cache.isCached(url));
+            file = new File(cache.getCachePath(url));
+            assertEquals(new File("stubs/audio/remote.ogg").length(), file.length());
+            assertTrue(new File(activity.getFilesDir(), "audio_cache.dat").exists());
+            assertEquals(2, current());
+            assertTrue(player().isPlaying());
+            assertFalse(player().isStreaming());
+        }
+        String url = string("files", 2);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        tapRow(2);
+        assertTrue(player().isPlaying());
+        assertFalse(player().isStreaming());
+
+        contextAction(19, 2);
+        await(() -> !file.exists());
+        assertFalse(cache.isCached(url));
+
+        cache.setDownloaded(url, true);
+        assertTrue(file.mkdirs() && new File(file, "in the way").mkdir());
+        contextAction(19, 2);
+        await(() -> activity.getString(R.string.unable_to_delete_file, file.getPath()).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theCacheSyncFollowsTheFiles() throws Exception
+    {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        try (AutoCloseable server = Host.startStreamServer())
+        {
+            open();
+            contextAction(12, 2);
+        }
+        String url = string("files", 2);
+        File file = new File(cache.getCachePath(url));
+        assertTrue(cache.isCached(url) && file.exists());
+        close();
+        assertTrue(file.delete());
+        open();
+        await(() -> !cache.isCached(url));
+    }
 }
