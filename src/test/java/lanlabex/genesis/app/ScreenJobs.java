@@ -536,8 +536,7 @@ public abstract class ScreenJobs
         assertFalse(player().isStreaming());
 
         contextAction(19, 2);
-        await(() -> !file.exists());
-        assertFalse(cache.isCached(url));
+        await(() -> !file.exists() && !cache.isCached(url));
 
         cache.setDownloaded(url, true);
         assertTrue(file.mkdirs() && new File(file, "in the way").mkdir());
