@@ -6,26 +6,33 @@ import android.media.MediaMetadataRetriever;
 /**
  * Reads the tags of an asset track.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]>
 {
-    public AssetInfoTask(AudioUtils.MetadataCallback callback)
+    private final Callback callback;
+
+    public AssetInfoTask(Callback callback)
     {
-        super(callback);
+        this.callback = callback;
     }
 
     @Override
-    protected void load(AssetFileDescriptor afd) throws Exception
+    protected String[] load(AssetFileDescriptor afd) throws Exception
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            loadedItem = AudioUtils.readTags(retriever, AudioItem.Type.ASSET);
         }
         finally
         {
-            retriever.release();
             afd.close();
         }
+        return readTags(retriever);
+    }
+
+    @Override
+    protected void onPostExecute(String[] tags)
+    {
+        deliver(callback, tags);
     }
 }

@@ -70,6 +70,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheHolder playlistLoader;
 	private LocalBroadcastManager broadcastManager;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -163,7 +164,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			// A paused track from this activity's list shows a blinking time, as after a Paused
 			// broadcast.
 			if (audioService != null) {
-				if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (progressBlinker != null) {
 						progressBlinker.start();
 					}
@@ -174,14 +175,14 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				if (service_list == null || service_list.size() == 0) {
 					// service does not have a list but activity does - set it
 					audioService.setPlaylist(playlist);
-					audioService.playFlags = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				} else if (playlist.isSameAs(service_list)) {
 					// replace activity's list with the service's
 					playlist = service_list;
 					// From here on the activity and the service share one Playlist instance, so
 					// index changes on either side are seen by both.
-					audioService.playFlags = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -218,6 +219,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preload("Audio330968_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -315,10 +317,10 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += item.uri;
+					status += item.url;
 				}
-			} else if (item.uri != null && item.uri.length() > 0) {
-				status = item.uri;
+			} else if (item.url != null && item.url.length() > 0) {
+				status = item.url;
 			}
 		}
 		String now_playing = getString(R.string.listening_to, status);
@@ -408,12 +410,12 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onclick,
 			DialogInterface.OnCancelListener oncancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onclick)
-				.b(onclick)
-				.a(oncancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onclick)
+				.setNegativeButton(android.R.string.cancel, onclick)
+				.setOnCancelListener(oncancel)
+				.create()
 				.show();
 	}
 
@@ -461,7 +463,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -543,7 +545,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					icon.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
 					icon.setColorFilter(color);
 					color = activeColor;
 					break;
@@ -645,8 +647,8 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist service_list = audioService.getPlaylist();
 			if (service_list != null) {
-				Playlist.prepareComparison();
-				if (!service_list.isEqualTo(playlist)) {
+				Playlist.ensureInitialized();
+				if (!service_list.matches(playlist)) {
 					if (!service_list.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -656,7 +658,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 					// index is -1, and an invalid index leaves the new list's current index as it
 					// was.
 					int new_index = service_list.getCurrentIndex();
-					if (new_index == -1 || !AudioItem.areSame(service_list.getItem(new_index),
+					if (new_index == -1 || !AudioItem.isSameItem(service_list.getItem(new_index),
 							audioService.getCurrentItem())) {
 						// look up service's playing track in the new
 						// playlist and set new index to it
@@ -664,7 +666,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 						if (service_item != null) {
 							new_index = newPlaylist.indexOf(service_item);
 							if (new_index == -1) {
-								new_index = newPlaylist.indexOfUri(service_item.uri);
+								new_index = newPlaylist.indexOf(service_item.url);
 							}
 						} else {
 							new_index = -1;
@@ -676,10 +678,10 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, which savePlaylistPosition
 				// later stores under playerState.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playFlags = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -743,17 +745,17 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 		if (accent == -1) {
 			// invalid accent colour -
 			// use the overall theme's colour accent
-			int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, theme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		} else {
 			activeColor = accent;
 		}
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
 		}
 		ImageView v = (ImageView) findViewById(R.id.play);
 		if (v != null) {
@@ -861,7 +863,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(track_index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playFlags = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -953,6 +955,21 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Brings the cache states in line with the files and the player once the list and the cache
+	 * service are both here; a sync still running is replaced.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
+	/**
 	 * Creates the adapter on first use, otherwise points it at the current list, then scrolls to
 	 * the row saved by savePlaylistPosition.
 	 */
@@ -969,6 +986,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
@@ -1129,7 +1147,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1141,7 +1159,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1250,7 +1268,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onPlaylistItemClick(int track_index) {
+	public void onItemClick(int track_index) {
 		if (track_index < 0) {
 			return;
 		}
@@ -1366,7 +1384,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playFlags = 0;
+				audioService.startIndex = 0;
 				track_index = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1410,7 +1428,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1545,7 +1563,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 					boolean is_stream = item_to_cache.type.isLiveStream();
 					if (!is_stream) {
 						final int num = RequestCodes.next();
-						String from_uri = item_to_cache.uri;
+						String from_uri = item_to_cache.url;
 						Playlist play_list = playlist;
 						String title = item_to_cache.title;
 						action = "lanlabex.genesis.app.audio.action.PLAY";
@@ -1570,7 +1588,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 						play_intent = PendingIntent.getService(this, num, intent, flags);
 						if (play_intent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(from_uri, false, true, play_intent);
+								audioCacheService.download(from_uri, false, true, play_intent);
 							} else {
 								// Without a bound cache service, the same request goes out as a
 								// DOWNLOAD intent with autoplay set.
@@ -1598,13 +1616,13 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 						boolean is_stream = item_to_download.type.isLiveStream();
 						if (!is_stream) {
 							if (audioCacheService != null) {
-								String from_uri = item_to_download.uri;
-								audioCacheService.download(from_uri);
+								String from_uri = item_to_download.url;
+								audioCacheService.downloadFile(from_uri);
 							} else {
 								action = "lanlabex.genesis.app.AudioCache.action.DOWNLOAD";
 								Class<?> svc_class = AudioCacheService.class;
 								intent = new Intent(action, null, getApplicationContext(), svc_class);
-								intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", item_to_download.uri);
+								intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", item_to_download.url);
 								intent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1616,8 +1634,8 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item_to_pause = playlist.getItem(item_id);
 					if (item_to_pause != null) {
-						String url = item_to_pause.uri;
-						audioCacheService.pauseDownload(url);
+						String url = item_to_pause.url;
+						audioCacheService.cancelDownload(url);
 					}
 				}
 				return true;
@@ -1632,9 +1650,9 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					Playlist service_list = audioService.getPlaylist();
-					boolean same = playlist.isSameAs(service_list) && playlist.isCurrent(item_id);
+					boolean same = playlist.isSameAs(service_list) && playlist.isCurrentIndex(item_id);
 					if (same) {
-						audioService.playFlags = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -1645,9 +1663,9 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					Playlist service_list = audioService.getPlaylist();
-					boolean same = playlist.isSameAs(service_list) && playlist.isCurrent(item_id);
+					boolean same = playlist.isSameAs(service_list) && playlist.isCurrentIndex(item_id);
 					if (same) {
-						audioService.playFlags = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -1659,19 +1677,19 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 					Playlist service_list = audioService.getPlaylist();
-					boolean same = playlist.isSameAs(service_list) && playlist.isCurrent(item_id);
+					boolean same = playlist.isSameAs(service_list) && playlist.isCurrentIndex(item_id);
 					if (same) {
-						audioService.playFlags = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						// Restart seeks to 0 and clears the saved position; for any other track
 						// only the saved position is reset.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(item_id), 0);
+							audioCacheService.setProgress(playlist.getUrl(item_id), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(item_id), 0);
+						audioCacheService.setProgress(playlist.getUrl(item_id), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1688,13 +1706,13 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				AudioItem item_to_delete = playlist.getItem(item_id);
 				if (item_to_delete != null) {
 					if (audioCacheService != null) {
-						String url = item_to_delete.uri;
-						audioCacheService.delete(url);
+						String url = item_to_delete.url;
+						audioCacheService.deleteDownload(url);
 					} else {
 						action = "lanlabex.genesis.app.AudioCache.action.DELETE";
 						Class<?> svc_class = AudioCacheService.class;
 						intent = new Intent(action, null, getApplicationContext(), svc_class);
-						intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", item_to_delete.uri);
+						intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", item_to_delete.url);
 						startService(intent);
 					}
 				}
@@ -1762,7 +1780,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 		// A lookup in progress at save time counts the same as an open info dialog below.
 		boolean have_track_info = false;
@@ -1804,14 +1822,14 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			// After recreation, the expandable flag and the refresh item come from the saved state
 			// instead.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio330968_track_types, R.array.Audio330968_track_files);
 			}
 			if (Audio330968_PlaylistManager.isExpanding(this)) {
 				updateRefreshMenuItem();
 			}
 		} else {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio330968_track_types, R.array.Audio330968_track_files);
 			// Expandable lists come from the saved JSON file, and the refresh item is offered. Max
 			// age is one day (86,400,000 ms), or 0 while track info is being restored.
@@ -1823,7 +1841,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				// Lists without expandable tracks are built straight from the resource arrays.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.path = "Audio330968/playlist_810798_725917_330968";
-				playlistBuilder = playlistBuilder.fromResources(this,
+				playlistBuilder = playlistBuilder.withResources(this,
 						R.array.Audio330968_track_files,
 						R.array.Audio330968_track_titles,
 						R.array.Audio330968_track_descriptions,
@@ -1838,7 +1856,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadContentAd(this, layout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1851,7 +1869,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		int resid;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		DialogInterface.OnClickListener onclick;
 		DialogInterface.OnCancelListener oncancel;
 		Dialog dialog = null;
@@ -1875,12 +1893,12 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(onclick)
-						.a(oncancel)
-						.b();
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, onclick)
+						.setOnCancelListener(oncancel)
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO_ID:
 				dialog = new ProgressDialog(this);
@@ -1946,7 +1964,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -2012,7 +2030,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 						if (sharetext.length() > 0) {
 							sharetext += " ";
 						}
-						sharetext += track.uri;
+						sharetext += track.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					sharetext = buildNowPlayingText(playlist.getCurrentItem());
@@ -2225,43 +2243,33 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				// error records the URI, so asking again for the same stream shows the dialog
 				// without shoutcast data and without another request.
 				if (item.type.isLiveStream()) {
-					boolean first_time = isNewHtml(item.uri);
+					boolean first_time = isNewHtml(item.url);
 					if (first_time) {
 						// pendingItem stays set while the task runs so onSaveInstanceState can
 						// store it. It is cleared by showTrackInfo, by the loaded callback, or by
 						// cancelling the progress dialog.
 						pendingItem = item;
-						TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+						ShoutcastInfoTask.Callback listener = new ShoutcastInfoTask.Callback() {
 							@Override
-							public void onLoadError(String path, ShoutcastInfo metadata) {
-								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onTrackInfoLoaded(String html, String artistStr, String albumStr,
-									String yearStr, ShoutcastInfo metadata) {
+							public void onShoutcastInfo(ShoutcastInfo metadata) {
+								if (metadata == ShoutcastInfo.empty()) {
+									lastBadHtml = item.url;
+								}
 								showTrackInfo(item, metadata);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						currentTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
-						public void onLoadError(String path, ShoutcastInfo metadata) {
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-
-						@Override
-						public void onTrackInfoLoaded(String html, final String artistStr,
-													  final String albumStr, final String yearStr,
-													  ShoutcastInfo metadata) {
+						public void onTrackInfo(final String html, final String albumStr,
+													  final String artistStr, final String yearStr) {
 							// Views and dialogs are touched on the UI thread. The live-stream path
 							// gets the same through showTrackInfo posting to handler.
 							runOnUiThread(new Runnable() {
@@ -2290,7 +2298,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
 						try {
-							String path = item.uri;
+							String path = item.url;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String folder = playlist.folder;
@@ -2317,7 +2325,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 					} else {
 						HtmlLoader loader = new HtmlLoader(listener);
 						currentTask = loader;
-						loader.execute(new String[]{item.uri});
+						loader.execute(new String[]{item.url});
 					}
 				}
                 break;
@@ -2411,7 +2419,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.resume();
 			PlaylistStatus status = Audio330968_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2505,6 +2513,15 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(setRingtoneReceiver, stateFilter);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("lanlabex.genesis.app.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		if (playlistManagerReceiver == null) {
 			String actstate = "lanlabex.genesis.app.Audio330968.PlaylistManager.broadcast.PLAYLIST_LOADED";
 			IntentFilter stateFilter = new IntentFilter(actstate);
@@ -2552,6 +2569,14 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// Cleared views are looked up again on next use.
 		titleView = null;
 		seekBar = null;
@@ -2583,6 +2608,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			showToast(intent.getStringExtra("lanlabex.genesis.app.extra.ERROR_MESSAGE"));
 		}
 	}
 
@@ -2666,7 +2692,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 					index = R.string.no_track;
 					now_playing = getString(index);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					now_playing = "";
@@ -2707,8 +2733,8 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				}
 				return result;
 			}
-			boolean auto_download = CacheSettings.isAutoDownload();
-			boolean allow_reorder = CacheSettings.isReorderAllowed();
+			boolean auto_download = CacheSettings.isCacheEnabled();
+			boolean allow_reorder = CacheSettings.isAutoDownloadEnabled();
             // Both passes check files the same way. Without the audio service only the cached
             // flags are fixed; with it, queued downloads and playing states are updated too.
             if (activity.audioService == null) {
@@ -2718,20 +2744,20 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem the7Item = activity.playlist.getItem(i);
                     if (the7Item != null) {
-                        from_uri = the7Item.uri;
-                        if (activity.audioCacheService.contains(from_uri)) {
-                            CacheItem item = activity.audioCacheService.getItem(from_uri);
-                            if (item.cached) {
+                        from_uri = the7Item.url;
+                        if (activity.audioCacheService.isTracked(from_uri)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(from_uri);
+                            if (item.downloaded) {
 								// A cached entry stays cached only when auto download is on and
 								// its file exists. So with auto download off, every cached entry
 								// is uncached here.
 								boolean file_ok = auto_download &&
 										activity.audioCacheService != null &&
-										item.fileName != null &&
-										item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+										item.filePath != null &&
+										item.filePath.length() > 0 &&
+										new File(activity.audioCacheService.getCachePath(from_uri)).exists();
                                 if (!file_ok) {
-                                    activity.audioCacheService.setCached(from_uri, false);
+                                    activity.audioCacheService.setDownloaded(from_uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2741,13 +2767,13 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean file_ok = auto_download &&
 											activity.audioCacheService != null &&
-											item.fileName != null &&
-											item.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+											item.filePath != null &&
+											item.filePath.length() > 0 &&
+											new File(activity.audioCacheService.getCachePath(from_uri)).exists();
                                     if (file_ok) {
-                                        activity.audioCacheService.setCached(from_uri, true);
+                                        activity.audioCacheService.setDownloaded(from_uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(from_uri,
+                                        activity.audioCacheService.setStatus(from_uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2772,31 +2798,31 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem the7Item = activity.playlist.getItem(i);
 					if (the7Item != null) {
-						from_uri = the7Item.uri;
+						from_uri = the7Item.url;
 						boolean at_current = the7Item.isSameAs(current);
-						if (activity.audioCacheService.contains(from_uri)) {
-							CacheItem item = activity.audioCacheService.getItem(from_uri);
-							if (item.cached) {
+						if (activity.audioCacheService.isTracked(from_uri)) {
+							CacheItem item = activity.audioCacheService.getCacheItem(from_uri);
+							if (item.downloaded) {
 								boolean file_ok = auto_download &&
 										activity.audioCacheService != null &&
-										item.fileName != null &&
-										item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+										item.filePath != null &&
+										item.filePath.length() > 0 &&
+										new File(activity.audioCacheService.getCachePath(from_uri)).exists();
 								if (!file_ok) {
-									activity.audioCacheService.setCached(from_uri, false);
+									activity.audioCacheService.setDownloaded(from_uri, false);
 									changed = true;
 								}
 							} else {
 								if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean file_ok = auto_download &&
 											activity.audioCacheService != null &&
-											item.fileName != null &&
-											item.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+											item.filePath != null &&
+											item.filePath.length() > 0 &&
+											new File(activity.audioCacheService.getCachePath(from_uri)).exists();
 									if (file_ok) {
-										activity.audioCacheService.setCached(from_uri, true);
+										activity.audioCacheService.setDownloaded(from_uri, true);
 									} else {
-										activity.audioCacheService.setState(from_uri,
+										activity.audioCacheService.setStatus(from_uri,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -2809,14 +2835,14 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 								boolean available = the7Item.isDownloadable() &&
 										!the7Item.type.isLiveStream();
 								if (available) {
-									activity.audioCacheService.download(the7Item.uri);
+									activity.audioCacheService.downloadFile(the7Item.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING)) {
 								// An entry marked playing or streaming that is not the service's
 								// current track in this list is set to STOPPED.
 								if (!same || !at_current) {
-									activity.audioCacheService.setState(from_uri,
+									activity.audioCacheService.setStatus(from_uri,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2836,7 +2862,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 							} else {
 								continue;
 							}
-							activity.audioCacheService.setState(from_uri, new_state);
+							activity.audioCacheService.setStatus(from_uri, new_state);
 							changed = true;
 						}
 					}
@@ -2896,12 +2922,12 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.playFlags = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null) {
 						if (isCurrentPlaylistPlaying()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (progressBlinker != null) {
 									progressBlinker.start();
 								}
@@ -2930,7 +2956,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.playFlags = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no list.
@@ -2960,7 +2986,9 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("lanlabex.genesis.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
 			} else if ("lanlabex.genesis.app.SetRingtoneService.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
 			}
 		}
 	}

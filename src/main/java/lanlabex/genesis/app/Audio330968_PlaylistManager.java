@@ -116,14 +116,14 @@ public class Audio330968_PlaylistManager extends IntentService {
 					// A negative age (timestamp in the future) also counts as stale. With an
 					// 86,400,000 ms limit, a file 25 hours old (90,000,000 ms) is STALE and yields
 					// null.
-					long loadAge = loadStartTime - playlistStore.lastModified;
+					long loadAge = loadStartTime - playlistStore.savedTimeMillis;
 					if (maxAgeMillis > 0 &&
 						(loadAge < 0 || loadAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.parse(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -162,7 +162,7 @@ public class Audio330968_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -184,7 +184,7 @@ public class Audio330968_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Only a completed save returns here; an IOException falls through to the
 					// error path.
 					return;
@@ -251,7 +251,7 @@ public class Audio330968_PlaylistManager extends IntentService {
     		playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isRunning() || expander.isQueued())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
 
@@ -295,7 +295,7 @@ public class Audio330968_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Reached for stale, missing or unreadable files; EXTRA_STATUS tells
@@ -305,7 +305,7 @@ public class Audio330968_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -344,7 +344,7 @@ public class Audio330968_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.name);
+								playlist.id, playlist.title);
 
 							if (expander != null) {
 								String[] filenames =
@@ -361,10 +361,10 @@ public class Audio330968_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								// The expander starts from the existing playlist's fields;
 								// withEntries then appends the resource arrays.
-								expander.fileNames = playlist.fileNames;
-								expander.type = playlist.type;
-								expander.titles = playlist.titles;
-								expandedPlaylist = expander.withEntries(
+								expander.folder = playlist.folder;
+								expander.fileExtension = playlist.fileExtension;
+								expander.settings = playlist.settings;
+								expandedPlaylist = expander.expand(
 									filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -380,7 +380,7 @@ public class Audio330968_PlaylistManager extends IntentService {
 					} else {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.c(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -391,7 +391,7 @@ public class Audio330968_PlaylistManager extends IntentService {
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Save the expanded list if requested

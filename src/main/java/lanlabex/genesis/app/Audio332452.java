@@ -596,7 +596,7 @@ public class Audio332452 extends AndromoActivity
             if ((audioService != null) && (isPlayingCurrentPlaylist()))
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -873,7 +873,7 @@ public class Audio332452 extends AndromoActivity
         pe.shuffleMode = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
         // The id is the activity's class name, the same id that the direct build in onCreate uses.
-        pe.id = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Playlist pl = pe.build();
         Audio332452_PlaylistManager.setCurrentPlaylist(pl);
 
@@ -1693,11 +1693,11 @@ public class Audio332452 extends AndromoActivity
                     if (hasTrackInfoChanged(item.url))
                     {
                         pendingItem = item;
-                        AudioUtils.MetadataCallback callback =
-                                new AudioUtils.MetadataCallback() {
+                        ShoutcastInfoTask.Callback callback =
+                                new ShoutcastInfoTask.Callback() {
 
                                     @Override
-                                    public void onMetadataLoaded(AudioItem loadedItem, ShoutcastInfo info)
+                                    public void onShoutcastInfo(ShoutcastInfo info)
                                     {
                                         showTrackInfo(item, info);
                                     }
@@ -1719,11 +1719,11 @@ public class Audio332452 extends AndromoActivity
                     // year read from the file's tags, the item's own title when the file has none,
                     // and the item's description. Empty fields are hidden.
                     pendingItem = item;
-                    AudioUtils.MetadataCallback callback =
-                            new AudioUtils.MetadataCallback() {
+                    TrackInfoTask.Callback callback =
+                            new TrackInfoTask.Callback() {
 
                                 @Override
-                                public void onMetadataLoaded(AudioItem loadedItem, ShoutcastInfo info)
+                                public void onTrackInfo(final String title, final String album, final String artist, final String year)
                                 {
                                     if (handler != null)
                                     {
@@ -1734,10 +1734,10 @@ public class Audio332452 extends AndromoActivity
                                                 public void run()
                                                 {
                                                     removeDialog(DLG_PROGRESS);
-                                                    trackInfoTitle = ((loadedItem != null) && (loadedItem.title.length() > 0)) ? loadedItem.title : item.title;
-                                                    trackInfoArtist = (loadedItem != null) ? loadedItem.artist : "";
-                                                    trackInfoAlbum = (loadedItem != null) ? loadedItem.album : "";
-                                                    trackInfoYear = (loadedItem != null) ? loadedItem.year : "";
+                                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
+                                                    trackInfoArtist = (artist != null) ? artist : "";
+                                                    trackInfoAlbum = (album != null) ? album : "";
+                                                    trackInfoYear = (year != null) ? year : "";
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = item.description;
                                                     trackInfoScrollY = 0;
@@ -3052,7 +3052,7 @@ public class Audio332452 extends AndromoActivity
         // PlaylistManagerReceiver handles.
         if (!Audio332452_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio332452_track_types, R.array.Audio332452_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio332452_track_types, R.array.Audio332452_track_files);
 
             if (playlistExpandable)
             {
@@ -3082,7 +3082,7 @@ public class Audio332452 extends AndromoActivity
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getSavedShuffleMode();
                 pe.repeatMode = getSavedRepeatMode();
-                pe.id = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 Playlist pl = pe.build();
                 playlist = pl;
                 refreshList();
@@ -3093,7 +3093,7 @@ public class Audio332452 extends AndromoActivity
             // A load or expansion is in progress and will answer with a broadcast.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio332452_track_types, R.array.Audio332452_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio332452_track_types, R.array.Audio332452_track_files);
                 // On recreation these flags come from the saved state instead.
                 needRefreshAction = playlistExpandable;
             }
@@ -3737,7 +3737,7 @@ public class Audio332452 extends AndromoActivity
                 // The share text is the service's track title (unless it is no_track) plus the URL
                 // of a remote item. Failing that, it is the playlist's current item, and failing
                 // that, "listening to" with the app name.
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.isPrepared()))
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))

@@ -406,10 +406,15 @@ public class AudioService extends Service
         return state == PlaybackState.Preparing;
     }
 
+    public boolean isStopped()
+    {
+        return state == PlaybackState.Stopped;
+    }
+
     /**
      * A track is in the player, playing or paused.
      */
-    public boolean hasTrack()
+    public boolean isPrepared()
     {
         return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
     }
@@ -425,18 +430,18 @@ public class AudioService extends Service
     /** Milliseconds, or -1 without a track. */
     public int getDuration()
     {
-        return hasTrack() ? player.getDuration() : -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     /** Milliseconds, or -1 without a track. */
     public int getCurrentPosition()
     {
-        return hasTrack() ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     public void seekTo(int position)
     {
-        if (hasTrack())
+        if (isPrepared())
         {
             player.seekTo(position);
             broadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", position));

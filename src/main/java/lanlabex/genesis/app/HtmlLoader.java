@@ -7,25 +7,26 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote track over HTTP.
  */
-public class HtmlLoader extends TrackInfoTask<String>
+public class HtmlLoader extends TrackInfoTask<String, String[]>
 {
-    public HtmlLoader(AudioUtils.MetadataCallback callback)
+    private final Callback callback;
+
+    public HtmlLoader(Callback callback)
     {
-        super(callback);
+        this.callback = callback;
     }
 
     @Override
-    protected void load(String url) throws Exception
+    protected String[] load(String url) throws Exception
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
-        {
-            retriever.setDataSource(url, new HashMap<String, String>());
-            loadedItem = AudioUtils.readTags(retriever, AudioItem.Type.REMOTE);
-        }
-        finally
-        {
-            retriever.release();
-        }
+        retriever.setDataSource(url, new HashMap<String, String>());
+        return readTags(retriever);
+    }
+
+    @Override
+    protected void onPostExecute(String[] tags)
+    {
+        deliver(callback, tags);
     }
 }

@@ -67,7 +67,7 @@ public class Playlist
      * True when the screen's tracks need the background expansion of the playlist manager: the
      * arrays hold a remote file or a live stream. A playlist of assets alone is built directly.
      */
-    static boolean loadFromResources(Context context, int typesResId, int filesResId)
+    static boolean isExpandable(Context context, int typesResId, int filesResId)
     {
         Resources r = context.getResources();
         String[] types = r.getStringArray(typesResId);
@@ -258,6 +258,14 @@ public class Playlist
         return other != null && id.equals(other.id);
     }
 
+    /**
+     * The other list plays its tracks in the same order as this one.
+     */
+    public boolean hasSameOrder(Playlist other)
+    {
+        return other != null && other.playOrder().equals(playOrder());
+    }
+
     public boolean isSameInstance(Playlist other)
     {
         return this == other;
@@ -353,7 +361,8 @@ public class Playlist
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
         public String path = "";
-        public String id = "";
+        /** The id of the playlist: the class name of the screen that owns it. */
+        public String ownerClassName = "";
         public String title = "";
         public String folder;
         public String fileExtension = "";
@@ -372,7 +381,7 @@ public class Playlist
 
         public PlaylistExpander(String id, String title)
         {
-            this.id = id;
+            this.ownerClassName = id;
             this.title = title;
         }
 
@@ -410,7 +419,7 @@ public class Playlist
          */
         public Playlist build()
         {
-            playlist.id = id;
+            playlist.id = ownerClassName;
             playlist.title = title;
             playlist.folder = (folder != null) ? folder : path;
             playlist.fileExtension = fileExtension;
@@ -451,7 +460,7 @@ public class Playlist
      */
     public static class PlaylistLoader
     {
-        public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+        public enum State { PENDING, LOADING, SAVING, DONE, FAILED, CANCELLED }
 
         public volatile State state = State.PENDING;
         /** When the loaded file was saved, in milliseconds since the epoch. */
@@ -473,7 +482,7 @@ public class Playlist
          */
         public void load(Context context, String filename) throws IOException
         {
-            state = State.RUNNING;
+            state = State.LOADING;
             try (InputStream in = context.openFileInput(filename))
             {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -510,7 +519,7 @@ public class Playlist
 
         public void save(Context context, String filename) throws IOException
         {
-            state = State.RUNNING;
+            state = State.SAVING;
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE))
             {
                 JSONObject json = new JSONObject()
@@ -541,9 +550,19 @@ public class Playlist
             return state == State.PENDING;
         }
 
+        public boolean isLoading()
+        {
+            return state == State.LOADING;
+        }
+
+        public boolean isSaving()
+        {
+            return state == State.SAVING;
+        }
+
         public boolean isRunning()
         {
-            return state == State.RUNNING;
+            return isLoading() || isSaving();
         }
     }
 }

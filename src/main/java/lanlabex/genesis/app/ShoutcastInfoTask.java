@@ -9,17 +9,33 @@ import java.nio.charset.StandardCharsets;
 /**
  * Fetches the /7.html status page of a live stream's server.
  */
-public class ShoutcastInfoTask extends TrackInfoTask<String>
+public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo>
 {
+    /**
+     * Hears the stream's status; ShoutcastInfo.empty() when it cannot be had.
+     */
+    public interface Callback
+    {
+        void onShoutcastInfo(ShoutcastInfo info);
+    }
+
     private static final int TIMEOUT_MILLIS = 10000;
 
-    public ShoutcastInfoTask(AudioUtils.MetadataCallback callback)
+    private final Callback callback;
+
+    public ShoutcastInfoTask(Callback callback)
     {
-        super(callback);
+        this.callback = callback;
     }
 
     @Override
-    protected void load(String streamUrl) throws Exception
+    protected void onPostExecute(ShoutcastInfo info)
+    {
+        callback.onShoutcastInfo((info != null) ? info : ShoutcastInfo.empty());
+    }
+
+    @Override
+    protected ShoutcastInfo load(String streamUrl) throws Exception
     {
         URL url = new URL(new URL(streamUrl), "/7.html");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -35,7 +51,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String>
             {
                 bytes.write(buffer, 0, n);
             }
-            info = ShoutcastInfo.parse(bytes.toString(StandardCharsets.UTF_8.name()));
+            return ShoutcastInfo.parse(bytes.toString(StandardCharsets.UTF_8.name()));
         }
         finally
         {

@@ -102,7 +102,11 @@ final class Host
             String child = path.isEmpty() ? name : path + "/" + name;
             if (name.endsWith(".ogg"))
             {
-                long offset = app.getAssets().openFd(child).getStartOffset();
+                long offset;
+                try (android.content.res.AssetFileDescriptor afd = app.getAssets().openFd(child))
+                {
+                    offset = afd.getStartOffset();
+                }
                 try (InputStream in = app.getAssets().open(child))
                 {
                     tellTags(DataSource.toDataSource("asset@" + offset), in.readAllBytes());

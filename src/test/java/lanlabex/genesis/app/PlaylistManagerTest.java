@@ -78,7 +78,7 @@ public class PlaylistManagerTest
     {
         Playlist.PlaylistExpander bare = new Playlist.PlaylistExpander(app);
         bare.path = "Audio332452";
-        bare.id = Audio332452.class.getName();
+        bare.ownerClassName = Audio332452.class.getName();
         Audio332452_PlaylistManager.setCurrentPlaylist(bare.build());
 
         Intent expand = request("EXPAND", "Audio332452_playlist.json")

@@ -561,4 +561,18 @@ public abstract class ScreenJobs
         open();
         await(() -> !cache.isCached(url));
     }
+
+    @Test
+    public void upGoesToTheParentScreen() throws Exception
+    {
+        open();
+        android.support.v7.app.ActionBar bar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
+        assertTrue((bar.getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        String parent = AndromoActivity.NavigationHelper.findParent((AndromoActivity) activity);
+        assertEquals(parent, up.getComponent().getClassName());
+        assertFalse(parent.equals(activity.getClass().getName()));
+        assertTrue(activity.isFinishing());
+    }
 }
