@@ -67,6 +67,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -177,7 +178,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case Preparing: {
-                    if (audioService != null) { setTrackTitle(audioService.getTrackTitle()); }
+                    if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
                     updatePlayPauseButtons(true);
                     resetTimeBlink();
                     if (progressBar != null) { progressBar.setProgress(0); }
@@ -255,6 +256,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override public void onReceive(Context context, Intent intent) {
+            showToast(intent.getStringExtra("lanlabex.genesis.app.extra.ERROR_MESSAGE"));
         }
     }
 
@@ -273,7 +275,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 // The && binds tighter than ||, so a null service playlist counts as the same
                 // playlist. A missing service counts as different, which also keeps setPlaylist
                 // below from running on a null audioService.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSamePlaylist = false;
                 }
 
@@ -297,7 +299,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     // fresh instance. A service playing another playlist keeps it.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -317,7 +319,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 // this branch does not call savePlaylist.
                 boolean isSamePlaylist = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSamePlaylist = false;
                 }
 
@@ -337,7 +339,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -382,9 +384,9 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("lanlabex.genesis.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
             } else if ("lanlabex.genesis.app.SetRingtoneService.ERROR".equals(action)) {
-
+                showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
             }
         }
     }
@@ -405,8 +407,8 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 boolean writable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
 
@@ -416,10 +418,10 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // A downloaded flag survives only while storage is readable and
@@ -430,27 +432,27 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
 
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads start only when storage is writable and the
                                 // item is playable and not a live stream.
-                                if (writable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.uri);
+                                if (writable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.url);
                                     }
 
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -461,15 +463,15 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -484,9 +486,9 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
@@ -497,14 +499,14 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
 
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -604,7 +606,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 // Plays from the playlist's current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio332392.this, audioService.getClass());
                     int trackIndex = 0;
@@ -771,7 +773,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                         String listeningToText = describeItem(audioItem);
 
                         if (listeningToText.length() == 0) {
-                            listeningToText = getString(R.string.listening_to, AppInfo.getStyledName(Audio332392.this, accentColor));
+                            listeningToText = getString(R.string.listening_to, AppInfo.getAppName(Audio332392.this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -802,7 +804,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                 }
@@ -817,11 +819,11 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
                 // Downloads the track and plays it when the download finishes. Live streams and
                 // unplayable items are skipped.
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code. Android matches PendingIntents
                     // by action, data, component and request code but not extras, so a shared code
                     // could reuse an earlier intent that has stale extras.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     Playlist theList = playlist;
                     String nowPlayingText = audioItem.title;
                     Intent playIntent = new Intent("lanlabex.genesis.app.audio.action.PLAY", null, Audio332392.this, AudioService.class);
@@ -830,7 +832,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("lanlabex.genesis.app.extra.PLAYER_TYPE", 0);
 
                     if (theList != null) {
-                        playIntent.putExtra("lanlabex.genesis.app.extra.PLAYLIST_ID", theList.ownerClass);
+                        playIntent.putExtra("lanlabex.genesis.app.extra.PLAYLIST_ID", theList.id);
                     }
 
                     playIntent.putExtra("lanlabex.genesis.app.extra.PLAYLIST_MANAGER_PREFIX", Audio332392_PlaylistManager.getActionPrefix());
@@ -842,16 +844,16 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     // The service gets a way to reload this playlist from PLAYLIST_FILENAME in
                     // case it no longer holds it when the download completes.
                     Intent loadIntent = Audio332392_PlaylistManager.createLoadIntent(Audio332392.this, PLAYLIST_FILENAME);
-                    playIntent.putExtra("lanlabex.genesis.app.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio332392.this, RequestCodes.nextCode(), loadIntent, 0));
+                    playIntent.putExtra("lanlabex.genesis.app.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio332392.this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent pendingIntent = PendingIntent.getService(Audio332392.this, requestCode, playIntent, 0);
 
                     if (pendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true, pendingIntent);
+                            cacheService.download(audioItem.url, false, true, pendingIntent);
                         } else {
                             Intent intent = new Intent("lanlabex.genesis.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.url);
                             intent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", true);
                             intent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -874,12 +876,12 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(audioItem.uri);
+                        cacheService.downloadFile(audioItem.url);
                     } else {
                         Intent intent = new Intent("lanlabex.genesis.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.url);
                         intent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -894,7 +896,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.uri);
+                    cacheService.cancelDownload(audioItem.url);
                 }
             }
 
@@ -913,11 +915,11 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         // any other row they do nothing.
         case 16: {
             if (audioService != null && playlist != null) {
-                boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                 if (isCurrentlyPlaying) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio332392.this, audioService.getClass());
                     startService(intent);
                 }
@@ -928,11 +930,11 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
         case 17: {
             if (audioService != null && playlist != null) {
-                boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                 if (isCurrentlyPlaying) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio332392.this, audioService.getClass());
                     startService(intent);
                 }
@@ -947,16 +949,16 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             boolean didSomething = false;
 
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                    audioService.seek(0);
-                    if (cacheService != null) { cacheService.setProgress2(playlist.getFilename(trackIndex), 0); }
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                    audioService.seekTo(0);
+                    if (cacheService != null) { cacheService.setProgress(playlist.getUrl(trackIndex), 0); }
                     didSomething = true;
 
                 } else {
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getFilename(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         didSomething = true;
                     }
                 }
@@ -980,10 +982,10 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteDownload(audioItem.uri);
+                        cacheService.deleteDownload(audioItem.url);
                     } else {
                         Intent intent = new Intent("lanlabex.genesis.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.url);
                         startService(intent);
                     }
 
@@ -1044,7 +1046,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) { accentColor = AppInfo.getAccentColor(this); }
+        if (accentColor == -1) { accentColor = AppInfo.getAppNameResId(this); }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1092,12 +1094,12 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             // no trip through the manager service.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
+                expander.path = PLAYLIST_ID;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio332392_track_files, R.array.Audio332392_track_titles, R.array.Audio332392_track_descriptions, R.array.Audio332392_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
 
@@ -1124,7 +1126,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) { displayRotation = display.getRotation(); }
@@ -1143,15 +1145,15 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
             // Both dismissal paths clear showingTrackInfo, so a restore does not reopen the
             // dialog.
-            theDialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            theDialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialogInterface, int i) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         }
 
@@ -1226,7 +1228,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1296,8 +1298,8 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         case R.id.share: {
             String shareText = "";
 
-            if (audioService != null && audioService.hasTrack()) {
-                String nowPlayingText = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String nowPlayingText = audioService.getNowPlayingText();
 
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlayingText);
@@ -1306,9 +1308,9 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = audioService.getCurrentItem();
 
                 if (audioItem != null) {
-                    if (audioItem.showsUri()) {
+                    if (audioItem.isRemote()) {
                         if (shareText.length() > 0) { shareText += " "; }
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 }
 
@@ -1316,7 +1318,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 shareText = describeItem(playlist.getCurrentItem());
             }
 
-            if (shareText.length() == 0) { shareText = getString(R.string.listening_to, AppInfo.getStyledName(Audio332392.this, accentColor)); }
+            if (shareText.length() == 0) { shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio332392.this, accentColor)); }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1504,33 +1506,33 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams get their info from the stream server. A url that failed
                     // before, and is still held in lastBadHtml, skips the fetch and shows the
                     // item's own text.
-                    String currentUrl = item.uri;
+                    String currentUrl = item.url;
 
                     if (isNewHtml(currentUrl)) {
                         pendingItem = item;
-                        ChoiceDialogs.Listener listener = new ChoiceDialogs.Listener() {
+                        ShoutcastInfoTask.Callback listener = new ShoutcastInfoTask.Callback() {
                             @Override public void onShoutcastInfo(ShoutcastInfo info) {
                                 // A failed fetch records the url, so the next request for that
                                 // stream skips the network.
-                                if (info == null || info == ShoutcastInfo.none()) {
-                                    lastBadHtml = item.uri;
+                                if (info == null || info == ShoutcastInfo.empty()) {
+                                    lastBadHtml = item.url;
                                 }
 
                                 showTrackInfo(item, info);
                             }
                         };
 
-                        ChoiceDialogs task = new ChoiceDialogs(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{currentUrl});
                         return;
 
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
                 }
@@ -1538,7 +1540,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 // The listener may be called off the main thread. Every dialog change is therefore
                 // posted to uiHandler, which was created along with the activity.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         infoTask = null;
                         pendingItem = null;
@@ -1570,7 +1572,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = task;
 
                     try {
-                        String path = item.uri;
+                        String path = item.url;
                         String folder = playlist.folder;
 
                         if (folder != null && !"".equals(folder)) {
@@ -1588,7 +1590,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                         if (uiHandler != null) {
                             uiHandler.post(new Runnable() {
                                 @Override public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.none());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -1599,7 +1601,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
                 HtmlLoader task = new HtmlLoader(listener);
                 this.infoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
 
             } else {
@@ -1824,6 +1826,15 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) { localBroadcasts.registerReceiver(ringtoneReceiver, filter); }
         }
 
+        if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("lanlabex.genesis.app.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcasts.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("lanlabex.genesis.app.Audio332392.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("lanlabex.genesis.app.Audio332392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1865,6 +1876,8 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         if (audioReceiver != null) { localBroadcasts.unregisterReceiver(audioReceiver); audioReceiver = null; }
         if (ringtoneReceiver != null) { localBroadcasts.unregisterReceiver(ringtoneReceiver); ringtoneReceiver = null; }
         if (playlistReceiver != null) { localBroadcasts.unregisterReceiver(playlistReceiver); playlistReceiver = null; }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+        if (cacheReceiver != null) { localBroadcasts.unregisterReceiver(cacheReceiver); cacheReceiver = null; }
 
         titleText = null;
         progressBar = null;
@@ -1899,7 +1912,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
     /**
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
-    @Override public final void onTrackClicked(int position) {
+    @Override public final void onItemClick(int position) {
         if (position < 0) { return; }
 
         playTrack(position);
@@ -1912,7 +1925,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the context menu for the playlist item at the given position.
      */
-    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    @Override public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1955,9 +1968,9 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int titleBarColor) {
         if (titleBarColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                titleBarColor = ThemeUtils.readColor(ThemeUtils.getThemeValues(this, themeId));
+                titleBarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 selectedColor = titleBarColor;
             }
 
@@ -1966,10 +1979,10 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         }
 
         normalColor = selectedColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            normalColor = ThemeUtils.readSecondaryColor(ThemeUtils.getThemeValues(this, themeId), selectedColor);
+            normalColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), selectedColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2030,6 +2043,20 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. The list is scrolled to the
      * position saved by savePlaybackPosition.
      */
+    /**
+     * Brings the cache states in line with the files and the player once the list and the cache
+     * service are both here; a sync still running is replaced.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheTask != null) { cacheTask.cancel(true); }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+
     private void refreshPlaylistAdapter() {
         if (trackList == null) { return; }
 
@@ -2039,6 +2066,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) { adapter.setPlaylist(playlist); }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
@@ -2051,7 +2079,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             // A launch request for a track plays it only while the service is still loading, or is
             // paused on another playlist. Either way the request is consumed.
             if (pendingAutoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isLoading()) {
                     playTrack(pendingAutoPlayTrack);
@@ -2069,7 +2097,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isLoading()) {
                     playTrack(0);
@@ -2092,11 +2120,11 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("lanlabex.genesis.app.Audio332392.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio332392_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio332392_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio332392_track_files);
@@ -2189,7 +2217,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_POSITION, position);
 
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
@@ -2204,7 +2232,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
      * Clearing the flag also cancels a deferred start.
      */
     private void stopRefreshAnimation() {
-        if (refreshItem != null) { MenuItemCompat.a(refreshItem); }
+        if (refreshItem != null) { MenuItemCompat.collapseActionView(refreshItem); }
         startProgressWhenReady = false;
     }
 
@@ -2217,7 +2245,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         boolean mustSaveAndRestore = false;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
         } else {
             mustSaveAndRestore = true;
@@ -2235,7 +2263,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         // A track requested through the launch intent is played only after this point, because
         // playTrack needs audioService.
         @Override public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -2248,13 +2276,13 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
-                } else if (playlist.matches(aPlaylist)) {
+                } else if (playlist.isSameAs(aPlaylist)) {
                     playlist = aPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
                     if (adapter != null) {
@@ -2291,10 +2319,11 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio332392_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.preload("Audio332392_cache.dat");
+            startCacheSync();
         }
 
         @Override public void onServiceDisconnected(ComponentName componentName) {
@@ -2328,7 +2357,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         @Override public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
 
                     if (seekPos != -1) {
                         progressBar.setProgress(seekPos);
@@ -2351,7 +2380,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds this playlist, whether or not it is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -2398,15 +2427,15 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 progressBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when nothing is shown yet or
                     // "no track" is showing, so error or status text is kept.
                     if (titleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     String timeText = "0:00";
 
                     if (seekPos != -1) {
@@ -2447,7 +2476,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     // are ignored.
                     @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isCurrentPlaylistPlaying()) { audioService.seek(progress); }
+                            if (isCurrentPlaylistPlaying()) { audioService.seekTo(progress); }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
@@ -2495,8 +2524,8 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX", trackIndex);
@@ -2529,8 +2558,8 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playlist that neither is this activity's playlist nor matches
                         // the new one belongs to another screen, so it is left untouched.
                         return;
@@ -2538,12 +2567,12 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
                     int position = servicePlaylist.getCurrentIndex();
 
-                    if (position == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
-                            if (position == -1) { position = newPlaylist.indexOfUri(item.uri); }
+                            if (position == -1) { position = newPlaylist.indexOf(item.url); }
 
                         } else {
                             position = -1;
@@ -2557,11 +2586,11 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live playback state so the adapter can mark the playing row of the
                 // new list.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2604,13 +2633,13 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2713,7 +2742,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2733,7 +2762,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2808,7 +2837,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2818,13 +2847,13 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
     private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
 
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a stream song title, the title reads item title, a blank line, then the song
             // title.
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -2993,10 +3022,10 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Needs the bound cache service to map the path; with no service, nothing counts as cached.
+     * Needs the bound cache service; with no service, nothing counts as cached.
      */
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
 

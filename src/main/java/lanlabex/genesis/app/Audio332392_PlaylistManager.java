@@ -110,7 +110,7 @@ public class Audio332392_PlaylistManager extends IntentService {
 							statusIntent.putExtra( FILENAME_EXTRA, filename );
 							statusIntent.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
 
-							broadcaster.a( statusIntent );
+							broadcaster.sendBroadcast( statusIntent );
 						}
 					}
 					else {
@@ -123,7 +123,7 @@ public class Audio332392_PlaylistManager extends IntentService {
 						statusIntent.putExtra( STATUS_EXTRA, status.name() );
 						statusIntent.putExtra( FILENAME_EXTRA, filename );
 
-						broadcaster.a( statusIntent );
+						broadcaster.sendBroadcast( statusIntent );
 					}
 				}
 			}
@@ -169,10 +169,10 @@ public class Audio332392_PlaylistManager extends IntentService {
 							final String descriptions[] = r.getStringArray( descriptionsResId );
 							final String trackTypes[] = r.getStringArray( trackTypesResId );
 
-							playlistExpander.author = fullPlaylist.author;
-							playlistExpander.language = fullPlaylist.language;
+							playlistExpander.folder = fullPlaylist.folder;
+							playlistExpander.fileExtension = fullPlaylist.fileExtension;
 							playlistExpander.description = fullPlaylist.description;
-							playlistExpander.copyright = fullPlaylist.copyright;
+							playlistExpander.settings = fullPlaylist.settings;
 
 							playlist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 						}
@@ -187,7 +187,7 @@ public class Audio332392_PlaylistManager extends IntentService {
 
 					// AudioService is given the full playlist before the expanded one replaces it
 					// as current.
-					AudioService.playlistExpanded( fullPlaylist );
+					AudioService.onPlaylistExpanded( fullPlaylist );
 
 					if( playlist != null ) {
 						final Intent statusIntent = new Intent();
@@ -199,7 +199,7 @@ public class Audio332392_PlaylistManager extends IntentService {
 						setCurrentPlaylist( playlist );
 						statusIntent.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
 
-						broadcaster.a( statusIntent );
+						broadcaster.sendBroadcast( statusIntent );
 					}
 
 					if( saveAfterExpanding )
@@ -242,7 +242,7 @@ public class Audio332392_PlaylistManager extends IntentService {
 		if( playlistId != null )
 			intent.putExtra( PLAYLIST_ID_EXTRA, playlistId );
 
-		broadcaster.a( intent );
+		broadcaster.sendBroadcast( intent );
 	}
 
 	/**
@@ -259,20 +259,20 @@ public class Audio332392_PlaylistManager extends IntentService {
 
 				playlistLoader.load( this, filename );
 
-				if( !playlistLoader.isCancelled() && !playlistLoader.hasError() )
+				if( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() )
 				{
 					// For example, a timestamp 1,000 ms before now with the one-day maximum gives
 					// age 1,000, which is fresh. A future timestamp gives a negative age and is
 					// stale.
-					final long age = now - playlistLoader.timestamp;
+					final long age = now - playlistLoader.savedTimeMillis;
 
 					// a non-positive maximum age accepts a playlist of any age
 					if( maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs ) {
-						playlist = playlistLoader.readPlaylist( this );
+						playlist = playlistLoader.toPlaylist( this );
 
 						setStatus( PlaylistStatus.FRESH );
 
-						AudioService.playlistLoaded( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					}
 					else
 						setStatus( PlaylistStatus.STALE );
@@ -327,7 +327,7 @@ public class Audio332392_PlaylistManager extends IntentService {
 				statusIntent.addCategory( Intent.CATEGORY_DEFAULT );
 				statusIntent.putExtra( FILENAME_EXTRA, filename );
 
-				broadcaster.a( statusIntent );
+				broadcaster.sendBroadcast( statusIntent );
 				return;
 			} catch( IOException e )
 			{
