@@ -59,8 +59,8 @@ import java.io.IOException;
  * Audio332434_PlaylistManager, which answers with local broadcasts.
  */
 public class Audio332434 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener {
 
 
     /**
@@ -146,6 +146,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
     private boolean needsPlaylistRefresh;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
 
@@ -261,7 +262,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder hands the service out through service.get(), which can yield null, so
             // every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Make a call to our refresh method.
@@ -282,14 +283,14 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     // recyclerView is set in onCreate, which always runs before onStart binds the
                     // service.
@@ -333,6 +334,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            showToast(intent.getStringExtra("lanlabex.genesis.app.extra.ERROR_MESSAGE"));
         }
     }
 
@@ -343,12 +345,13 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The cache binder hands out its service the same way as the audio binder.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Switch to the shared cache file, then preload this activity's cache file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Audio332434_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -511,7 +514,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
      *            The index of the item to play.
      */
     @Override
-    final public void onTrackClick(final int itemIndex) {
+    final public void onItemClick(final int itemIndex) {
         // Negative indexes, such as the -1 a RecyclerView reports for no position, are ignored.
         if (itemIndex < 0) {
             return;
@@ -549,7 +552,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 String title = item.title;
                 final String album = item.album;
                 final String artist = item.artist;
-                final String genre = item.genre;
+                final String genre = item.year;
                 final boolean haveAlbum = !(album == null || album.length() == 0);
                 final boolean haveArtist = !(artist == null || artist.length() == 0);
                 final boolean haveGenre = !(genre == null || genre.length() == 0);
@@ -579,16 +582,16 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 }
 
                 final String trackSeparator = " ";
-                if (item.hasShareableUri()) {
-                    artistAlbumGenre = (title.length() > 0 ? title + trackSeparator : title) + item.uri;
+                if (item.isRemote()) {
+                    artistAlbumGenre = (title.length() > 0 ? title + trackSeparator : title) + item.url;
                 }
                 else {
                     artistAlbumGenre = title;
                 }
             }
-            else if (item.uri != null && item.uri.length() > 0) {
+            else if (item.url != null && item.url.length() > 0) {
                 // Without a title, the URI alone is used.
-                artistAlbumGenre = item.uri;
+                artistAlbumGenre = item.url;
             }
         }
 
@@ -706,14 +709,14 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a cache service there is nothing to compare, and the result
             // stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                final boolean autoCache = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only the service's current item counts as playing, and only when the service
-                    // plays this playlist. Otherwise AudioItem.none() is used, so no row matches.
+                    // plays this playlist. Otherwise AudioItem.empty() is used, so no row matches.
                     final boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (playingCurrentPlaylist) ? activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     final int countTracks = activity.playlist.size();
                     needsUpdate = false;
 
@@ -728,13 +731,13 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String playlistItemUri = item.uri;
+                        final String playlistItemUri = item.url;
                         final boolean isCurrentItem = item.isSameAs(currentItem);
 
                         /*
                          * Keep cached status in sync with file size and path.
                          */
-                        if (activity.audioCacheService.hasItem(playlistItemUri)) {
+                        if (activity.audioCacheService.isTracked(playlistItemUri)) {
                             final CacheItem cacheItem = activity.audioCacheService
                                     .getCacheItem(playlistItemUri);
 
@@ -746,23 +749,23 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                                 // still exists.
                                 boolean partiallyCached = autoCache;
                                 if (partiallyCached) {
-                                    partiallyCached = activity.audioCacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    partiallyCached = activity.audioCacheService != null && cacheItem.filePath != null
+                                            && cacheItem.filePath.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(playlistItemUri)).exists();
                                 }
                                 if (!partiallyCached) {
                                     activity.audioCacheService.setDownloaded(playlistItemUri, false);
                                     needsUpdate = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark the item as downloaded if auto caching is on and the file
                                 // exists, otherwise reset its status.
                                 boolean exists = autoCache;
                                 if (exists) {
-                                    exists = activity.audioCacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    exists = activity.audioCacheService != null && cacheItem.filePath != null
+                                            && cacheItem.filePath.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(playlistItemUri)).exists();
                                 }
                                 if (exists) {
                                     activity.audioCacheService.setDownloaded(playlistItemUri, true);
@@ -776,13 +779,13 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Do we need to start another download?
-                            final CacheItem.CacheState status = cacheItem.status;
+                            final CacheItem.CacheState status = cacheItem.state;
                             // Queued items start downloading only when auto download is on, and
                             // never for local files or live streams.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                             }
@@ -841,12 +844,12 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String playlistItemUri = item.uri;
+                        final String playlistItemUri = item.url;
 
                         /*
                          * Keep cached status in sync with file size and path.
                          */
-                        if (activity.audioCacheService.hasItem(playlistItemUri)) {
+                        if (activity.audioCacheService.isTracked(playlistItemUri)) {
                             final CacheItem cacheItem = activity.audioCacheService
                                     .getCacheItem(playlistItemUri);
 
@@ -855,23 +858,23 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                                 // still exists.
                                 boolean partiallyCached = autoCache;
                                 if (partiallyCached) {
-                                    partiallyCached = activity.audioCacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    partiallyCached = activity.audioCacheService != null && cacheItem.filePath != null
+                                            && cacheItem.filePath.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(playlistItemUri)).exists();
                                 }
                                 if (!partiallyCached) {
                                     activity.audioCacheService.setDownloaded(playlistItemUri, false);
                                     needsUpdate = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark the item as downloaded if auto caching is on and the file
                                 // exists, otherwise reset its status.
                                 boolean exists = autoCache;
                                 if (exists) {
-                                    exists = activity.audioCacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    exists = activity.audioCacheService != null && cacheItem.filePath != null
+                                            && cacheItem.filePath.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(playlistItemUri)).exists();
                                 }
                                 if (exists) {
                                     activity.audioCacheService.setDownloaded(playlistItemUri, true);
@@ -928,8 +931,8 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         // The same listener object is registered twice, so its onClick must tell the buttons apart
         // by which. The cancel listener covers dismissal without a button, and each caller clears
         // its pending state there.
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-            .b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -957,6 +960,8 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     // that case only the item title is shown and the Shoutcast section stays
                     // hidden.
                     if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                        // No details: this URL is not fetched again.
+                        lastBadHtml = item.url;
                         trackTitle = item.title;
                     }
                     else {
@@ -967,7 +972,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
                         // A non-zero status counts as online.
-                        shoutcastInfoText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastInfoText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                                 + newline
@@ -989,7 +994,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1038,7 +1043,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The local list has already been shuffled, so the service list is shuffled only
                 // when hasSameShuffle reports a different order.
-                if (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1081,7 +1086,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     colorFilter = normalColor;
                     break;
 
@@ -1165,8 +1170,10 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             if ("lanlabex.genesis.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
             }
             else if ("lanlabex.genesis.app.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
             }
         }
     }
@@ -1191,7 +1198,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist savedPlaylist = Audio332434_PlaylistManager.getPlaylist();
+                final Playlist savedPlaylist = Audio332434_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     // The loaded playlist replaces the current one but takes its shuffle and
                     // repeat modes from the saved preferences.
@@ -1213,7 +1220,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     // Refresh audio playback.
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Resumes the blink for a paused track, as onServiceConnected does.
@@ -1236,7 +1243,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist savedPlaylist = Audio332434_PlaylistManager.getPlaylist();
+                final Playlist savedPlaylist = Audio332434_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     // Unlike PLAYLIST_LOADED, no save follows here, because expandPlaylist already
                     // asks the manager to save after expanding.
@@ -1255,7 +1262,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     // Refresh audio playback.
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the animation even when no playlist came back.
@@ -1297,11 +1304,11 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // Both callers assign the new playlist to the field first. So this test passes,
                 // and the index matching is skipped, only when the service holds some other
                 // instance.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing an unrelated playlist keeps it, and nothing is handed
                     // over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1314,14 +1321,14 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     // 6 of the new playlist, gives 6.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     if (playlistIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         // Look for the service's current item in the new playlist.
                         final AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentServiceItem);
                             if (playlistIndex == -1) {
                                 // See if the new playlist has an item with the same track URI.
-                                playlistIndex = newPlaylist.indexOfUri(currentServiceItem.uri);
+                                playlistIndex = newPlaylist.indexOf(currentServiceItem.url);
                             }
                         }
                         else {
@@ -1341,7 +1348,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet. Either way the retry count
             // restarts for the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1553,8 +1560,8 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         // Without a service nothing is started here.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlayNext(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             final Intent newIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             newIntent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX", itemIndex);
@@ -1715,7 +1722,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         // Before the menu is created the item is missing, so the request is remembered in
         // startProgressWhenReady and carried out by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1725,7 +1732,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred start.
         startProgressWhenReady = false;
@@ -1763,11 +1770,11 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, listeningTo);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += currentItem.uri;
+                        listeningTo += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1776,7 +1783,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                        AppInfo.getName(this, listenerId));
+                        AppInfo.getAppName(this, listenerId));
                 }
 
                 // Build an intent to share what we're listening to.
@@ -1854,7 +1861,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 // User has pressed the Play button. Restart playback using current Playlist.
                 if ((audioService != null)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
                     intent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1879,7 +1886,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.prev) {
                 if (audioService != null && isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, Audio332434.this,
+                    startService(new Intent(audioService.getPrevAction(), null, Audio332434.this,
                             audioService.getClass()));
                 }
                 else {
@@ -1906,7 +1913,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // Update the recycler view to reflect the new location of the "current" position in the playlist.
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2046,7 +2053,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
         // Make sure listenerId has been set in case we need it later.
         if (listenerId == -1) {
-            listenerId = AppInfo.getNameId(this);
+            listenerId = AppInfo.getAppNameResId(this);
         }
 
         // Restore any transient state such as dialogs and web requests.
@@ -2090,7 +2097,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
 
         // While the manager is already running, no new load or build is started here.
-        if (!Audio332434_PlaylistManager.isRunning(this)) {
+        if (!Audio332434_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio332434_track_types, R.array.Audio332434_track_files);
 
@@ -2105,14 +2112,14 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 // Create the playlist now from the resources and show it.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist; the two must stay equal.
-                expander.id = "Audio332434/playlist_810798_725917_332434";
-                final Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio332434_track_files,
+                expander.path = "Audio332434/playlist_810798_725917_332434";
+                final Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio332434_track_files,
                         R.array.Audio332434_track_titles, R.array.Audio332434_track_descriptions,
                         R.array.Audio332434_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2134,7 +2141,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Try loading the ad.
-        AdHelper.loadAd(Audio332434.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Audio332434.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Determine which rotation value the device is in.
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2157,20 +2164,20 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so that onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Either way of closing clears showingTrackInfo, so the dialog is
                                 // not brought back after rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             // This is a good a place as any to tell the user what we're doing.
@@ -2384,14 +2391,14 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Fetch the stream's status page and extract the Shoutcast details.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         // A URI equal to lastBadHtml is not fetched again. For such a URI the
                         // dialog opens with no Shoutcast details.
                         pendingTrackItem = item;
                         final ShoutcastInfoCallback callback = new ShoutcastInfoCallback(item);
-                        final ChoiceDialogs choiceDialogs = new ChoiceDialogs(callback);
+                        final ShoutcastInfoTask choiceDialogs = new ShoutcastInfoTask(callback);
                         trackInfoTask = choiceDialogs;
-                        choiceDialogs.execute(new String[] { item.uri });
+                        choiceDialogs.execute(new String[] { item.url });
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2409,7 +2416,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // uri "track1.mp3" open "audio/track1.mp3". A null or empty folder
                             // uses the uri as it is.
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
                             final String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 itemUri = folder + "/" + itemUri;
@@ -2428,6 +2435,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Audio332434.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2440,7 +2448,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                         // retrieved.
                         final HtmlLoader htmlTask = new HtmlLoader(callback);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[] { item.uri });
+                        htmlTask.execute(new String[] { item.url });
 
                     }
                 }
@@ -2465,7 +2473,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the Shoutcast details fetched for a live stream.
      */
-    private final class ShoutcastInfoCallback implements ChoiceDialogs.Listener {
+    private final class ShoutcastInfoCallback implements ShoutcastInfoTask.Callback {
         private final AudioItem item;
 
         ShoutcastInfoCallback(final AudioItem item) {
@@ -2481,7 +2489,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the tags read for a track that is not a live stream.
      */
-    private final class AssetInfoCallback implements TrackInfoTask.Listener {
+    private final class AssetInfoCallback implements TrackInfoTask.Callback {
         private final AudioItem item;
 
         AssetInfoCallback(final AudioItem item) {
@@ -2570,7 +2578,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
      *            The position of the Audio item the menu is for.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onItemContextMenu(final ContextMenu menu, final int position) {
         // Positions outside the playlist get no menu items at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -2688,7 +2696,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = describeItem(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                    AppInfo.getName(this, listenerId));
+                                    AppInfo.getAppName(this, listenerId));
                             }
 
                             // Build an intent to share what we're listening to.
@@ -2719,13 +2727,13 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     // called directly when bound, and is otherwise started with an intent.
                     if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.url);
                         }
                         else {
                             // Ask the cache service to download the file without playing it.
                             final Intent downloadIntent = new Intent("lanlabex.genesis.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("lanlabex.genesis.app.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("lanlabex.genesis.app.extra.FROM_URI", selectedItem.url);
                             downloadIntent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2737,7 +2745,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -2785,7 +2793,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
                         if (playTrackPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true,
+                                audioCacheService.download(selectedItem.url, false, true,
                                     playTrackPendingIntent);
                             }
                             else {
@@ -2794,7 +2802,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                                 final Intent downloadIntent = new Intent("lanlabex.genesis.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("lanlabex.genesis.app.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("lanlabex.genesis.app.extra.FROM_URI", selectedItem.url);
                                 downloadIntent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
                                 startService(downloadIntent);
@@ -2815,8 +2823,8 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2824,8 +2832,8 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2837,18 +2845,18 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 // track of the playing playlist.
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlayNext(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            final int fileId = playlist.getItemId(itemId);
-                            audioCacheService.setProgress2(fileId, 0);
+                            final String fileId = playlist.getUrl(itemId);
+                            audioCacheService.setProgress(fileId, 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        final int fileId = playlist.getItemId(itemId);
-                        audioCacheService.setProgress2(fileId, 0);
+                        final String fileId = playlist.getUrl(itemId);
+                        audioCacheService.setProgress(fileId, 0);
                         handled = true;
                     }
                 }
@@ -2867,13 +2875,13 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteDownload(selectedItem.url);
                         }
                         else {
                             // Ask the cache service to delete the downloaded file.
                             final Intent deleteIntent = new Intent("lanlabex.genesis.app.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("lanlabex.genesis.app.extra.FROM_URI", selectedItem.uri);
+                            deleteIntent.putExtra("lanlabex.genesis.app.extra.FROM_URI", selectedItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -3051,14 +3059,14 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio332434_PlaylistManager.class);
 
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio332434.this);
-        playlistExpander.id = "Audio332434/playlist_810798_725917_332434";
+        playlistExpander.path = "Audio332434/playlist_810798_725917_332434";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // A playlist carrying only id and modes is put in the manager's slot before the service is
         // started. The manager then expands it from the resource arrays named below.
-        Audio332434_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio332434_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         expandPlaylistIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio332434_track_files);
         expandPlaylistIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio332434_track_titles);
@@ -3077,6 +3085,21 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
+    /**
+     * Brings the cache states in line with the files and the player once the playlist and the
+     * cache service are both here; a sync still running is replaced.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
@@ -3093,6 +3116,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 audioAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         final SharedPreferences settings = getPreferences(0);
         if (settings != null) {
@@ -3143,8 +3167,8 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         // Only asynchronous playlists are refreshed. An EXPANDED status expands again, SAVED
         // reloads with the one-day limit, and any other status does nothing.
         if (playlistIsExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus status = Audio332434_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            final PlaylistStatus status = Audio332434_PlaylistManager.readStatus(this);
             if (PlaylistStatus.EXPANDED == status) {
                 expandPlaylist();
             }
@@ -3175,7 +3199,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3273,6 +3297,17 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("lanlabex.genesis.app.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
             final IntentFilter filter = new IntentFilter("lanlabex.genesis.app.Audio332434.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("lanlabex.genesis.app.Audio332434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -3299,7 +3334,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // If the playlist manager is not busy with it, save the playlist.
-        if (playlistIsExpandable && !Audio332434_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio332434_PlaylistManager.isSavingOrExpanding(this)) {
             // Not saved while the manager reports busy, so the save request does not overlap a
             // running load or expansion.
             savePlaylist();
@@ -3332,6 +3367,16 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so these views are looked up again after the next start.
@@ -3455,7 +3500,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         savePlaylistIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME_V1A);
         // The manager reads the playlist from this static slot, so it is set before the service is
         // started.
-        Audio332434_PlaylistManager.setPlaylist(playlist);
+        Audio332434_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 

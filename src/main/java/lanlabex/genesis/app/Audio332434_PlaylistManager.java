@@ -100,11 +100,11 @@ public class Audio332434_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any active load or expansion when the service is destroyed
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null &&
-                (expander.isActive() || expander.isPending())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -165,7 +165,7 @@ public class Audio332434_PlaylistManager extends IntentService {
                 // A cancelled or failed load leaves both the playlist null and the status
                 // unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.loadedAtMillis;
+                    long age = now - loader.savedTimeMillis;
 
                     // A negative age, where the load time is later than now, is also treated as
                     // stale. A stale load returns null, which leads to a NOT_LOADED broadcast
@@ -176,7 +176,7 @@ public class Audio332434_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -300,23 +300,23 @@ public class Audio332434_PlaylistManager extends IntentService {
                         Resources res = (savedPlaylist != null ? getResources() : null);
 
                         if (savedPlaylist != null && res != null &&
-                                (expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name)) != null) {
+                                (expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title)) != null) {
 
                             String[] resFiles = res.getStringArray(resId);
                             String[] titles = res.getStringArray(resTitlesId);
                             String[] descriptions = res.getStringArray(resDescId);
                             String[] trackTypes = res.getStringArray(resTracksId);
 
-                            expander.baseUri = savedPlaylist.baseUri;
+                            expander.folder = savedPlaylist.folder;
 
                             // Preserve sort order
-                            expander.sortOrder = savedPlaylist.sortOrder;
+                            expander.fileExtension = savedPlaylist.fileExtension;
 
                             // Preserve media type
-                            expander.mediaType = savedPlaylist.mediaType;
+                            expander.description = savedPlaylist.description;
 
                             // Preserve sub-directory setting
-                            expander.recursive = savedPlaylist.recursive;
+                            expander.settings = savedPlaylist.settings;
 
                             playlist = expander.expand(resFiles, titles, descriptions, trackTypes).build();
                         }
@@ -330,7 +330,7 @@ public class Audio332434_PlaylistManager extends IntentService {
 
                         // The source playlist goes to AudioService before currentPlaylist is
                         // replaced by the expanded one.
-                        AudioService.setSourcePlaylist(savedPlaylist);
+                        AudioService.onPlaylistExpanded(savedPlaylist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -413,7 +413,7 @@ public class Audio332434_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null)
                 expander.cancel();

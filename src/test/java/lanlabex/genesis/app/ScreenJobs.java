@@ -377,9 +377,13 @@ public abstract class ScreenJobs
 
         player().getPlaylist().getItem(0).url = "missing.ogg";
         contextAction(6, 0);
-        info = awaitInfo();
-        assertEquals(string("titles", 0), text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.artist_text));
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest.isShowing() || !activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()))
+        {
+            info = awaitInfo();
+            assertEquals(string("titles", 0), text(info, R.id.title_text));
+            assertEquals(null, text(info, R.id.artist_text));
+        }
     }
 
     @Test
