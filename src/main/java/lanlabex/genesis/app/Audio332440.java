@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio332440 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentHelper sharedRoot = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper sharedRoot = new AndromoActivity.NavigationHelper();
     int appNameResId = -1;
     private Playlist playlist;
     private AudioService audioService;
@@ -69,6 +69,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Audio332440.CacheSyncTask syncTask;
+    private Audio332440.AudioCacheServiceReceiver cacheReceiver;
     private CacheHolder cacheConnectionTask;
     private View trackInfoView;
     private String statusText;
@@ -151,7 +152,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Audio332440.this.audioService != null) {
                 if(Audio332440.this.seekBar != null) {
-                    int position = Audio332440.this.audioService.getPosition();
+                    int position = Audio332440.this.audioService.getCurrentPosition();
                     if(position != -1) {
                         Audio332440.this.seekBar.setProgress(position);
                         Audio332440.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -209,7 +210,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     trackLabel = trackLabel + ")";
                 }
 
-                if(item.isShareable()) {
+                if(item.isRemote()) {
                     if(trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
                     }
@@ -271,7 +272,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -392,7 +393,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinkingTime() {
         if(this.blinkHelper != null) {
-            this.blinkHelper.startBlinking();
+            this.blinkHelper.start();
         }
     }
 
@@ -401,7 +402,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinkingTime() {
         if(this.blinkHelper != null && this.currentTimeView != null) {
-            this.blinkHelper.stopBlinking();
+            this.blinkHelper.stop();
             this.currentTimeView.setVisibility(0);
         }
 
@@ -434,7 +435,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = this.primaryIconColor;
                     break;
                 case OFF:
@@ -513,7 +514,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
                 if(selectedItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                } else if(selectedItem.playerType.isStreaming()) {
+                } else if(selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                 } else if(!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -543,13 +544,13 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem)adapter.getItemAt(index);
+            item = (AudioItem)adapter.getItem(index);
         }
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoResume(false);
             // startService keeps the service running after this screen unbinds. The track index
             // travels as an extra, and startIndex stays 0.
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
@@ -601,13 +602,13 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      */
     private void openPlaylistManager() {
         Intent intent = new Intent("lanlabex.genesis.app.Audio332440.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio332440_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must match the one used in onCreate, so both paths describe the same playlist.
-        builder.id = "Audio332440/playlist_810798_725917_332440";
-        builder.mode = Playlist.ExpandMode.AUTOMATIC;
+        builder.path = "Audio332440/playlist_810798_725917_332440";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio332440_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio332440_track_files);
         intent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio332440_track_titles);
@@ -623,6 +624,21 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and afterwards only given the new playlist. The scroll position
      * saved by savePlaybackPosition is restored, then any pending auto-play is handled.
      */
+    /**
+     * Brings the cache states in line with the files and the player once the playlist and the
+     * cache service are both here; a sync still running is replaced.
+     */
+    private void startCacheSync() {
+        if(this.playlist != null && this.audioCacheService != null) {
+            if(this.syncTask != null) {
+                this.syncTask.cancel(true);
+            }
+            this.syncTask = new Audio332440.CacheSyncTask();
+            this.syncTask.activity = this;
+            this.syncTask.execute();
+        }
+    }
+
     private void refreshPlaylistView() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
@@ -634,6 +650,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
+            this.startCacheSync();
 
             SharedPreferences preferences = this.getPreferences(0);
             if(preferences != null) {
@@ -650,7 +667,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     // && binds tighter than ||. A running service always gets the auto-play track.
                     // A paused one gets it only when it holds a different playlist, so a paused
                     // session on these same tracks is left alone.
-                    if(this.audioService.isRunning() || this.audioService.isPaused() && !sameTracks) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameTracks) {
                         this.playTrackAt(this.autoPlayIndex);
                     }
 
@@ -660,7 +677,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayPending = false;
                 } else if(this.autoPlayPending) {
                     sameTracks = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isRunning() || this.audioService.isPaused() && !sameTracks) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameTracks) {
                         this.playTrackAt(0);
                     }
 
@@ -692,7 +709,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if(info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator)
@@ -700,6 +717,8 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
         } else {
+            // No info: this URL is not fetched again.
+            this.lastBadHtml = item.url;
             this.trackInfoTitle = item.title;
             shoutcastText = "";
         }
@@ -826,7 +845,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if(this.playlist != null) {
-                    shuffle = !innerPlaylist.hasSameTracks(this.playlist);
+                    shuffle = !innerPlaylist.hasSameOrder(this.playlist);
                 }
 
                 if(shuffle) {
@@ -911,7 +930,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 if(!servicePlaylist.matches((Object)this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -922,12 +941,12 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     // still the one playing. Otherwise the playing item is looked up in the new
                     // list, first as an item, then by URL. -1 leaves the new list's index
                     // unchanged.
-                    if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -961,7 +980,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasTrack()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is rewritten only when it is missing or shows the no-track text,
                     // so error text or a newer broadcast title is not overwritten.
@@ -969,7 +988,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if(position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1002,7 +1021,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         if(fromTouch) {
                             if(Audio332440.this.audioService != null) {
                                 if(Audio332440.this.isPlayingThisPlaylist()) {
-                                    Audio332440.this.audioService.seek(progress);
+                                    Audio332440.this.audioService.seekTo(progress);
                                 }
 
                                 Audio332440.this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -1061,7 +1080,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onItemContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem selectedItem = this.playlist.getItem(index);
             if(selectedItem != null) {
@@ -1245,7 +1264,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the track index and the group id carries the action;
-        // onCreateItemContextMenu adds items this way. An id of -1 has no track, so it goes to the
+        // onItemContextMenu adds items this way. An id of -1 has no track, so it goes to the
         // superclass.
         int selectedIndex = menuItem.getItemId();
         if(selectedIndex == -1) {
@@ -1316,7 +1335,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(selectedIndex);
                         if(selectedItem != null) {
-                            selectedItem.playerType.isStreaming();
+                            selectedItem.type.isLiveStream();
                             this.pendingTrackInfoItem = selectedItem;
                             this.showDialog(3);
                         }
@@ -1325,7 +1344,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(selectedIndex);
-                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.playerType.isStreaming()) {
+                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService returns an existing PendingIntent that has an equal
                             // intent and the same code, carrying its old extras. A new code keeps
@@ -1339,7 +1358,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX", selectedIndex);
                             playIntent.putExtra("lanlabex.genesis.app.extra.PLAYER_TYPE", 0);
                             if(playlistCopy != null) {
-                                playIntent.putExtra("lanlabex.genesis.app.extra.PLAYLIST_ID", playlistCopy.ownerName);
+                                playIntent.putExtra("lanlabex.genesis.app.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
                             playIntent.putExtra("lanlabex.genesis.app.extra.PLAYLIST_MANAGER_PREFIX", Audio332440_PlaylistManager.getActionPrefix());
@@ -1374,7 +1393,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(selectedIndex);
-                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.playerType.isStreaming()) {
+                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(selectedItem.url);
                             } else {
@@ -1406,7 +1425,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the chosen row is the track the service is
                         // playing from this playlist. A different row is ignored.
                         if(isPlayingThisTrack) {
-                            isPlayingThisTrack = this.playlist.isPlayingIndex(selectedIndex);
+                            isPlayingThisTrack = this.playlist.isCurrentIndex(selectedIndex);
                             if(isPlayingThisTrack) {
                                 clicked = true;
                             }
@@ -1414,7 +1433,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
                         if(clicked) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1425,7 +1444,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         boolean clicked = false;
                         boolean isPlayingThisTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if(isPlayingThisTrack) {
-                            isPlayingThisTrack = this.playlist.isPlayingIndex(selectedIndex);
+                            isPlayingThisTrack = this.playlist.isCurrentIndex(selectedIndex);
                             if(isPlayingThisTrack) {
                                 clicked = true;
                             }
@@ -1433,7 +1452,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
                         if(clicked) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1445,7 +1464,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         boolean handled2 = false;
                         boolean isPlayingThisTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if(isPlayingThisTrack) {
-                            isPlayingThisTrack = this.playlist.isPlayingIndex(selectedIndex);
+                            isPlayingThisTrack = this.playlist.isCurrentIndex(selectedIndex);
                             if(isPlayingThisTrack) {
                                 clicked = true;
                             }
@@ -1456,15 +1475,15 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         // zeroed, and only when the cache service is bound.
                         if(clicked) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.seek(0);
+                            this.audioService.setAutoResume(false);
+                            this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUrl(selectedIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(selectedIndex), 0);
                             }
 
                             handled2 = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUrl(selectedIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(selectedIndex), 0);
                             handled2 = true;
                         }
 
@@ -1612,13 +1631,13 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built straight from the four resource arrays, which
                 // must stay in step index by index. The id matches openPlaylistManager's.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio332440/playlist_810798_725917_332440";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio332440_track_files, R.array.Audio332440_track_titles, R.array.Audio332440_track_descriptions, R.array.Audio332440_track_types);
-                resourceBuilder.mode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio332440/playlist_810798_725917_332440";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio332440_track_files, R.array.Audio332440_track_titles, R.array.Audio332440_track_descriptions, R.array.Audio332440_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getSavedShuffleMode();
                 resourceBuilder.repeatMode = this.getSavedRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1636,7 +1655,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is shown.
         this.setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1671,7 +1690,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         Audio332440.this.showingTrackInfo = false;
                     }
                 };
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(onClickListener).a(onCancelListener).b();
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1741,7 +1760,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1800,14 +1819,14 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred over the list selection. The
                 // no-track placeholder is never shared, and if nothing is available the app name
                 // is shared instead.
-                if(this.audioService != null && this.audioService.hasTrack()) {
+                if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         trackTitle = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareable()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
@@ -2048,7 +2067,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         } else if(id == 3) {
             final AudioItem infoItem = this.pendingTrackInfoItem;
             if(infoItem != null) {
-                if(infoItem.playerType.isStreaming()) {
+                if(infoItem.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml skips the network fetch and shows the
                     // item with empty Shoutcast info.
                     if(this.isNewTrackHtml(infoItem.url)) {
@@ -2071,7 +2090,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackInfoItem = infoItem;
                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(String title, String album, String artist, String year) {
                         Audio332440.this.metadataTask = null;
                         Audio332440.this.pendingTrackInfoItem = null;
                         Audio332440.this.removeDialog(3);
@@ -2311,7 +2330,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startProgress = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgress = false;
         }
 
@@ -2323,7 +2342,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshInProgress = false;
@@ -2368,6 +2387,17 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             if(this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
+        }
+
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("lanlabex.genesis.app.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new Audio332440.AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
 
         if(this.playlistManagerReceiver == null) {
@@ -2427,6 +2457,16 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+
         // Cached views are dropped, so the next lookups fetch them again after the activity
         // returns.
         this.trackTitleView = null;
@@ -2483,7 +2523,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     if(Audio332440.this.playlist.isSameAs(servicePlaylist)) {
                         Audio332440.this.playlist = servicePlaylist;
                         Audio332440.this.audioService.startIndex = 0;
-                        Audio332440.this.audioService.setAutoStart(false);
+                        Audio332440.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio332440.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2494,7 +2534,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     // without starting playback.
                     Audio332440.this.audioService.setPlaylist(Audio332440.this.playlist);
                     Audio332440.this.audioService.startIndex = 0;
-                    Audio332440.this.audioService.setAutoStart(false);
+                    Audio332440.this.audioService.setAutoResume(false);
                 }
 
                 // Auto-play needs a playlist. When it is still loading, the index is kept and
@@ -2531,6 +2571,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             Audio332440.this.cacheBound = true;
             Audio332440.this.audioCacheService.switchFile("audio_cache.dat");
             Audio332440.this.audioCacheService.preload("Audio332440_cache.dat");
+            Audio332440.this.startCacheSync();
         }
 
         @Override
@@ -2547,9 +2588,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchTextColor) {
         if(swatchTextColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                swatchTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.primaryIconColor = swatchTextColor;
             }
         } else {
@@ -2557,9 +2598,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryIconColor = this.primaryIconColor;
-        int newThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int newThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(newThemeResId != 0) {
-            this.secondaryIconColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, newThemeResId), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, newThemeResId), this.primaryIconColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -2647,16 +2688,16 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem trackedItem = this.activity.audioCacheService.getCacheItem(url);
                                 boolean fileExists;
-                                if(trackedItem.pinned) {
+                                if(trackedItem.downloaded) {
                                     fileExists = false;
                                     // A file counts as present only if caching is enabled, the
                                     // record names a file, and that file exists. With caching off,
                                     // every pinned file is treated as missing.
-                                    if(cacheEnabled && this.activity.audioCacheService != null && trackedItem.filename != null && trackedItem.filename.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(trackedItem.filename))).exists()) {
+                                    if(cacheEnabled && this.activity.audioCacheService != null && trackedItem.filePath != null && trackedItem.filePath.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(url))).exists()) {
                                         fileExists = true;
                                     }
 
@@ -2666,7 +2707,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if(trackedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
-                                    if(cacheEnabled && this.activity.audioCacheService != null && trackedItem.filename != null && trackedItem.filename.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(trackedItem.filename))).exists()) {
+                                    if(cacheEnabled && this.activity.audioCacheService != null && trackedItem.filePath != null && trackedItem.filePath.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(url))).exists()) {
                                         fileExists = true;
                                     }
 
@@ -2684,7 +2725,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                                 // started. Otherwise a PLAYING or STREAMING record that is no
                                 // longer the current track of this playlist is reset to STOPPED.
                                 if(autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.playerType.isStreaming()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
@@ -2723,9 +2764,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem trackedItem = this.activity.audioCacheService.getCacheItem(url);
                                 boolean fileExists;
-                                if(trackedItem.pinned) {
+                                if(trackedItem.downloaded) {
                                     fileExists = false;
-                                    if(cacheEnabled && this.activity.audioCacheService != null && trackedItem.filename != null && trackedItem.filename.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(trackedItem.filename))).exists()) {
+                                    if(cacheEnabled && this.activity.audioCacheService != null && trackedItem.filePath != null && trackedItem.filePath.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(url))).exists()) {
                                         fileExists = true;
                                     }
 
@@ -2735,7 +2776,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if(trackedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
-                                    if(cacheEnabled && this.activity.audioCacheService != null && trackedItem.filename != null && trackedItem.filename.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(trackedItem.filename))).exists()) {
+                                    if(cacheEnabled && this.activity.audioCacheService != null && trackedItem.filePath != null && trackedItem.filePath.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(url))).exists()) {
                                         fileExists = true;
                                     }
 
@@ -2779,9 +2820,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("lanlabex.genesis.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                ;
+                Audio332440.this.showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
             } else if("lanlabex.genesis.app.SetRingtoneService.ERROR".equals(action)) {
-                ;
+                Audio332440.this.showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
             }
 
         }
@@ -2889,6 +2930,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            Audio332440.this.showToast(intent.getStringExtra("lanlabex.genesis.app.extra.ERROR_MESSAGE"));
         }
     }
 

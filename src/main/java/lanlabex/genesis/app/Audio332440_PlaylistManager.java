@@ -236,7 +236,7 @@ public class Audio332440_PlaylistManager extends IntentService {
                 // maxAge 86400000 with a file saved 25 hours earlier gives age 90000000, which is
                 // stale.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null without changing status, so the status stays at whatever the caller
                 // set, LOADING from onHandleIntent.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -244,7 +244,7 @@ public class Audio332440_PlaylistManager extends IntentService {
                 }
 
                 // Skip the load if the playlist is older than maxAge milliseconds.
-                final long age = now - loader.timeSaved;
+                final long age = now - loader.savedTimeMillis;
                 // A negative age means the save time is later than now; with a limit set, that is
                 // also treated as stale. With maxAge 0, both checks are skipped.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -252,7 +252,7 @@ public class Audio332440_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = loader.read(this);
+                result = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service is told about the load before the LOADED broadcast goes out from
                 // onHandleIntent.
@@ -466,7 +466,7 @@ public class Audio332440_PlaylistManager extends IntentService {
             // the file is not cut short. The expander below is always cancelled.
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -576,7 +576,7 @@ public class Audio332440_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     appToBeExpanded.id,
-                                    appToBeExpanded.name);
+                                    appToBeExpanded.title);
 
                             if (expander != null) {
                                 String[] files = resources
@@ -588,14 +588,14 @@ public class Audio332440_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
-                                // Carries the playback state over so the expanded playlist resumes
-                                // at the same track, position, repeat and shuffle settings.
+                                // Carries the folder, repeat and shuffle settings over to the
+                                // expanded playlist.
                                 expander.repeatMode = appToBeExpanded.repeatMode;
-                                expander.currentTrack = appToBeExpanded.currentTrack;
-                                expander.shuffle = appToBeExpanded.shuffle;
-                                expander.currentPosition = appToBeExpanded.currentPosition;
+                                expander.folder = appToBeExpanded.folder;
+                                expander.shuffleMode = appToBeExpanded.shuffleMode;
+                                expander.fileExtension = appToBeExpanded.fileExtension;
                                 playlist = expander.expand(files, titles,
-                                        descriptions, trackTypes).getPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -667,7 +667,7 @@ public class Audio332440_PlaylistManager extends IntentService {
             // Cancel everything that's under way and clean up.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if (expander != null) {
