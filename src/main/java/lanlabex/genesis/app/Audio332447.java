@@ -96,6 +96,7 @@ public class Audio332447 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Track info dialog view
     private View infoView;
@@ -155,14 +156,14 @@ public class Audio332447 extends AndromoActivity
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The reference can come back null, which is why every use below checks audioService
             // first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateUi();
             isLoggingEnabled();
             // When the activity reattaches to a paused player on this playlist, the current time
             // starts blinking again to show the pause.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -177,7 +178,7 @@ public class Audio332447 extends AndromoActivity
                         // share one object. Later changes such as shuffle or index moves act on
                         // both.
                         playlist = servicePlaylist;
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(isDebugEnabled());
                         isDebugEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -187,7 +188,7 @@ public class Audio332447 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(isDebugEnabled());
                 }
                 isDebugEnabled();
@@ -217,13 +218,14 @@ public class Audio332447 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared index file and this activity's own index file are set as soon as the
             // cache service connects.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio332447_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio332447_cache.dat");
             isDebugEnabled();
+            startCacheSync();
         }
 
         @Override
@@ -236,7 +238,7 @@ public class Audio332447 extends AndromoActivity
     };
 
     // Blinks the current time while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips visibility, so the time shows on every other tick.
@@ -341,13 +343,13 @@ public class Audio332447 extends AndromoActivity
                     title += " ";
                 }
                 if (audioItem.isRemote()) {
-                    title += audioItem.source;
+                    title += audioItem.url;
                 }
             } else {
                 // Use the URL or filename
-                s = audioItem.source;
+                s = audioItem.url;
                 if (s != null && s.length() > 0) {
-                    title = audioItem.source;
+                    title = audioItem.url;
                 }
             }
         }
@@ -448,11 +450,11 @@ public class Audio332447 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -468,7 +470,7 @@ public class Audio332447 extends AndromoActivity
                     ? audioItem.title + separator + separator + info.getSongTitle()
                     : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -492,7 +494,7 @@ public class Audio332447 extends AndromoActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared right away, before the posted dialog work runs. A
         // cancel in between then finds no task.
         trackInfoTask = null;
@@ -508,7 +510,7 @@ public class Audio332447 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.source);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -592,7 +594,7 @@ public class Audio332447 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -652,10 +654,10 @@ public class Audio332447 extends AndromoActivity
     }
 
     private boolean isCachedFile(final String path) {
-        // The path is mapped through the cache service before the file is checked. With no bound
+        // The file at the path is checked only with a bound cache service. With no bound
         // service, it always returns false.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     private static String formatTime(int position) {
@@ -717,7 +719,7 @@ public class Audio332447 extends AndromoActivity
         if (audioService != null && mergeInto != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // When the service already matches the shown playlist, the index lookup is
                 // skipped. Only the player state is copied.
                 if (!serviceList.matches((Object) playlist)) {
@@ -728,13 +730,13 @@ public class Audio332447 extends AndromoActivity
                     // service says is current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its source.
                     int audioItemIndex = serviceList.getCurrentIndex();
-                    if (audioItemIndex == -1 || !AudioItem.areSame(serviceList.getItem(audioItemIndex),
+                    if (audioItemIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(audioItemIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             audioItemIndex = mergeInto.indexOf(audioItem);
                             if (audioItemIndex == -1) {
-                                audioItemIndex = mergeInto.indexOfSource(audioItem.source);
+                                audioItemIndex = mergeInto.indexOf(audioItem.url);
                             }
                         } else {
                             audioItemIndex = -1;
@@ -748,12 +750,12 @@ public class Audio332447 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index lookup was skipped.
-                mergeInto.playerState = audioService.getState();
+                mergeInto.playbackState = audioService.getPlaybackState();
             }
             // The service always ends up holding mergeInto here, and startMode is reset to 0 with
             // it.
             audioService.setPlaylist(mergeInto);
-            audioService.startMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -763,7 +765,7 @@ public class Audio332447 extends AndromoActivity
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 controlColor = color;
             }
         } else {
@@ -773,7 +775,7 @@ public class Audio332447 extends AndromoActivity
         inactiveControlColor = controlColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes),
+            inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes),
                     controlColor);
         }
 
@@ -890,7 +892,7 @@ public class Audio332447 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX", trackIndex);
@@ -963,7 +965,7 @@ public class Audio332447 extends AndromoActivity
 
         // The manager reads the playlist from this static slot. It must be set before the service
         // is started.
-        Audio332447_PlaylistManager.setPlaylist(expander.build());
+        Audio332447_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio332447_track_files);
@@ -983,6 +985,21 @@ public class Audio332447 extends AndromoActivity
         showRefreshIndicator();
     }
 
+    /**
+     * Brings the cache states in line with the files and the player once the playlist and the
+     * cache service are both here; a sync still running is replaced.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshAdapter() {
         if (recyclerView == null) {
             return;
@@ -997,6 +1014,7 @@ public class Audio332447 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
@@ -1097,7 +1115,7 @@ public class Audio332447 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1134,7 +1152,7 @@ public class Audio332447 extends AndromoActivity
      */
     private void showRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -1153,7 +1171,7 @@ public class Audio332447 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -1245,7 +1263,7 @@ public class Audio332447 extends AndromoActivity
         intent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILENAME", "Audio332447_playlist.json");
         // The playlist is put in the manager's static slot before the save intent is sent, so the
         // service saves this list.
-        Audio332447_PlaylistManager.setPlaylist(playlist);
+        Audio332447_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1337,7 +1355,7 @@ public class Audio332447 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1380,7 +1398,7 @@ public class Audio332447 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 intent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX",
@@ -1402,7 +1420,7 @@ public class Audio332447 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else {
                 // When another list is playing, prev and next move only the shown list's cursor
                 // and redraw it. The player is not touched.
@@ -1421,7 +1439,7 @@ public class Audio332447 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1542,7 +1560,7 @@ public class Audio332447 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Two separate request codes keep the play intent and the load intent as
                         // distinct PendingIntents. PendingIntents that differ only in extras and
@@ -1580,11 +1598,11 @@ public class Audio332447 extends AndromoActivity
                             // started through an intent that carries the same play PendingIntent
                             // as AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.source, false, true, pi);
+                                audioCacheService.download(audioItem.url, false, true, pi);
                             } else {
                                 Intent intent = new Intent("lanlabex.genesis.app.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.url);
                                 // Autoplay after downloading
                                 intent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", true);
                                 intent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY_INTENT", pi);
@@ -1603,13 +1621,13 @@ public class Audio332447 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.source);
+                            audioCacheService.downloadFile(audioItem.url);
                         } else {
                             Intent intent = new Intent("lanlabex.genesis.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.url);
                             // Do not autoplay after downloading
                             intent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", false);
                             startService(intent);
@@ -1622,7 +1640,7 @@ public class Audio332447 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1639,7 +1657,7 @@ public class Audio332447 extends AndromoActivity
                 // service is playing. A tap on any other row does nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1650,7 +1668,7 @@ public class Audio332447 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1665,15 +1683,15 @@ public class Audio332447 extends AndromoActivity
                     // in the cache. For other items only the stored position is reset, which needs
                     // the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getSource(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getSource(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1690,11 +1708,11 @@ public class Audio332447 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.source);
+                            audioCacheService.deleteDownload(audioItem.url);
                         } else {
                             Intent intent = new Intent("lanlabex.genesis.app.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1820,7 +1838,7 @@ public class Audio332447 extends AndromoActivity
         autoPlayFirst = false;
 
         // Set up playlist
-        if (!Audio332447_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio332447_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio332447_track_types,
@@ -1839,7 +1857,7 @@ public class Audio332447 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio332447/playlist_810798_725917_332447";
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                         R.array.Audio332447_track_files,
                         R.array.Audio332447_track_titles,
                         R.array.Audio332447_track_descriptions,
@@ -1885,9 +1903,9 @@ public class Audio332447 extends AndromoActivity
             case SHOW_TRACK_INFO_DIALOG:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int whichButton) {
                                 showingTrackInfo = false;
@@ -1899,7 +1917,7 @@ public class Audio332447 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2038,7 +2056,7 @@ public class Audio332447 extends AndromoActivity
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
-                        shareTitle += audioItem.source;
+                        shareTitle += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -2264,7 +2282,7 @@ public class Audio332447 extends AndromoActivity
                 // asset file or the remote source.
                 if (item.type.isLiveStream()) {
                     // Shoutcast track info
-                    if (isNewHtml(item.source)) {
+                    if (isNewHtml(item.url)) {
                         gettingTrackInfoItem = item;
                         ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
                             @Override
@@ -2273,14 +2291,14 @@ public class Audio332447 extends AndromoActivity
                                 // returns false for it, and the next request shows empty info
                                 // without fetching again.
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.source;
+                                    lastBadHtml = item.url;
                                 }
                                 showTrackInfo(item, info);
                             }
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     // This source already failed once, so the dialog opens with empty stream info.
@@ -2293,7 +2311,7 @@ public class Audio332447 extends AndromoActivity
                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     @Override
                     public void onTrackInfo(String title, String album, String artist,
-                                            String year, String description) {
+                                            String year) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -2301,8 +2319,7 @@ public class Audio332447 extends AndromoActivity
                         trackInfoArtist = artist;
                         trackInfoYear = year;
                         trackInfoShoutcast = "";
-                        trackInfoDescription = description != null && description.length() > 0
-                                ? description : item.description;
+                        trackInfoDescription = item.description;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2316,10 +2333,10 @@ public class Audio332447 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String source = item.source;
+                        String source = item.url;
                         String folder = playlist.folder;
                         // An asset is opened as folder/source when the playlist has a non-empty
                         // folder. Otherwise the source is used alone.
@@ -2346,9 +2363,9 @@ public class Audio332447 extends AndromoActivity
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                HtmlLoader task = new HtmlLoader(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.source});
+                task.execute(new String[]{item.url});
                 return;
             }
 
@@ -2449,8 +2466,8 @@ public class Audio332447 extends AndromoActivity
         // Only expandable lists are reloaded on return. An expanded but unsaved list is expanded
         // again, and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio332447_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio332447_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2556,6 +2573,17 @@ public class Audio332447 extends AndromoActivity
         }
 
         // Register a local broadcast receiver for messages from the playlist manager
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("lanlabex.genesis.app.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "lanlabex.genesis.app.Audio332447.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2577,7 +2605,7 @@ public class Audio332447 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Save the playlist only if it is expandable
-        if (playlistExpandable && !Audio332447_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio332447_PlaylistManager.isSavingOrExpanding(this)) {
             // Only an expandable playlist is saved, and only when the manager reports it has not
             // been saved yet.
             savePlaylist();
@@ -2610,6 +2638,16 @@ public class Audio332447 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so the next updateUi or setter looks them up again.
@@ -2651,8 +2689,9 @@ public class Audio332447 extends AndromoActivity
         @Override
         public void onReceive(Context context, final Intent intent) {
             String action = intent.getAction();
-            if (!"lanlabex.genesis.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "lanlabex.genesis.app.SetRingtoneService.ERROR".equals(action);
+            if ("lanlabex.genesis.app.SetRingtoneService.RINGTONE_SET".equals(action)
+                    || "lanlabex.genesis.app.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("lanlabex.genesis.app.SetRingtoneService.MESSAGE"));
             }
         }
     }
@@ -2672,7 +2711,7 @@ public class Audio332447 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
 
-                Playlist loaded = Audio332447_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio332447_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The loaded list replaces the one shown, but the repeat and shuffle modes
                     // read above are put back on it. The saved preferences, not the file, decide
@@ -2693,13 +2732,13 @@ public class Audio332447 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                     }
                     isUiRefreshEnabled();
                     updateUi();
                     isLoggingEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isDebugEnabled();
@@ -2720,7 +2759,7 @@ public class Audio332447 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
 
-                Playlist expanded = Audio332447_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio332447_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2734,7 +2773,7 @@ public class Audio332447 extends AndromoActivity
                     // call is needed here.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                     }
                     isDebugEnabled();
                 }
@@ -2771,6 +2810,7 @@ public class Audio332447 extends AndromoActivity
         @Override
         public void onReceive(Context context, final Intent intent) {
             isDebugEnabled();
+            showToast(intent.getStringExtra("lanlabex.genesis.app.extra.ERROR_MESSAGE"));
         }
     }
 
@@ -2854,7 +2894,7 @@ public class Audio332447 extends AndromoActivity
                 // Empty now-playing text becomes "no track". While stopped and with a real title
                 // shown, incoming text is blanked instead.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2905,35 +2945,35 @@ public class Audio332447 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String itemSource = item.source;
+                        String itemSource = item.url;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(itemSource)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemSource);
+                        if (activity.audioCacheService.isTracked(itemSource)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemSource);
                             // A pending entry stays pending only while caching is enabled and its
                             // file exists. Otherwise the flag is cleared.
-                            if (cacheItem.pending) {
+                            if (cacheItem.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath))) {
-                                    activity.audioCacheService.setPending(itemSource, false);
+                                    activity.audioCacheService.setDownloaded(itemSource, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-                                    activity.audioCacheService.setPending(itemSource, true);
+                                    activity.audioCacheService.setDownloaded(itemSource, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemSource, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(itemSource, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             CacheItem.CacheState status = cacheItem.state;
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.source);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.url);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
                                     || status == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setState(itemSource, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(itemSource, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2956,7 +2996,7 @@ public class Audio332447 extends AndromoActivity
                                 }
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(itemSource, state);
+                            activity.audioCacheService.setStatus(itemSource, state);
                             changed = true;
                         }
                     }
@@ -2969,22 +3009,22 @@ public class Audio332447 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String itemSource = item.source;
-                        if (activity.audioCacheService.hasItem(itemSource)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemSource);
-                            if (cacheItem.pending) {
+                        String itemSource = item.url;
+                        if (activity.audioCacheService.isTracked(itemSource)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemSource);
+                            if (cacheItem.downloaded) {
                                 if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPending(itemSource, false);
+                                activity.audioCacheService.setDownloaded(itemSource, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-                                    activity.audioCacheService.setPending(itemSource, true);
+                                    activity.audioCacheService.setDownloaded(itemSource, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemSource, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(itemSource, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

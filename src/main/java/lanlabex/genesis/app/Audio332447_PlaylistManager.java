@@ -56,7 +56,7 @@ public class Audio332447_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster; 
+	private android.support.v4.content.LocalBroadcastManager broadcaster; 
 	/**
 	 * This prefix is shared by all ACTION_ constants, e.g. ACTION_LOAD is the prefix plus
 	 * "action.LOAD". The EXTRA_ keys use a different prefix and do not match it.
@@ -109,8 +109,8 @@ public class Audio332447_PlaylistManager extends IntentService {
 			loader.load(this, filename);
             // A failed or cancelled load returns null and leaves the status unchanged, still
             // LOADING when called from onHandleIntent.
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                long age = now - loader.lastModified;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.savedTimeMillis;
                 // A negative age means the file time is ahead of now, and it counts as stale. With
                 // a one day limit (86,400,000 ms), a file modified 25 hours ago has age 90,000,000
                 // and is stale. A limit of 0 or less skips the check.
@@ -121,11 +121,11 @@ public class Audio332447_PlaylistManager extends IntentService {
                 }
                 // The playlist is built only after the age check, so a stale file never reaches
                 // AudioService.
-                playlist = loader.build(this);
+                playlist = loader.toPlaylist(this);
                 status = PlaylistStatus.FRESH;
         		setStatus(status);
         		// Save the newly loaded current playlist in the AudioService class
-        		AudioService.setPlaylist(playlist);
+        		AudioService.onPlaylistLoaded(playlist);
              }
         } catch (FileNotFoundException e) {
             // This catch must stay before the IOException one, because FileNotFoundException is
@@ -172,7 +172,7 @@ public class Audio332447_PlaylistManager extends IntentService {
        		intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     static void setCurrentPlaylist(Playlist playlist) {
     		currentPlaylist = playlist;
@@ -209,7 +209,7 @@ public class Audio332447_PlaylistManager extends IntentService {
 		    intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
     		} catch (IOException e) {
 			e.printStackTrace();
 	        	status = PlaylistStatus.ERROR_SAVING;
@@ -272,15 +272,15 @@ public class Audio332447_PlaylistManager extends IntentService {
     		super.onCreate();
  	    	// This is the only place broadcaster is assigned, so nothing can broadcast before
  	    	// onCreate.
- 	    	broadcaster = android.support.v4.content.c.a(this); 
+ 	    	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this); 
     }
 	@Override
     public void onDestroy() {
    		// Cancel any load or expansion in progress
 	    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    	}
-	       	if (expander != null && (expander.isRunning() || expander.isDone())) {
+	       	if (expander != null && (expander.isRunning() || expander.isPending())) {
 	       		expander.cancel();
 	       	}
     		super.onDestroy();
@@ -332,7 +332,7 @@ public class Audio332447_PlaylistManager extends IntentService {
 				    		broadcast.putExtra(EXTRA_FILENAME, filename);
 				    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			    			broadcaster.a(broadcast);
+			    			broadcaster.sendBroadcast(broadcast);
 		    			}
 		    		} else {
 		    			Intent broadcast = new Intent();
@@ -342,7 +342,7 @@ public class Audio332447_PlaylistManager extends IntentService {
 		    			// loader reported a failure.
 		    			broadcast.putExtra(EXTRA_STATUS, status.name());
 		    			broadcast.putExtra(EXTRA_FILENAME, filename);
-		    			broadcaster.a(broadcast);
+		    			broadcaster.sendBroadcast(broadcast);
 		    		}
 		    		return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -377,7 +377,7 @@ public class Audio332447_PlaylistManager extends IntentService {
 						if (res != null) {
 				    			// Create a PlaylistExpander instance that can expand the current playlist 
 				    			// using the resource arrays
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -386,10 +386,10 @@ public class Audio332447_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the title, track type, description
 								// and folder of the current one.
 								expander.title = currentPlaylist.title;
-								expander.trackType = currentPlaylist.trackType;
+								expander.fileExtension = currentPlaylist.fileExtension;
 								expander.description = currentPlaylist.description;
 								expander.folder = currentPlaylist.folder;
-								playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -407,7 +407,7 @@ public class Audio332447_PlaylistManager extends IntentService {
 				    		// Broadcast that a playlist was expanded
 				    		status = PlaylistStatus.EXPANDED;
 						setStatus(status);
-				    		AudioService.replacePlaylist(currentPlaylist);
+				    		AudioService.onPlaylistExpanded(currentPlaylist);
 		    				if (playlist != null) {
 								Intent broadcast = new Intent();
 				    				broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -415,7 +415,7 @@ public class Audio332447_PlaylistManager extends IntentService {
 					    		    	Audio332447_PlaylistManager.setCurrentPlaylist(playlist);
 						    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-				    				broadcaster.a(broadcast);
+				    				broadcaster.sendBroadcast(broadcast);
 		    				}
 			    			// Saving happens after the EXPANDED broadcast, so that broadcast is
 			    			// sent even if the save then fails.
@@ -453,7 +453,7 @@ public class Audio332447_PlaylistManager extends IntentService {
 		    		// Flag that the requested operation has been cancelled
 		    		cancelled = true;
 		    		if (loader != null) {
-		    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		    		}
 		       	if (expander != null) {
 		       		expander.cancel();

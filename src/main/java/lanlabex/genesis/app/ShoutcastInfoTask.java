@@ -19,6 +19,17 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo>
         void onShoutcastInfo(ShoutcastInfo info);
     }
 
+    /**
+     * Hears a status page that was turned down (its text and a dialog button code) and the
+     * status that was chosen for an item.
+     */
+    public interface ChoiceListener
+    {
+        void onFileResult(String html, int resultCode);
+
+        void onTrackInfoLoaded(ShoutcastInfo info);
+    }
+
     private static final int TIMEOUT_MILLIS = 10000;
 
     private final Callback callback;

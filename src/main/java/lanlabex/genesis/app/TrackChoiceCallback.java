@@ -3,7 +3,7 @@ package lanlabex.genesis.app;
 /**
  * Forwards one item's dialog choice and audio result back to the activity.
  */
-final class TrackChoiceCallback implements UrlMetadataTask.DialogCallback {
+final class TrackChoiceCallback implements ShoutcastInfoTask.ChoiceListener {
     final Audio332447 activity;
     final AudioItem item;
 
@@ -14,16 +14,16 @@ final class TrackChoiceCallback implements UrlMetadataTask.DialogCallback {
 
     // Only the neutral (-3) and positive (-1) buttons select a value.
     @Override
-    public final void onDialogChoice(String value, int which) {
-        // The negative button (-2) and list taps leave selectedUrl unchanged.
+    public final void onFileResult(String value, int which) {
+        // The negative button (-2) and list taps leave lastBadHtml unchanged.
         if ((which != -3) && (which != -1)) {
             return;
         }
-        activity.selectedUrl = value;
+        activity.lastBadHtml = value;
     }
 
     @Override
-    public final void onAudioResult(AudioResult result) {
-        activity.handleAudioResult(item, result);
+    public final void onTrackInfoLoaded(ShoutcastInfo result) {
+        activity.showTrackInfo(item, result);
     }
 }

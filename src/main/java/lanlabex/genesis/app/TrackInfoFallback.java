@@ -15,17 +15,17 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.dismissTrackInfoRequest();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         // Unlike TrackInfoLoadedCallback, this prepares the dialog before the fields are set.
-        activity.prepareTrackDialog();
-        activity.trackUrl = item.url;
-        activity.trackTitle = "";
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackComment = "";
-        activity.trackType = item.type;
-        activity.updateTrackFields();
-        activity.editingTrack = true;
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -14,28 +14,27 @@ final class TrackInfoLoadedCallback
     }
 
     @Override
-    public final void onTrackInfo(PlaylistInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.dismissTrackInfoRequest();
-        activity.trackUrl = item.url;
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         // With null info, title, artist and album are cleared rather than kept from a previous
         // track.
         if (info != null) {
-            activity.trackTitle = info.title;
-            activity.trackArtist = info.artist;
-            activity.trackAlbum = info.album;
+            activity.trackInfoTitle = info.title;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
         } else {
-            activity.trackTitle = "";
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
+            activity.trackInfoTitle = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
         }
-        activity.trackComment = "";
-        activity.trackType = item.type;
-        activity.updateTrackFields();
-        activity.editingTrack = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
         // The fields are set before the dialog is prepared and shown, so it opens with them filled
         // in.
-        activity.prepareTrackDialog();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }
