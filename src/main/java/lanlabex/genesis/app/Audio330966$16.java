@@ -1,10 +1,10 @@
 package lanlabex.genesis.app;
 
 /**
- * Stores the returned html in lastHtml only for codes -1 and -3; other codes are ignored. Loaded
+ * Stores the returned html in lastBadHtml only for codes -1 and -3; other codes are ignored. Loaded
  * track info goes to showTrackInfo.
  */
-final class Audio330966$16 implements ChoiceDialogs.ChoiceListener {
+final class Audio330966$16 implements ShoutcastInfoTask.ChoiceListener {
     final Audio330966 this$0;
     final AudioItem item;
 
@@ -24,7 +24,7 @@ final class Audio330966$16 implements ChoiceDialogs.ChoiceListener {
 
             case -1: 
             case -3: 
-                this$0.lastHtml = html;
+                this$0.lastBadHtml = html;
                 break;
         }
     }
@@ -32,6 +32,6 @@ final class Audio330966$16 implements ChoiceDialogs.ChoiceListener {
     @Override
     public final void onTrackInfoLoaded(ShoutcastInfo info)
     {
-        Audio330966.showTrackInfo(this$0, item, info);
+        this$0.showTrackInfo(item, info);
     }
 }

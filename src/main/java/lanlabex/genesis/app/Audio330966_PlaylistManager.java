@@ -137,7 +137,7 @@ public class Audio330966_PlaylistManager extends IntentService {
 				&& playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -187,7 +187,7 @@ public class Audio330966_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked first, and a loader failure is also reported as
 					// CANCELLED_LOADING.
-					if (cancelled || (playlistLoader != null && playlistLoader.isFailed())
+					if (cancelled || (playlistLoader != null && playlistLoader.hasFailed())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -198,8 +198,8 @@ public class Audio330966_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						// loadPlaylist has already set the status (STALE, NOT_FOUND,
@@ -209,7 +209,7 @@ public class Audio330966_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -247,13 +247,13 @@ public class Audio330966_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 
 					if (!cancelled) {
 						if (playlist != null) {
 							resources = getResources();
 							if (resources != null) {
-								this.playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.url);
+								this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (this.playlistExpander != null) {
 									files = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
@@ -261,10 +261,10 @@ public class Audio330966_PlaylistManager extends IntentService {
 									trackTypes = resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander expander = this.playlistExpander;
 									expander.folder = playlist.folder;
-									expander.prefix = playlist.prefix;
-									expander.baseUrl = playlist.baseUrl;
-									expander.mode = playlist.mode;
-									playlist = expander.setEntries(files, titles, descriptions, trackTypes)
+									expander.fileExtension = playlist.fileExtension;
+									expander.description = playlist.description;
+									expander.settings = playlist.settings;
+									playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 								} else {
 									playlist = null;
@@ -293,8 +293,8 @@ public class Audio330966_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving runs on the same worker, so the status moves on from EXPANDED to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -358,11 +358,11 @@ public class Audio330966_PlaylistManager extends IntentService {
 
 				this.playlistLoader.load(this, filename);
 
-				if (this.playlistLoader.isFailed() || this.playlistLoader.isExpired()) {
+				if (this.playlistLoader.hasFailed() || this.playlistLoader.isCancelled()) {
 					return null;
 				}
 
-				long age = now - this.playlistLoader.timestamp;
+				long age = now - this.playlistLoader.savedTimeMillis;
 				// A future timestamp (negative age) also counts as stale. Example: with the
 				// one-day default, a two-day-old file gives STALE.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -372,9 +372,9 @@ public class Audio330966_PlaylistManager extends IntentService {
 
 				// FRESH is set only after read succeeds, and AudioService gets the playlist before
 				// the loaded broadcast goes out.
-				playlist = this.playlistLoader.read(this);
+				playlist = this.playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -408,7 +408,7 @@ public class Audio330966_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 	
 			} catch (IOException e) {
@@ -432,7 +432,7 @@ public class Audio330966_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -4,7 +4,7 @@ package lanlabex.genesis.app;
  * Stores the returned html in lastBadHtml only for codes -1 and -3; other codes are ignored.
  * Loaded track info goes to showTrackInfo.
  */
-final class Audio330968$16 implements ChoiceDialogs.ChoiceListener {
+final class Audio330968$16 implements ShoutcastInfoTask.ChoiceListener {
     final Audio330968 this$0;
     final AudioItem item;
 
@@ -32,6 +32,6 @@ final class Audio330968$16 implements ChoiceDialogs.ChoiceListener {
     @Override
     public final void onTrackInfoLoaded(ShoutcastInfo info)
     {
-        Audio330968.showTrackInfo(this$0, item, info);
+        this$0.showTrackInfo(item, info);
     }
 }

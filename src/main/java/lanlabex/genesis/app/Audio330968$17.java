@@ -12,13 +12,14 @@ final class Audio330968$17 implements TrackInfoCallback {
 
     /**
      * Clears old track info before filling it, and a null trackInfo gives empty artist, album and
-     * year. showingTrackInfo is set before updateTrackInfoState runs, and dialog 2 opens last.
+     * year. showingTrackInfo is set last, and dialog 2 opens after it.
      */
     @Override
-    public final void onPlaylistInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audio330968.clearTrackInfo(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -33,9 +34,8 @@ final class Audio330968$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio330968.refreshTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio330968.updateTrackInfoState(this$0);
         this$0.showDialog(2);
     }
 }

@@ -11,22 +11,21 @@ final class Audio330968$18 implements Runnable {
     }
 
     /**
-     * Shows only the item's own title and description. Here updateTrackInfoState runs right after
-     * clearing, before showingTrackInfo becomes true.
+     * Shows only the item's own title and description.
      */
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio330968.clearTrackInfo(this$0);
-        Audio330968.updateTrackInfoState(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio330968.refreshTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -424,7 +424,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	 * onSaveInstanceState no longer see one. The dialog work is posted to handler, which was
 	 * created on the activity's thread, so this may be called from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		pendingItem = null;
 		currentTask = null;
 		if (handler != null) {

@@ -9,7 +9,8 @@ final class Audio332392$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio332392.access$5400(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked rather than kept from a previous
         // item.
@@ -27,9 +28,8 @@ final class Audio332392$17 implements TrackInfoCallback
         // Always cleared. showingTrackInfo is set before dialog 2 is shown.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio332392.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio332392.access$5600(this$0);
         this$0.showDialog(2);
     }
 

@@ -2825,7 +2825,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
      * The pending state is cleared at once. The dialog work is posted because callers may not be
      * on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 

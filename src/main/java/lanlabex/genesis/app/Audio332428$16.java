@@ -1,6 +1,6 @@
 package lanlabex.genesis.app;
 
-final class Audio332428$16 implements ChoiceDialogs.ChoiceListener
+final class Audio332428$16 implements ShoutcastInfoTask.ChoiceListener
 {
 	final AudioItem item;
 	final Audio332428 owner;
@@ -12,7 +12,7 @@ final class Audio332428$16 implements ChoiceDialogs.ChoiceListener
 	}
 
 	@Override
-	public final void onDialogResult( String text, int button )
+	public final void onFileResult( String text, int button )
 	{
 		// -1, -2 and -3 match DialogInterface BUTTON_POSITIVE, BUTTON_NEGATIVE and BUTTON_NEUTRAL.
 		// Positive and neutral keep the text; negative changes nothing.
@@ -20,13 +20,13 @@ final class Audio332428$16 implements ChoiceDialogs.ChoiceListener
 		{
 		case -1:
 		case -3:
-			this.owner.lastHtml = text;
+			this.owner.lastBadHtml = text;
 		case -2:
 		}
 	}
 
 	@Override
-	public final void onInfoReceived( ShoutcastInfo shoutcastInfo )
+	public final void onTrackInfoLoaded( ShoutcastInfo shoutcastInfo )
 	{
 		this.owner.showTrackInfo( this.item, shoutcastInfo );
 	}

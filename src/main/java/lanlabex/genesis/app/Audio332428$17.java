@@ -16,7 +16,8 @@ final class Audio332428$17 implements TrackInfoCallback
 	{
 		this.owner.removeDialog( 3 );
 		
-		this.owner.stopBlinking();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		
 		// With no track info, artist, album and year become empty, so values from an earlier item
@@ -36,11 +37,10 @@ final class Audio332428$17 implements TrackInfoCallback
 		this.owner.trackInfoDescription = this.item.description;
 		
 		// State is saved before showingTrackInfo is set and dialog 2 is shown.
-		this.owner.savePlaylistState();
+		this.owner.trackInfoScrollY = 0;
 		
 		this.owner.showingTrackInfo = true;
 		
-		this.owner.startRefreshAnimation();
 		
 		this.owner.showDialog( 2 );
 	}

@@ -18,9 +18,9 @@ final class Audio332428$18 implements Runnable
 		// so earlier values do not show.
 		this.owner.removeDialog( 3 );
 		
-		this.owner.stopBlinking();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingItem = null;
 		
-		this.owner.startRefreshAnimation();
 		
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio332428$18 implements Runnable
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		
-		this.owner.savePlaylistState();
+		this.owner.trackInfoScrollY = 0;
 		
 		this.owner.showingTrackInfo = true;
 		

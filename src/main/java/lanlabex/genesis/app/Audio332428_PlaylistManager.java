@@ -71,9 +71,9 @@ public class Audio332428_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-	    		if (playlistStore.isCancelled() || playlistStore.isFailed())
+	    		if (playlistStore.isCancelled() || playlistStore.hasFailed())
 	    			return null;
-	    		long ageMillis = now - playlistStore.timestamp;
+	    		long ageMillis = now - playlistStore.savedTimeMillis;
 	    		// A future timestamp (negative age) also counts as stale. With a one-day max of
 	    		// 86,400,000 ms, a playlist saved 25 hours ago (90,000,000 ms) is STALE.
 	    		if (maxAgeMillisecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMillisecs)) {
@@ -255,7 +255,7 @@ public class Audio332428_PlaylistManager extends IntentService {
 			            broadcastIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILENAME",
 				        		filename);
 			            broadcastIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.PLAYLIST_ID",
-				        		playlist.playlistId);
+				        		playlist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -280,7 +280,7 @@ public class Audio332428_PlaylistManager extends IntentService {
 	    			broadcastError(null, null);
 	    			return;
 	    		}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 	            // Callers must supply all four array IDs; 0 is not a valid resource, so
 	            // getStringArray throws on it.
 	            int filesResId = intent.getIntExtra(
@@ -299,12 +299,12 @@ public class Audio332428_PlaylistManager extends IntentService {
 							false;
 				if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources resources = getResources();
 		            if (resources != null) {
 		        		// Kept in a field so onStartCommand and onDestroy can cancel it.
-		        		playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folderName);
+		        		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		        		if (playlistExpander != null) {
 		        			String[] files = resources.getStringArray(filesResId);
 		        			String[] titles = resources.getStringArray(titlesResId);
@@ -312,12 +312,12 @@ public class Audio332428_PlaylistManager extends IntentService {
 		        			String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        			// The expanded tracks are built against the same roots as the source
 		        			// playlist.
-		        			playlistExpander.fileRoot = playlist.fileRoot;
-		        			playlistExpander.descRoot = playlist.descRoot;
-		        			playlistExpander.titleRoot = playlist.titleRoot;
-		        			playlistExpander.typeRoot = playlist.typeRoot;
+		        			playlistExpander.folder = playlist.folder;
+		        			playlistExpander.description = playlist.description;
+		        			playlistExpander.settings = playlist.settings;
+		        			playlistExpander.fileExtension = playlist.fileExtension;
 		        			Playlist.PlaylistExpander playlistExpander2 = playlistExpander.
-		        					withTracks(files, titles, descriptions, trackTypes);
+		        					expand(files, titles, descriptions, trackTypes);
 			        		playlist2 = playlistExpander2.build();
 		        		}
 		            }
@@ -337,7 +337,7 @@ public class Audio332428_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers see the expanded playlist.
 						Audio332428_PlaylistManager.currentPlaylist = playlist2;
 			            broadcastIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.PLAYLIST_ID",
-			            		playlist2.playlistId);
+			            		playlist2.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast, so the status goes EXPANDED, then SAVING,
@@ -390,7 +390,7 @@ public class Audio332428_PlaylistManager extends IntentService {
 			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -3,7 +3,7 @@ package lanlabex.genesis.app;
 /**
  * Hands the dialog's HTML and Shoutcast results back to the activity for one item.
  */
-final class Audio332434$16 implements ChoiceDialogs.ChoiceListener {
+final class Audio332434$16 implements ShoutcastInfoTask.ChoiceListener {
   private final Audio332434 audio;
   private final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio332434$16 implements ChoiceDialogs.ChoiceListener {
   }
 
   @Override
-  public final void onHtmlResult(String html, int which) {
+  public final void onFileResult(String html, int which) {
     switch(which) {
     case -3: {
     }
@@ -26,8 +26,8 @@ final class Audio332434$16 implements ChoiceDialogs.ChoiceListener {
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo info) {
+  public final void onTrackInfoLoaded(ShoutcastInfo info) {
     // Forwards the info together with the item this listener was made for.
-    Audio332434.access$3300(audio, item, info);
+    audio.showTrackInfo(item, info);
   }
 }

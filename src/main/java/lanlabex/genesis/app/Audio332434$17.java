@@ -15,7 +15,8 @@ final class Audio332434$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
-    Audio332434.access$5400(audio);
+    audio.trackInfoTask = null;
+    audio.pendingTrackItem = null;
     audio.trackInfoTitle = item.title;
     // A null result blanks artist, album and year so values from an earlier item are not shown.
     if(trackInfo != null) {
@@ -31,9 +32,8 @@ final class Audio332434$17 implements TrackInfoCallback {
     // Always cleared, because this path has no Shoutcast data.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio332434.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio332434.access$5600(audio);
     audio.showDialog(2);
   }
 }

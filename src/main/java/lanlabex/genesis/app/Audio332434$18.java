@@ -17,15 +17,15 @@ final class Audio332434$18 implements Runnable {
   public final void run() {
     // Dialog 3 is removed before dialog 2 is shown, as in the lookup path.
     audio.removeDialog(3);
-    Audio332434.access$5400(audio);
-    Audio332434.access$5600(audio);
+    audio.trackInfoTask = null;
+    audio.pendingTrackItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio332434.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -935,7 +935,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once, so a later rotation neither restores the progress dialog nor starts
         // another fetch.
         trackInfoTask = null;

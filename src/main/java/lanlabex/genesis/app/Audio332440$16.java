@@ -1,6 +1,6 @@
 package lanlabex.genesis.app;
 
-final class Audio332440$16 implements ShoutcastInfoFetcher.ChoiceListener
+final class Audio332440$16 implements ShoutcastInfoTask.ChoiceListener
 {
   final Audio332440 this$0;
   final AudioItem val$item;
@@ -12,7 +12,7 @@ final class Audio332440$16 implements ShoutcastInfoFetcher.ChoiceListener
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onFileResult(String html, int code)
   {
     // Only codes -3 and -1 record the HTML; every other error code is ignored.
     if (code != -3 && code != -1)
@@ -21,8 +21,8 @@ final class Audio332440$16 implements ShoutcastInfoFetcher.ChoiceListener
   }
 
   @Override
-  public final void onResult(ShoutcastInfo info)
+  public final void onTrackInfoLoaded(ShoutcastInfo info)
   {
-    this.this$0.handleShoutcastInfo(this.val$item, info);
+    this.this$0.showTrackInfo(this.val$item, info);
   }
 }

@@ -16,7 +16,8 @@ final class Audio332440$17 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown with the new details.
     this.this$0.removeDialog(3);
-    this.this$0.cancelShoutcastMetaTimer();
+    this.this$0.metadataTask = null;
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null trackInfo still shows the dialog, with blank artist, album and year.
     if (trackInfo != null)
@@ -34,10 +35,9 @@ final class Audio332440$17 implements TrackInfoCallback
     // The Shoutcast text is cleared here and filled in later while the meta timer runs.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.refreshTrackInfo();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     // The timer is restarted only after the fields and view are refreshed.
-    this.this$0.startShoutcastMetaTimer();
     this.this$0.showDialog(2);
   }
 }

@@ -1,6 +1,6 @@
 package lanlabex.genesis.app;
 
-final class Audio332452$16 implements ChoiceDialogs.ChoiceListener {
+final class Audio332452$16 implements ShoutcastInfoTask.ChoiceListener {
 	final Audio332452 activity;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio332452$16 implements ChoiceDialogs.ChoiceListener {
 	}
 
 	@Override
-	public final void onResult(String html, int code) {
+	public final void onFileResult(String html, int code) {
 		// Only the codes -3 and -1 keep the text
 		switch (code) {
 		case -3:
@@ -24,8 +24,8 @@ final class Audio332452$16 implements ChoiceDialogs.ChoiceListener {
 	}
 
 	@Override
-	public final void onChoice(ShoutcastInfo info) {
+	public final void onTrackInfoLoaded(ShoutcastInfo info) {
 		// The item captured when the listener was created is passed along with the info.
-		activity.handleShoutcastInfo(item, info);
+		activity.showTrackInfo(item, info);
 	}
 }

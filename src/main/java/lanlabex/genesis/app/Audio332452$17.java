@@ -13,7 +13,8 @@ final class Audio332452$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dismiss the wait dialog and show the track info dialog with the received details
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRequest();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// When info is null, the artist, album and year are cleared, so values from an earlier
 		// track are not shown.
@@ -29,11 +30,9 @@ final class Audio332452$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// The fields are set before the views are updated, and showingTrackInfo is set before
-		// updateDisplay runs.
-		activity.updateTrackInfoViews();
+		// The fields are set before the scroll position is reset and showingTrackInfo is set.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateDisplay();
 		activity.showDialog(2);
 	}
 }

@@ -14,10 +14,8 @@ final class Audio332452$18 implements Runnable {
 		// Dismiss the wait dialog and show the track info
 		// dialog with the item's title and description only
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRequest();
-		// Unlike the callback path, updateDisplay runs here before the fields and showingTrackInfo
-		// are set.
-		activity.updateDisplay();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// These fields are cleared so values from an earlier track are not shown.
 		activity.trackInfoArtist = "";
@@ -25,7 +23,7 @@ final class Audio332452$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

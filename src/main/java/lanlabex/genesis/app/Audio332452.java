@@ -1873,7 +1873,7 @@ public class Audio332452 extends AndromoActivity
      * compared with ShoutcastInfo.empty() by reference, so only that shared instance means "no
      * info".
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;

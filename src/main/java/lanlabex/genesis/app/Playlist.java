@@ -478,23 +478,32 @@ public class Playlist
 
         /**
          * Throws FileNotFoundException when there is no such file, and IOException when it cannot
-         * be read or is not a playlist.
+         * be read. A file that is read but holds no playlist fails without throwing: hasFailed()
+         * then answers true.
          */
         public void load(Context context, String filename) throws IOException
         {
             state = State.LOADING;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename))
             {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0 && state != State.CANCELLED; )
                 {
                     bytes.write(buffer, 0, n);
                 }
-                if (state == State.CANCELLED)
-                {
-                    return;
-                }
+            }
+            catch (IOException e)
+            {
+                state = State.DONE;
+                throw e;
+            }
+            if (state == State.CANCELLED)
+            {
+                return;
+            }
+            try
+            {
                 JSONObject json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
                 savedTimeMillis = json.getLong("savedTimeMillis");
                 playlist = fromJson(json.getJSONObject("playlist"));
@@ -503,12 +512,6 @@ public class Playlist
             catch (JSONException e)
             {
                 state = State.FAILED;
-                throw new IOException("Not a playlist: " + filename, e);
-            }
-            catch (IOException e)
-            {
-                state = State.FAILED;
-                throw e;
             }
         }
 

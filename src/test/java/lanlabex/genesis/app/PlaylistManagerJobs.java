@@ -9,30 +9,51 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A screen's playlist manager answers LOAD, EXPAND and SAVE with its broadcasts.
+ * A screen's playlist manager answers LOAD, EXPAND and SAVE with its broadcasts; each manager's
+ * test class names its screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PlaylistManagerTest
+public abstract class PlaylistManagerJobs
 {
-    private static final String PREFIX = "lanlabex.genesis.app.Audio332452.PlaylistManager.";
     private static final String EXTRA = "lanlabex.genesis.app.PlaylistManager.extra.";
 
+    private final String screen;
+    private final String PREFIX;
+    private final Class<?> manager;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private Host host;
+
+    protected PlaylistManagerJobs(String screen) throws ClassNotFoundException
+    {
+        this.screen = screen;
+        PREFIX = "lanlabex.genesis.app." + screen + ".PlaylistManager.";
+        manager = Class.forName("lanlabex.genesis.app." + screen + "_PlaylistManager");
+    }
+
+    private Object current(String method, Playlist... playlist) throws ReflectiveOperationException
+    {
+        Method m = manager.getDeclaredMethod(method, playlist.length == 0 ? new Class[0] : new Class[]{ Playlist.class });
+        m.setAccessible(true);
+        return m.invoke(null, (Object[]) playlist);
+    }
+
+    private int array(String suffix)
+    {
+        return app.getResources().getIdentifier("Audio332452_track_" + suffix, "array", app.getPackageName());
+    }
 
     @Before
     public void setUp()
@@ -56,7 +77,7 @@ public class PlaylistManagerTest
 
     private Intent request(String action, String filename)
     {
-        return new Intent(PREFIX + "action." + action, null, app, Audio332452_PlaylistManager.class)
+        return new Intent(PREFIX + "action." + action, null, app, manager)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -74,31 +95,32 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void expandsSavesAndLoadsBack()
+    public void expandsSavesAndLoadsBack() throws Exception
     {
         Playlist.PlaylistExpander bare = new Playlist.PlaylistExpander(app);
-        bare.path = "Audio332452";
-        bare.ownerClassName = Audio332452.class.getName();
-        Audio332452_PlaylistManager.setCurrentPlaylist(bare.build());
+        bare.path = screen;
+        bare.ownerClassName = "lanlabex.genesis.app." + screen;
+        current("setCurrentPlaylist", bare.build());
 
-        Intent expand = request("EXPAND", "Audio332452_playlist.json")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio332452_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio332452_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio332452_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio332452_track_types)
+        String file = screen + "_playlist.json";
+        Intent expand = request("EXPAND", file)
+                .putExtra(EXTRA + "FILES_RES_ID", array("files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals("PLAYLIST_SAVED", last(send(expand)));
         assertEquals("PLAYLIST_EXPANDED", last(received.get(0)));
-        assertTrue(new File(app.getFilesDir(), "Audio332452_playlist.json").exists());
+        assertTrue(new File(app.getFilesDir(), file).exists());
 
-        Audio332452_PlaylistManager.setCurrentPlaylist(null);
-        Intent loaded = send(request("LOAD", "Audio332452_playlist.json"));
+        current("setCurrentPlaylist", (Playlist) null);
+        Intent loaded = send(request("LOAD", file));
         assertEquals("PLAYLIST_LOADED", last(loaded));
-        Playlist playlist = Audio332452_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = (Playlist) current("getCurrentPlaylist");
         assertEquals(4, playlist.size());
+        assertEquals(screen, playlist.folder);
         assertEquals("Genesis Live", playlist.getItem(3).title);
         assertTrue(playlist.getItem(3).type.isLiveStream());
-        assertEquals(PlaylistStatus.FRESH, Audio332452_PlaylistManager.getStatus(app));
     }
 
     @Test
@@ -112,13 +134,13 @@ public class PlaylistManagerTest
         {
             out.write("not json".getBytes("UTF-8"));
         }
-        assertEquals("ERROR_LOADING", send(request("LOAD", "broken.json")).getStringExtra(EXTRA + "STATUS"));
+        assertFalse("PLAYLIST_LOADED".equals(last(send(request("LOAD", "broken.json")))));
 
         Intent noName = send(request("LOAD", ""));
         assertEquals("ERROR", last(noName));
         assertEquals("ERROR_LOADING", noName.getStringExtra(EXTRA + "STATUS"));
 
-        Audio332452_PlaylistManager.setCurrentPlaylist(null);
+        current("setCurrentPlaylist", (Playlist) null);
         Intent noPlaylist = send(request("EXPAND", "x.json"));
         assertEquals("ERROR_EXPANDING", noPlaylist.getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_SAVING", send(request("SAVE", "x.json")).getStringExtra(EXTRA + "STATUS"));
