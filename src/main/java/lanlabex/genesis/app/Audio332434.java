@@ -286,7 +286,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
@@ -714,7 +714,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Only the service's current item counts as playing, and only when the service
                     // plays this playlist. Otherwise AudioItem.empty() is used, so no row matches.
-                    final boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (playingCurrentPlaylist) ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     final int countTracks = activity.playlist.size();
@@ -1191,7 +1191,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             // playing the current one, so it is handed the new list.
             final boolean playingCurrentPlaylist = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
             if ("lanlabex.genesis.app.Audio332434.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Use the shuffle and repeat states from the user interface.
@@ -1311,7 +1311,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing an unrelated playlist keeps it, and nothing is handed
                     // over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1409,7 +1409,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // False when either the service or the playlist is null; otherwise matches decides.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2822,7 +2822,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2831,7 +2831,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2844,7 +2844,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 // Resets the saved position to 0. The live seek to 0 happens only for the current
                 // track of the playing playlist.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -3133,7 +3133,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            final boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            final boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Never interrupts playback: it plays only when the service is stopped, or paused on
             // another playlist. autoPlayTrack is cleared even when nothing started.
             if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -3142,7 +3142,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         }
         else if (needsPlaylistRefresh) {
-            final boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            final boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                 playTrack(0);
             }
