@@ -37,6 +37,24 @@ public class AudioCacheMap
         this.deleteListener = deleteListener;
     }
 
+    /**
+     * The downloaded file of a remote track in the cache that the screens share, or null when it
+     * holds none.
+     */
+    static String downloadedFile(String url)
+    {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isDownloaded(url))
+        {
+            String path = cache.getPath(url);
+            if (path != null && new File(path).exists())
+            {
+                return path;
+            }
+        }
+        return null;
+    }
+
     public boolean contains(String key)
     {
         return key != null && items.containsKey(key);

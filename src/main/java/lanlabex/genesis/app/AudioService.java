@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -194,7 +193,7 @@ public class AudioService extends Service
             }
             else
             {
-                String path = cachedPath(item.url);
+                String path = AudioCacheMap.downloadedFile(item.url);
                 playingFromFile = (path != null);
                 player.setDataSource(playingFromFile ? path : item.url);
             }
@@ -210,23 +209,6 @@ public class AudioService extends Service
             broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
                     getString(R.string.error_unable_to_play, item.title)));
         }
-    }
-
-    /**
-     * The downloaded file of a remote track, when the cache holds one.
-     */
-    private String cachedPath(String url)
-    {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isDownloaded(url))
-        {
-            String path = cache.getPath(url);
-            if (path != null && new File(path).exists())
-            {
-                return path;
-            }
-        }
-        return null;
     }
 
     @Override

@@ -95,10 +95,10 @@ public class SetRingtoneService extends IntentService
         {
             return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url);
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isDownloaded(item.url))
+        String path = AudioCacheMap.downloadedFile(item.url);
+        if (path != null)
         {
-            return new FileInputStream(cache.getPath(item.url));
+            return new FileInputStream(path);
         }
         throw new IOException("Not downloaded: " + item.url);
     }
