@@ -62,7 +62,9 @@ public class AspectRatioImageView extends ImageView {
 		// limit the available size to a fraction of the ancestor with the configured id
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			View parent = null;
-			for (parent = (View)getParent(); parent != null; parent = (View)parent.getParent()) {
+			// The walk ends at the root, whose parent is not a view.
+			for (parent = getParent() instanceof View ? (View)getParent() : null; parent != null;
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
 				if (parent.getId() == parentId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
 					if (params != null) {

@@ -1788,6 +1788,8 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			boolean showing_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showing_track_info;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				have_track_info = true;
@@ -2301,7 +2303,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 							String path = item.url;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2456,6 +2458,9 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
+		// Kept for the permission prompt or write-settings screen that answers after a rotation.
+		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		outState.putInt("PendingPermissionTrack", pendingPermissionTrack);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The live scroll offset is stored so the info dialog reopens at the same place.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2550,7 +2555,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
         // Unbinding clears both flags so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -1053,6 +1053,8 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) { showingTrackInfo = true; }
@@ -1573,7 +1575,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String path = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
@@ -1764,6 +1766,9 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
         if (pendingItem != null) { outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem); }
         outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        // Kept for the permission prompt or write-settings screen that answers after a rotation.
+        outState.putInt("PendingPermissionRequest", pendingRingtoneType);
+        outState.putInt("PendingPermissionTrack", pendingTrackIndex);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1867,7 +1872,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2598,7 +2603,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share line. Example: title "Track", album "Live", no artist and no year gives
      * "Track (Live)". Items that show their uri get it appended after a space. With no title, the
-     * uri alone is used.
+     * uri alone is used. With neither, the result is empty, and callers share the app name.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -2644,7 +2649,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 

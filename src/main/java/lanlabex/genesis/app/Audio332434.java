@@ -540,7 +540,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         // Example: title "Psalm 1", album "Songs", no artist, genre "Choral" gives "Psalm 1
         // (Songs, Choral)", followed by a space and the URI when the item's URI is shareable.
         // Every format is "%s", so each part is inserted unchanged. A null item, or one with
-        // neither title nor URI, passes an empty argument to the listening_to string.
+        // neither title nor URI, gives an empty result, and callers share the app name.
         String artistAlbumGenre = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
@@ -595,7 +595,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, artistAlbumGenre);
+        return artistAlbumGenre.length() > 0 ? getString(R.string.listening_to, artistAlbumGenre) : "";
     }
 
     /**
@@ -2062,6 +2062,8 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             // restored dialog leads to loadPlaylist(0) below.
             showingTrackInfo = showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionAction = savedInstanceState.getInt("PendingPermissionTrack", -1);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingDialog = true;
@@ -2417,7 +2419,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                             // uri "track1.mp3" open "audio/track1.mp3". A null or empty folder
                             // uses the uri as it is.
                             String itemUri = item.url;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 itemUri = folder + "/" + itemUri;
                             }
@@ -3227,6 +3229,9 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
         // These keys must match the ones onCreate reads, spelling included.
         outState.putString("LastBad7Html", lastBadHtml);
+        // Kept for the permission prompt or write-settings screen that answers after a rotation.
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionTrack", pendingPermissionAction);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the live dialog only while it is shown. Otherwise no
@@ -3346,7 +3351,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             // Do not stop the service here; playback may continue while the user is in another app.
             unbindService(audioServiceConnection);
             serviceBound = false;

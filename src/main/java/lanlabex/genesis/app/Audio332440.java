@@ -172,8 +172,8 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Psalm 1", artist "A" and year "1611" give "Psalm 1 (A, 1611)", with the URL
-     * appended for shareable items. Without a title, the URL alone is used. The label is always
-     * wrapped in listening_to, even when it is empty.
+     * appended for shareable items. Without a title, the URL alone is used. A label is wrapped in
+     * listening_to; an empty one gives an empty result, and callers share the app name.
      */
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
@@ -225,7 +225,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{trackLabel});
+        return trackLabel.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackLabel}) : "";
     }
 
     private static String getEventAction() {
@@ -1589,6 +1589,8 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            this.pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
             this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackInfoItem != null) {
                 loadDelay = 1;
@@ -2113,10 +2115,10 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = infoItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and file "track1.mp3" give "audio/track1.mp3"; a null or empty
-                        // folder gives the file name alone. this.playlist must be set here.
+                        // folder, or no playlist yet after a rotation, gives the file name alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
@@ -2301,6 +2303,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         }
 
         outState.putString("LastBad7Html", this.lastBadHtml);
+        // Kept for the permission prompt or write-settings screen that answers after a rotation.
+        outState.putInt("PendingPermissionRequest", this.pendingPermissionRequest);
+        outState.putInt("PendingPermissionTrack", this.pendingPermissionTrack);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

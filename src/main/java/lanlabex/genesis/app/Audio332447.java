@@ -354,7 +354,7 @@ public class Audio332447 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void startSetRingtone(final int type, final int index) {
@@ -1526,8 +1526,8 @@ public class Audio332447 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String title = buildNowPlayingText(audioItem);
-                            // buildNowPlayingText always returns text from the listening_to
-                            // format. The app name is used only if that text comes out empty.
+                            // buildNowPlayingText returns text from the listening_to format, or
+                            // nothing for an item with no title or URL; then the app name is used.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
@@ -1796,6 +1796,8 @@ public class Audio332447 extends AndromoActivity
             showingTrackInfo = showingTrackInfoNow;
 
             lastBadHtml = savedInstanceState.getString(STATE_LAST_SHOUTCAST_HTML);
+            permissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            permissionTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A lookup that was still running when the state was saved counts as showing track
@@ -2337,7 +2339,7 @@ public class Audio332447 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String source = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset is opened as folder/source when the playlist has a non-empty
                         // folder. Otherwise the source is used alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -2505,6 +2507,9 @@ public class Audio332447 extends AndromoActivity
         }
 
         outState.putString(STATE_LAST_SHOUTCAST_HTML, lastBadHtml);
+        // Kept for the permission prompt or write-settings screen that answers after a rotation.
+        outState.putInt("PendingPermissionRequest", permissionRequest);
+        outState.putInt("PendingPermissionTrack", permissionTrackIndex);
 
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is open. Otherwise
@@ -2617,9 +2622,9 @@ public class Audio332447 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding only when bound. onServiceDisconnected may already have set serviceBound
-            // to false.
+        if (serviceBound || serviceBinding) {
+            // A bind that has not connected yet, or whose service disconnected, is still
+            // registered and is unbound too.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

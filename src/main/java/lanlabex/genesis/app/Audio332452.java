@@ -1758,7 +1758,7 @@ public class Audio332452 extends AndromoActivity
                             // For example, folder "F" and url "a.mp3" open the asset "F/a.mp3". A
                             // null or empty folder opens the url as it is.
                             String assetName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                             {
                                 assetName = folder + "/" + assetName;
@@ -2901,6 +2901,9 @@ public class Audio332452 extends AndromoActivity
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
+        // Kept for the permission prompt or write-settings screen that answers after a rotation.
+        outState.putInt("PendingPermissionRequest", pendingRequestCode);
+        outState.putInt("PendingPermissionTrack", pendingRequestType);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
         {
@@ -3016,6 +3019,8 @@ public class Audio332452 extends AndromoActivity
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingRequestType = savedInstanceState.getInt("PendingPermissionTrack", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info fetch counts as showing info for the useCache test below.
             showingInfo = showingInfo || (pendingItem != null);

@@ -2,6 +2,7 @@ package lanlabex.genesis.app;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -82,6 +83,10 @@ public class AspectRatioImageViewTest
 
         AspectRatioImageView elsewhere = view("3", "0.2", "0.6", 100, 100);
         new FrameLayout(RuntimeEnvironment.getApplication()).addView(elsewhere);
+        assertEquals("1000x1000", measure(elsewhere, atMost(1000), atMost(1000)));
+
+        android.app.Activity shown = Robolectric.setupActivity(android.app.Activity.class);
+        shown.setContentView((View) elsewhere.getParent());
         assertEquals("1000x1000", measure(elsewhere, atMost(1000), atMost(1000)));
     }
 }

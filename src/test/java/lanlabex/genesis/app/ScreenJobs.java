@@ -412,6 +412,15 @@ public abstract class ScreenJobs
         activity = controller.get();
         host.run();
         assertEquals("Morning Tone", text(awaitInfo(), R.id.title_text));
+
+        // Rotated while an asset's look-up runs and the playlist is not loaded again yet.
+        close(awaitInfo());
+        choose(6, 0);
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+        assertTrue(activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast())
+                || awaitInfo().isShowing());
     }
 
     private static final String[] SOUND_SETTINGS = {
