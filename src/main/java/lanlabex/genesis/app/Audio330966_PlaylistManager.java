@@ -203,7 +203,7 @@ public class Audio330966_PlaylistManager extends IntentService {
 						}
 					} else {
 						// loadPlaylist has already set the status (STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if expired), and it is sent in EXTRA_STATUS.
+						// ERROR_LOADING, or CANCELLED_LOADING), and it is sent in EXTRA_STATUS.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -277,6 +277,7 @@ public class Audio330966_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						playlist = null;
+						return;
 					}
 					
 					// A cancelled expander outranks a successfully built playlist.
@@ -285,9 +286,9 @@ public class Audio330966_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives currentPlaylist before it is replaced with the
-						// expanded playlist below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist, which replaces currentPlaylist
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -342,8 +343,8 @@ public class Audio330966_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader fails, the playlist has expired or is stale, or an exception is
-	 * thrown. Only the exception paths set a status here.
+	 * Returns null when the loader fails or is cancelled, the playlist is stale, or an exception is
+	 * thrown. Each of these sets its status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -359,6 +360,7 @@ public class Audio330966_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 
 				if (this.playlistLoader.hasFailed() || this.playlistLoader.isCancelled()) {
+					setStatus(this.playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 					return null;
 				}
 

@@ -111,7 +111,7 @@ public class Audio330968_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// On cancel or failure this returns null without changing status.
+				// On cancel this returns null without changing status; a failure is ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A negative age (timestamp in the future) also counts as stale. With an
 					// 86,400,000 ms limit, a file 25 hours old (90,000,000 ms) is STALE and yields
@@ -125,6 +125,8 @@ public class Audio330968_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,6 +342,7 @@ public class Audio330968_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -380,7 +383,7 @@ public class Audio330968_PlaylistManager extends IntentService {
 					} else {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();

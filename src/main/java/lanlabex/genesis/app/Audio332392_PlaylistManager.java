@@ -158,6 +158,7 @@ public class Audio332392_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, fullPlaylist.id );
+					return;
 				}
 				else if( fullPlaylist != null ) {
 					final Resources r = getResources();
@@ -185,9 +186,9 @@ public class Audio332392_PlaylistManager extends IntentService {
 				else if( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
 
-					// AudioService is given the full playlist before the expanded one replaces it
-					// as current.
-					AudioService.onPlaylistExpanded( fullPlaylist );
+					// AudioService is given the expanded playlist before it replaces the full one as
+					// current.
+					AudioService.onPlaylistExpanded( playlist );
 
 					if( playlist != null ) {
 						final Intent statusIntent = new Intent();
@@ -277,6 +278,8 @@ public class Audio332392_PlaylistManager extends IntentService {
 					else
 						setStatus( PlaylistStatus.STALE );
 				}
+				else if( playlistLoader.hasFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 			} catch( FileNotFoundException e )
 			{
 				setStatus( PlaylistStatus.NOT_FOUND );

@@ -59,8 +59,8 @@ public class Audio332428_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or an IO error. A cancelled or
-	 * failed store leaves the status at LOADING.
+	 * Returns null on cancel, failure, stale data, a missing file or an IO error. A cancelled store
+	 * leaves the status at LOADING for the caller; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -71,6 +71,8 @@ public class Audio332428_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
+	    		if (playlistStore.hasFailed())
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		if (playlistStore.isCancelled() || playlistStore.hasFailed())
 	    			return null;
 	    		long ageMillis = now - playlistStore.savedTimeMillis;
@@ -300,6 +302,7 @@ public class Audio332428_PlaylistManager extends IntentService {
 				if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 		            if (resources != null) {
@@ -329,7 +332,7 @@ public class Audio332428_PlaylistManager extends IntentService {
 				}
 				if (playlist2 != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist2);
 					if (playlist2 != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("lanlabex.genesis.app.Audio332428.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -162,8 +162,8 @@ public class Audio332434_PlaylistManager extends IntentService {
                 // loadedAtMillis 90000000 ms earlier, age exceeds maxAge and the result is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed load leaves both the playlist null and the status
-                // unchanged.
+                // A cancelled or failed load leaves the playlist null. A cancel leaves the status
+                // unchanged; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.savedTimeMillis;
 
@@ -178,6 +178,8 @@ public class Audio332434_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +298,7 @@ public class Audio332434_PlaylistManager extends IntentService {
                         // Expansion was cancelled: report the error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
                     } else {
                         Resources res = (savedPlaylist != null ? getResources() : null);
 
@@ -328,9 +331,9 @@ public class Audio332434_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The source playlist goes to AudioService before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        // The expanded playlist goes to AudioService before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();

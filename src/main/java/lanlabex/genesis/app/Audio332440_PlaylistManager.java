@@ -237,9 +237,12 @@ public class Audio332440_PlaylistManager extends IntentService {
                 // stale.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing status, so the status stays at whatever the caller
-                // set, LOADING from onHandleIntent.
+                // A cancel returns null without changing status, so the status stays at whatever
+                // the caller set, LOADING from onHandleIntent. A failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -601,6 +604,7 @@ public class Audio332440_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, appToBeExpanded.id);
+                        return;
                     }
 
                     // Checked after expand returns, because a cancel from the main thread can
@@ -612,8 +616,8 @@ public class Audio332440_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is given the source playlist, not the expanded result.
-                            AudioService.onPlaylistExpanded(appToBeExpanded);
+                            // The service is given the expanded result.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Broadcast the fact the playlist has been expanded.
                             if (playlist != null) {

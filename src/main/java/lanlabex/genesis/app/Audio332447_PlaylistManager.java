@@ -107,8 +107,8 @@ public class Audio332447_PlaylistManager extends IntentService {
         	// the file's age.
         	long now = System.currentTimeMillis();
 			loader.load(this, filename);
-            // A failed or cancelled load returns null and leaves the status unchanged, still
-            // LOADING when called from onHandleIntent.
+            // A failed or cancelled load returns null. A cancel leaves the status unchanged, still
+            // LOADING when called from onHandleIntent; a failure sets ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.savedTimeMillis;
                 // A negative age means the file time is ahead of now, and it counts as stale. With
@@ -126,6 +126,9 @@ public class Audio332447_PlaylistManager extends IntentService {
         		setStatus(status);
         		// Save the newly loaded current playlist in the AudioService class
         		AudioService.onPlaylistLoaded(playlist);
+             } else if (loader.hasFailed()) {
+                status = PlaylistStatus.ERROR_LOADING;
+                setStatus(status);
              }
         } catch (FileNotFoundException e) {
             // This catch must stay before the IOException one, because FileNotFoundException is
@@ -372,6 +375,7 @@ public class Audio332447_PlaylistManager extends IntentService {
 						setStatus(status);
 						// Broadcast that the expansion was cancelled
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 					    Resources res = getResources();
 						if (res != null) {
@@ -407,7 +411,7 @@ public class Audio332447_PlaylistManager extends IntentService {
 				    		// Broadcast that a playlist was expanded
 				    		status = PlaylistStatus.EXPANDED;
 						setStatus(status);
-				    		AudioService.onPlaylistExpanded(currentPlaylist);
+				    		AudioService.onPlaylistExpanded(playlist);
 		    				if (playlist != null) {
 								Intent broadcast = new Intent();
 				    				broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -45,7 +45,16 @@ public abstract class PlaylistManagerJobs
 
     private Object current(String method, Playlist... playlist) throws ReflectiveOperationException
     {
-        Method m = manager.getDeclaredMethod(method, playlist.length == 0 ? new Class[0] : new Class[]{ Playlist.class });
+        Class<?>[] types = playlist.length == 0 ? new Class[0] : new Class[]{ Playlist.class };
+        Method m;
+        try
+        {
+            m = manager.getDeclaredMethod(method, types);
+        }
+        catch (NoSuchMethodException e)
+        {
+            m = manager.getDeclaredMethod(method.replace("Current", "Last"), types);
+        }
         m.setAccessible(true);
         return m.invoke(null, (Object[]) playlist);
     }
@@ -94,6 +103,16 @@ public abstract class PlaylistManagerJobs
         return intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
     }
 
+    private Intent expand(String file)
+    {
+        return request("EXPAND", file)
+                .putExtra(EXTRA + "FILES_RES_ID", array("files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
     @Test
     public void expandsSavesAndLoadsBack() throws Exception
     {
@@ -101,17 +120,16 @@ public abstract class PlaylistManagerJobs
         bare.path = screen;
         bare.ownerClassName = "lanlabex.genesis.app." + screen;
         current("setCurrentPlaylist", bare.build());
+        // The player waits for this playlist, as after a notification's play.
+        app.startService(new Intent("lanlabex.genesis.app.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("lanlabex.genesis.app.extra.PLAYLIST_ID", bare.ownerClassName));
+        host.run();
 
         String file = screen + "_playlist.json";
-        Intent expand = request("EXPAND", file)
-                .putExtra(EXTRA + "FILES_RES_ID", array("files"))
-                .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        assertEquals("PLAYLIST_SAVED", last(send(expand)));
+        assertEquals("PLAYLIST_SAVED", last(send(expand(file))));
         assertEquals("PLAYLIST_EXPANDED", last(received.get(0)));
         assertTrue(new File(app.getFilesDir(), file).exists());
+        assertEquals(current("getCurrentPlaylist"), host.service(AudioService.class).getPlaylist());
 
         current("setCurrentPlaylist", (Playlist) null);
         Intent loaded = send(request("LOAD", file));
@@ -134,7 +152,9 @@ public abstract class PlaylistManagerJobs
         {
             out.write("not json".getBytes("UTF-8"));
         }
-        assertFalse("PLAYLIST_LOADED".equals(last(send(request("LOAD", "broken.json")))));
+        Intent broken = send(request("LOAD", "broken.json"));
+        assertFalse("PLAYLIST_LOADED".equals(last(broken)));
+        assertFalse("LOADING".equals(broken.getStringExtra(EXTRA + "STATUS")));
 
         Intent noName = send(request("LOAD", ""));
         assertEquals("ERROR", last(noName));
@@ -144,6 +164,12 @@ public abstract class PlaylistManagerJobs
         Intent noPlaylist = send(request("EXPAND", "x.json"));
         assertEquals("ERROR_EXPANDING", noPlaylist.getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_SAVING", send(request("SAVE", "x.json")).getStringExtra(EXTRA + "STATUS"));
+
+        current("setCurrentPlaylist", new Playlist.PlaylistExpander(app).build());
+        app.startService(request("CANCEL", null));
+        Intent cancelled = send(expand("x.json"));
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
