@@ -37,10 +37,13 @@ public class AudioCacheService extends Service implements CacheHolder
     LocalBroadcastManager localBroadcastManager;
     /**
      * changedAt is bumped on every status change and after every merge. savedAt is set only when
-     * the saver confirms a save. hasChanged() is just changedAt > savedAt.
+     * the saver confirms a save of the current file, to the time that save started
+     * (savingStartedAt), so changes made while it ran still count. hasChanged() is just
+     * changedAt > savedAt.
      */
     private long changedAt;
     private long savedAt;
+    private long savingStartedAt;
 
     /**
      * "" means no file is current. queuedFilename is loaded once the running save ends, and it is
@@ -248,6 +251,7 @@ public class AudioCacheService extends Service implements CacheHolder
 
         intent.putExtra("lanlabex.genesis.app.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartedAt = System.currentTimeMillis();
         // Started as a foreground service so it may start from the background on Android O and
         // later. The started service then has to call startForeground itself.
         ContextCompat.startForegroundService(this, intent);
@@ -273,8 +277,9 @@ public class AudioCacheService extends Service implements CacheHolder
     }
 
     /**
-     * Makes filename the current file. With no map registered under the name, a fresh empty map is
-     * installed and registered, and the loader is asked to fill it. Otherwise the registered map
+     * Makes filename the current file. With no map registered under the name, the current map
+     * (with saveExisting) or a fresh empty one is registered under it, and the loader is asked to
+     * fill it; the loaded map then takes in the entries. Otherwise the registered map
      * is reused. When saveExisting is set and that map is not the current one, the current entries
      * are merged into it first, so items tracked in the meantime are kept.
      */
@@ -283,7 +288,12 @@ public class AudioCacheService extends Service implements CacheHolder
         AudioCacheMap cache = getCache(filename);
         if (cache == null)
         {
-            cacheMap = new AudioCacheMap(deleteListener);
+            // With saveExisting the entries tracked so far stay in the map, to be merged into the
+            // loaded one.
+            if (!saveExisting || cacheMap == null)
+            {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             registerCache(filename, cacheMap);
             startLoader(filename);
@@ -593,7 +603,8 @@ public class AudioCacheService extends Service implements CacheHolder
     /**
      * Returns true when the key is already pending, already cached with its file on disk, or a
      * download was started. Returns false for an empty key, a missing map, or when CacheSettings
-     * forbids caching. The foreground notification is started before these checks.
+     * forbids caching. The foreground notification is started before these checks, and released
+     * again when no download starts.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayCallback)
     {
@@ -626,6 +637,8 @@ public class AudioCacheService extends Service implements CacheHolder
                     intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", key);
                     intent.putExtra("lanlabex.genesis.app.extra.TO_PATH",  path);
                     localBroadcastManager.sendBroadcast(intent);
+                    // Nothing is downloaded, so the notification started above is released.
+                    releaseForeground();
                     return true;
                 }
             }
@@ -669,7 +682,18 @@ public class AudioCacheService extends Service implements CacheHolder
             }
         }
 
+        releaseForeground();
         return false;
+    }
+
+    private void releaseForeground()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     public final boolean downloadFile(String key)
@@ -723,6 +747,8 @@ public class AudioCacheService extends Service implements CacheHolder
             {
                 if (new File(path).exists())
                 {
+                    // The map is kept, since the service may be destroyed before the delete ends.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask.Listener listener = new FileDeleteTask.Listener()
                     {
                         @Override
@@ -732,8 +758,8 @@ public class AudioCacheService extends Service implements CacheHolder
                             {
                                 // On success the item stays tracked but is no longer marked
                                 // downloaded.
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setState(key, CacheItem.CacheState.READY);
+                                map.setDownloaded(key, false);
+                                map.setState(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             }
                             else
@@ -1092,6 +1118,11 @@ public class AudioCacheService extends Service implements CacheHolder
                                     updateIntent.putExtra("lanlabex.genesis.app.extra.AUDIO_CACHE_FILENAME", filename);
                                     updateIntent.putExtra("lanlabex.genesis.app.extra.KEY",  key);
                                     updateIntent.putExtra("lanlabex.genesis.app.extra.PATH", path);
+                                    // The autoplay has run above when the current map tracks the key.
+                                    if (cacheMap.contains(key))
+                                    {
+                                        updateIntent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", false);
+                                    }
                                     ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                                 }
                             }
@@ -1183,6 +1214,7 @@ public class AudioCacheService extends Service implements CacheHolder
                             localIntent.setAction("lanlabex.genesis.app.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra("lanlabex.genesis.app.extra.ERROR_MESSAGE", message);
+                            localIntent.putExtra("lanlabex.genesis.app.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(localIntent);
                         }
                         else
@@ -1239,9 +1271,12 @@ public class AudioCacheService extends Service implements CacheHolder
                 String filename = intent.getStringExtra("lanlabex.genesis.app.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // Only a confirmed save moves savedAt past changedAt, which makes hasChanged()
-                    // false.
-                    savedAt = System.currentTimeMillis();
+                    // Only a confirmed save of the current file moves savedAt, up to the changes
+                    // made before it started, which makes hasChanged() false for those.
+                    if (filename.equals(currentFilename))
+                    {
+                        savedAt = savingStartedAt;
+                    }
 
                     Intent localIntent = new Intent();
                     localIntent.setAction("lanlabex.genesis.app.AudioCache.broadcast.SAVED");
@@ -1390,6 +1425,10 @@ public class AudioCacheService extends Service implements CacheHolder
                             // Bumped so the merged result is written back on the next save.
                             changedAt = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename))
+                        {
                             loadingFilename = "";
                         }
                     }

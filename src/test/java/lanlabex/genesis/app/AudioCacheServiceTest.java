@@ -106,6 +106,10 @@ public class AudioCacheServiceTest
         assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
+
+        app.startService(download(REMOTE));
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -152,15 +156,21 @@ public class AudioCacheServiceTest
     {
         app.startService(download(REMOTE));
         host.run();
+        cache.switchFile("second.dat");
+        cache.setStatus("tracked", CacheItem.CacheState.READY);
+        host.run();
         cache.onDestroy();
         host.run();
+        assertTrue(new File(app.getFilesDir(), "second.dat").exists());
 
         Host.clearStatic(AudioCacheService.class, "cacheMaps");
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
         assertFalse(restarted.isCached(REMOTE));
+        restarted.setStatus("tracked", CacheItem.CacheState.QUEUED);
         restarted.switchFile("audio_cache.dat");
         host.run();
         assertTrue(restarted.isCached(REMOTE));
+        assertEquals(CacheItem.CacheState.QUEUED, restarted.getCacheItem("tracked").state);
         assertTrue(new File(restarted.getCachePath(REMOTE)).exists());
     }
 }
