@@ -692,6 +692,7 @@ public class AudioCacheService extends Service implements CacheHolder
         if (activeDownloads <= 0)
         {
             activeDownloads = 0;
+            saveIfChanged();
             stopForeground(true);
         }
     }
