@@ -1,5 +1,7 @@
 package lanlabex.genesis.app;
 
+import android.content.DialogInterface;
+
 /**
  * Forwards one item's dialog choice and audio result back to the activity.
  */
@@ -12,11 +14,11 @@ final class TrackChoiceCallback implements ShoutcastInfoTask.ChoiceListener {
         this.item = item;
     }
 
-    // Only the neutral (-3) and positive (-1) buttons select a value.
+    // Only the neutral and positive buttons select a value.
     @Override
     public final void onFileResult(String value, int which) {
-        // The negative button (-2) and list taps leave lastBadHtml unchanged.
-        if ((which != -3) && (which != -1)) {
+        // The negative button and list taps leave lastBadHtml unchanged.
+        if ((which != DialogInterface.BUTTON_NEUTRAL) && (which != DialogInterface.BUTTON_POSITIVE)) {
             return;
         }
         activity.lastBadHtml = value;

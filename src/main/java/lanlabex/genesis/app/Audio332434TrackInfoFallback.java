@@ -4,11 +4,11 @@ package lanlabex.genesis.app;
  * Shows track info for an item using only its own title and description, with every lookup field
  * blank.
  */
-final class Audio332434$18 implements Runnable {
+final class Audio332434TrackInfoFallback implements Runnable {
   private final Audio332434 audio;
   private final AudioItem item;
 
-  Audio332434$18(Audio332434 audio, AudioItem item) {
+  Audio332434TrackInfoFallback(Audio332434 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

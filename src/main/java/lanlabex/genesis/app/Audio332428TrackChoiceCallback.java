@@ -1,11 +1,13 @@
 package lanlabex.genesis.app;
 
-final class Audio332428$16 implements ShoutcastInfoTask.ChoiceListener
+import android.content.DialogInterface;
+
+final class Audio332428TrackChoiceCallback implements ShoutcastInfoTask.ChoiceListener
 {
 	final AudioItem item;
 	final Audio332428 owner;
 
-	Audio332428$16( Audio332428 audio, AudioItem audioItem )
+	Audio332428TrackChoiceCallback( Audio332428 audio, AudioItem audioItem )
 	{
 		this.owner = audio;
 		this.item = audioItem;
@@ -14,14 +16,13 @@ final class Audio332428$16 implements ShoutcastInfoTask.ChoiceListener
 	@Override
 	public final void onFileResult( String text, int button )
 	{
-		// -1, -2 and -3 match DialogInterface BUTTON_POSITIVE, BUTTON_NEGATIVE and BUTTON_NEUTRAL.
 		// Positive and neutral keep the text; negative changes nothing.
 		switch( button )
 		{
-		case -1:
-		case -3:
+		case DialogInterface.BUTTON_POSITIVE:
+		case DialogInterface.BUTTON_NEUTRAL:
 			this.owner.lastBadHtml = text;
-		case -2:
+		case DialogInterface.BUTTON_NEGATIVE:
 		}
 	}
 

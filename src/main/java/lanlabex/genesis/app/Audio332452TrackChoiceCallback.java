@@ -1,20 +1,22 @@
 package lanlabex.genesis.app;
 
-final class Audio332452$16 implements ShoutcastInfoTask.ChoiceListener {
+import android.content.DialogInterface;
+
+final class Audio332452TrackChoiceCallback implements ShoutcastInfoTask.ChoiceListener {
 	final Audio332452 activity;
 	final AudioItem item;
 
-	Audio332452$16(final Audio332452 activity, final AudioItem item) {
+	Audio332452TrackChoiceCallback(final Audio332452 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onFileResult(String html, int code) {
-		// Only the codes -3 and -1 keep the text
+		// Only the neutral and positive buttons keep the text
 		switch (code) {
-		case -3:
-		case -1:
+		case DialogInterface.BUTTON_NEUTRAL:
+		case DialogInterface.BUTTON_POSITIVE:
 			// This replaces any text stored earlier, including with null.
 			activity.lastBadHtml = html;
 			break;

@@ -1,11 +1,11 @@
 package lanlabex.genesis.app;
 
-final class Audio332428$18 implements Runnable
+final class Audio332428TrackInfoFallback implements Runnable
 {
 	final AudioItem item;
 	final Audio332428 owner;
 
-	Audio332428$18( Audio332428 audio, AudioItem audioItem )
+	Audio332428TrackInfoFallback( Audio332428 audio, AudioItem audioItem )
 	{
 		this.owner = audio;
 		this.item = audioItem;

@@ -3,11 +3,11 @@ package lanlabex.genesis.app;
 /**
  * Fills the activity's track info fields for one item from a lookup result, then shows dialog 2.
  */
-final class Audio332434$17 implements TrackInfoCallback {
+final class Audio332434TrackInfoLoadedCallback implements TrackInfoCallback {
   private final Audio332434 audio;
   private final AudioItem item;
 
-  Audio332434$17(Audio332434 audio, AudioItem item) {
+  Audio332434TrackInfoLoadedCallback(Audio332434 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -1,13 +1,15 @@
 package lanlabex.genesis.app;
 
+import android.content.DialogInterface;
+
 /**
  * Hands the dialog's HTML and Shoutcast results back to the activity for one item.
  */
-final class Audio332434$16 implements ShoutcastInfoTask.ChoiceListener {
+final class Audio332434TrackChoiceCallback implements ShoutcastInfoTask.ChoiceListener {
   private final Audio332434 audio;
   private final AudioItem item;
 
-  Audio332434$16(Audio332434 audio, AudioItem item) {
+  Audio332434TrackChoiceCallback(Audio332434 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -15,9 +17,9 @@ final class Audio332434$16 implements ShoutcastInfoTask.ChoiceListener {
   @Override
   public final void onFileResult(String html, int which) {
     switch(which) {
-    case -3: {
+    case DialogInterface.BUTTON_NEUTRAL: {
     }
-    case -1: {
+    case DialogInterface.BUTTON_POSITIVE: {
       audio.lastBadHtml = html;
     }
     default: {

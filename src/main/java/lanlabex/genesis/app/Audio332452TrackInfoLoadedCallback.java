@@ -1,10 +1,10 @@
 package lanlabex.genesis.app;
 
-final class Audio332452$17 implements TrackInfoCallback {
+final class Audio332452TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio332452 activity;
 	final AudioItem item;
 
-	Audio332452$17(final Audio332452 activity, final AudioItem item) {
+	Audio332452TrackInfoLoadedCallback(final Audio332452 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

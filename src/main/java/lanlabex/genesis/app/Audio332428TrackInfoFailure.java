@@ -2,11 +2,11 @@ package lanlabex.genesis.app;
 
 import android.widget.Toast;
 
-final class Audio332428$19 implements Runnable
+final class Audio332428TrackInfoFailure implements Runnable
 {
 	final Audio332428 owner;
 
-	Audio332428$19( Audio332428 audio )
+	Audio332428TrackInfoFailure( Audio332428 audio )
 	{
 		this.owner = audio;
 	}

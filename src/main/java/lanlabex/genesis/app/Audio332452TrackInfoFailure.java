@@ -2,10 +2,10 @@ package lanlabex.genesis.app;
 
 import android.widget.Toast;
 
-final class Audio332452$19 implements Runnable {
+final class Audio332452TrackInfoFailure implements Runnable {
 	final Audio332452 activity;
 
-	Audio332452$19(final Audio332452 activity) {
+	Audio332452TrackInfoFailure(final Audio332452 activity) {
 		this.activity = activity;
 	}
 

@@ -1,11 +1,11 @@
 package lanlabex.genesis.app;
 
-final class Audio332428$17 implements TrackInfoCallback
+final class Audio332428TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final AudioItem item;
 	final Audio332428 owner;
 
-	Audio332428$17( Audio332428 audio, AudioItem audioItem )
+	Audio332428TrackInfoLoadedCallback( Audio332428 audio, AudioItem audioItem )
 	{
 		this.owner = audio;
 		this.item = audioItem;

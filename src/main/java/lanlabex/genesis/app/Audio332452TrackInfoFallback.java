@@ -1,10 +1,10 @@
 package lanlabex.genesis.app;
 
-final class Audio332452$18 implements Runnable {
+final class Audio332452TrackInfoFallback implements Runnable {
 	final Audio332452 activity;
 	final AudioItem item;
 
-	Audio332452$18(final Audio332452 activity, final AudioItem item) {
+	Audio332452TrackInfoFallback(final Audio332452 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,0 +1,18 @@
+package lanlabex.genesis.app;
+
+import android.widget.Toast;
+
+final class Audio332434TrackInfoFailure implements Runnable {
+  private final Audio332434 audio;
+
+  Audio332434TrackInfoFailure(Audio332434 audio) {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    // Dialog 3 is removed first.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
