@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -302,7 +303,7 @@ public class Audio332447 extends AndromoActivity
      * album "Live" give "Song (Band, Live)". A remote item then gets a space and its source
      * appended. Without a title, the source alone is used.
      */
-    @NonNullFree
+    @NonNull
     private String buildNowPlayingText(final AudioItem audioItem) {
         String title = "";
         if (audioItem != null) {
