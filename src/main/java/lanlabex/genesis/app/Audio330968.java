@@ -2747,9 +2747,9 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem the7Item = activity.playlist.getItem(i);
-                    if (the7Item != null) {
-                        from_uri = the7Item.url;
+                    AudioItem trackItem = activity.playlist.getItem(i);
+                    if (trackItem != null) {
+                        from_uri = trackItem.url;
                         if (activity.audioCacheService.isTracked(from_uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(from_uri);
                             if (item.downloaded) {
@@ -2801,10 +2801,10 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem the7Item = activity.playlist.getItem(i);
-					if (the7Item != null) {
-						from_uri = the7Item.url;
-						boolean at_current = the7Item.isSameAs(current);
+					AudioItem trackItem = activity.playlist.getItem(i);
+					if (trackItem != null) {
+						from_uri = trackItem.url;
+						boolean at_current = trackItem.isSameAs(current);
 						if (activity.audioCacheService.isTracked(from_uri)) {
 							CacheItem item = activity.audioCacheService.getCacheItem(from_uri);
 							if (item.downloaded) {
@@ -2837,10 +2837,10 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 							// With reordering allowed, queued entries are passed to download
 							// again. Streams and items that cannot be downloaded are skipped.
 							if (allow_reorder && state == CacheItem.CacheState.QUEUED) {
-								boolean available = the7Item.isDownloadable() &&
-										!the7Item.type.isLiveStream();
+								boolean available = trackItem.isDownloadable() &&
+										!trackItem.type.isLiveStream();
 								if (available) {
-									activity.audioCacheService.downloadFile(the7Item.url);
+									activity.audioCacheService.downloadFile(trackItem.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING)) {

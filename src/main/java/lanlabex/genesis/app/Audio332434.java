@@ -1054,7 +1054,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
         // Written with commit, a synchronous write, to the preferences file that getShuffleMode
         // reads.
-        final SharedPreferences settings = getPreferences2();
+        final SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1109,7 +1109,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        final SharedPreferences settings = getPreferences2();
+        final SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1354,10 +1354,10 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences settings = getPreferences2();
+        final SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             // Once preferences are available, the stored name (or OFF by default) always wins. The
-            // playlist and service are consulted only when getPreferences2 returns null. A stored
+            // playlist and service are consulted only when getAudioPreferences returns null. A stored
             // name that is not a RepeatMode constant makes valueOf throw.
             final String repeatModeName = settings.getString(PREFERENCE_REPEAT_MODE,
                     Playlist.RepeatMode.OFF.name());
@@ -1379,7 +1379,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences settings = getPreferences2();
+        final SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             // Same rule as getRepeatMode, with SEQUENTIAL as the default. An unknown stored name
             // makes valueOf throw.
@@ -1401,7 +1401,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         // One fixed file name holds shuffle and repeat. The list position goes through
         // getPreferences instead, whose file is named after this activity class.
         return getSharedPreferences("lanlabex.genesis.app.AudioActivity", Context.MODE_PRIVATE);
@@ -3413,8 +3413,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 final Context context = ThemeUtils.createThemedContext(this, theme);
-                final int normalColor2 = ThemeUtils.getTextColor(context);
-                normalColor = normalColor2;
+                normalColor = ThemeUtils.getTextColor(context);
             }
         }
         else {

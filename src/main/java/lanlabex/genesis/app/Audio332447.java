@@ -790,14 +790,14 @@ public class Audio332447 extends AndromoActivity
             image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tV = (TextView) findViewById(R.id.track_title);
-        if (tV != null) {
-            tV.setTextColor(controlColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(controlColor);
         }
 
-        tV = (TextView) findViewById(R.id.time_current);
-        if (tV != null) {
-            tV.setTextColor(controlColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(controlColor);
         }
 
         image = (ImageView) findViewById(R.id.prev);
@@ -820,9 +820,9 @@ public class Audio332447 extends AndromoActivity
             image.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tV = (TextView) findViewById(R.id.time_total);
-        if (tV != null) {
-            tV.setTextColor(controlColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(controlColor);
         }
     }
 

@@ -299,7 +299,7 @@ public class Audio332452 extends AndromoActivity
         // Each tick toggles the current-time view, so the time of a paused track flashes.
         // blinkVisible starts false, so the first tick hides the text. stopBlink makes it visible
         // again.
-        BlinkHelper hlp = new BlinkHelper (
+        this.blinker = new BlinkHelper (
                 new Runnable() {
                     @Override
                     public void run()
@@ -312,8 +312,6 @@ public class Audio332452 extends AndromoActivity
                     }
                 }
         );
-
-        this.blinker = hlp;
     }
 
     /**
@@ -2230,9 +2228,9 @@ public class Audio332452 extends AndromoActivity
                 {
                     if ((playlist != null))
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only downloadable items that are not live streams can be downloaded.
-                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream()))
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                         {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next. PendingIntent.getService with flags 0 hands
@@ -2241,7 +2239,7 @@ public class Audio332452 extends AndromoActivity
                             // service an older TRACK_INDEX, TITLE or load intent.
                             int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "lanlabex.genesis.app.audio.action.PLAY",
                                     null,
@@ -2288,7 +2286,7 @@ public class Audio332452 extends AndromoActivity
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item2.url, false, true, playPendingIntent);
+                                    cacheService.download(audioItem.url, false, true, playPendingIntent);
                                 }
                                 else
                                 {
@@ -2296,7 +2294,7 @@ public class Audio332452 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", item2.url);
+                                    intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", true);
                                     intent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -2319,12 +2317,12 @@ public class Audio332452 extends AndromoActivity
                 {
                     if ((playlist != null))
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream()))
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item2.url);
+                                cacheService.downloadFile(audioItem.url);
                             }
                             else
                             {
@@ -2332,7 +2330,7 @@ public class Audio332452 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", item2.url);
+                                intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2346,10 +2344,10 @@ public class Audio332452 extends AndromoActivity
                     // fallback.
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                 } break;
@@ -2358,13 +2356,13 @@ public class Audio332452 extends AndromoActivity
                 {
                     if ((playlist != null))
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteDownload(item2.url);
+                                cacheService.deleteDownload(audioItem.url);
                             }
                             else
                             {
@@ -2372,7 +2370,7 @@ public class Audio332452 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", item2.url);
+                                intent.putExtra("lanlabex.genesis.app.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
