@@ -131,13 +131,13 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Audio332440.this.currentTimeView != null) {
                 if(Audio332440.this.progressVisible) {
-                    Audio332440.this.currentTimeView.setVisibility(0);
+                    Audio332440.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio332440.this.currentTimeView.setVisibility(4);
+                    Audio332440.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 // The flag flips after every tick, so the time label alternates between VISIBLE
-                // (0) and INVISIBLE (4). INVISIBLE keeps the layout from jumping.
+                // and INVISIBLE. INVISIBLE keeps the layout from jumping.
                 Audio332440.this.progressVisible = !Audio332440.this.progressVisible;
             }
         }
@@ -267,7 +267,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      * counts as telephony present.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -380,7 +380,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -403,7 +403,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     private void stopBlinkingTime() {
         if(this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -466,9 +466,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(state) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -478,9 +478,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(state) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -505,7 +505,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneFromTrack(int index, int ringtoneType) {
         if("mounted".equals(Environment.getExternalStorageState())) {
             if(this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem selectedItem = null;
                 if(this.playlist.isValidIndex(index)) {
@@ -513,11 +513,11 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(selectedItem == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if(selectedItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                 } else if(!this.hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("lanlabex.genesis.app.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -527,7 +527,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -553,7 +553,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             this.audioService.setAutoResume(false);
             // startService keeps the service running after this screen unbinds. The track index
             // travels as an extra, and startIndex stays 0.
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             // Clearing the cached view matters here. updatePlaybackUi rewrites the title from the
@@ -601,7 +601,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      * arrives as PLAYLIST_EXPANDED or an ERROR broadcast.
      */
     private void openPlaylistManager() {
-        Intent intent = new Intent("lanlabex.genesis.app.Audio332440.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio332440_PlaylistManager.class);
+        Intent intent = new Intent("lanlabex.genesis.app.Audio332440.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio332440_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must match the one used in onCreate, so both paths describe the same playlist.
         builder.path = "Audio332440/playlist_810798_725917_332440";
@@ -693,7 +693,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      * receiver expand the playlist instead.
      */
     private void loadPlaylistAsync(long maxAgeMills) {
-        Intent loadIntent = new Intent("lanlabex.genesis.app.Audio332440.PlaylistManager.action.LOAD", (Uri)null, this, Audio332440_PlaylistManager.class);
+        Intent loadIntent = new Intent("lanlabex.genesis.app.Audio332440.PlaylistManager.action.LOAD", null, this, Audio332440_PlaylistManager.class);
         loadIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILENAME", "Audio332440_playlist.json");
         loadIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMills);
         this.startService(loadIntent);
@@ -767,7 +767,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      * and player state go to getPreferences, which is private to this activity.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("lanlabex.genesis.app.AudioActivity", 0);
+        return this.getSharedPreferences("lanlabex.genesis.app.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
@@ -1182,7 +1182,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
                     playIntent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("lanlabex.genesis.app.extra.PLAYER_TYPE", 0);
@@ -1192,17 +1192,17 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1211,11 +1211,11 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1224,7 +1224,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 String message;
@@ -1320,10 +1320,10 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1354,7 +1354,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                             // ownerName goes into the intent.
                             Playlist playlistCopy = this.playlist;
                             String title = selectedItem.title;
-                            Intent playIntent = new Intent("lanlabex.genesis.app.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("lanlabex.genesis.app.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX", selectedIndex);
                             playIntent.putExtra("lanlabex.genesis.app.extra.PLAYER_TYPE", 0);
                             if(playlistCopy != null) {
@@ -1376,7 +1376,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("lanlabex.genesis.app.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("lanlabex.genesis.app.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("lanlabex.genesis.app.extra.FROM_URI", selectedItem.url);
                                     downloadIntent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1385,7 +1385,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
                                 logEvent = true;
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1397,7 +1397,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(selectedItem.url);
                             } else {
-                                Intent downloadIntent = new Intent("lanlabex.genesis.app.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("lanlabex.genesis.app.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("lanlabex.genesis.app.extra.FROM_URI", selectedItem.url);
                                 downloadIntent.putExtra("lanlabex.genesis.app.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1434,7 +1434,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         if(clicked) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
-                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
                     }
@@ -1453,7 +1453,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                         if(clicked) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
-                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
                     }
@@ -1461,7 +1461,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean clicked = false;
-                        boolean handled2 = false;
+                        boolean positionReset = false;
                         boolean isPlayingThisTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if(isPlayingThisTrack) {
                             isPlayingThisTrack = this.playlist.isCurrentIndex(selectedIndex);
@@ -1481,13 +1481,13 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.setProgress(this.playlist.getUrl(selectedIndex), 0);
                             }
 
-                            handled2 = true;
+                            positionReset = true;
                         } else if(this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUrl(selectedIndex), 0);
-                            handled2 = true;
+                            positionReset = true;
                         }
 
-                        if(handled2) {
+                        if(positionReset) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1502,7 +1502,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteDownload(selectedItem.url);
                             } else {
-                                Intent deleteIntent = new Intent("lanlabex.genesis.app.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("lanlabex.genesis.app.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("lanlabex.genesis.app.extra.FROM_URI", selectedItem.url);
                                 this.startService(deleteIntent);
                             }
@@ -1534,7 +1534,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             stub.setInflatedId(-1);
             View stubbedView = stub.inflate();
             if(stubbedView == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1735,9 +1735,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         if(this.shareActionVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1783,7 +1783,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         switch(item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll position is saved before re-expanding, so the rebuilt list reopens at
@@ -1860,7 +1860,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 handled = true;
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -1891,7 +1891,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
             // Each section shows its heading, rule line and text only when its text is non-empty.
-            // GONE (8) collapses empty sections so they leave no gap.
+            // GONE collapses empty sections so they leave no gap.
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if(titleView != null) {
@@ -1910,28 +1910,28 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1940,28 +1940,28 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1970,28 +1970,28 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2000,28 +2000,28 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2030,16 +2030,16 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Scrolling is posted so it runs after the text has been laid out.
@@ -2054,15 +2054,15 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2363,7 +2363,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
-            Intent startIntent = new Intent("lanlabex.genesis.app.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("lanlabex.genesis.app.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("lanlabex.genesis.app.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
@@ -2499,7 +2499,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      * The playlist travels through setLastPlaylist; the intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("lanlabex.genesis.app.Audio332440.PlaylistManager.action.SAVE", (Uri)null, this, Audio332440_PlaylistManager.class);
+        Intent saveIntent = new Intent("lanlabex.genesis.app.Audio332440.PlaylistManager.action.SAVE", null, this, Audio332440_PlaylistManager.class);
         saveIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.FILENAME", "Audio332440_playlist.json");
         Audio332440_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(saveIntent);
