@@ -32,12 +32,12 @@ public class AspectRatioImageView extends ImageView {
 			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Flag bit 1 adjusts height and bit 2 adjusts width, so 3 sets both.
-		adjustHeight = (atts.getInt(0, 0) & 1) == 1;
-		adjustWidth = (atts.getInt(0, 0) & 2) == 2;
+		adjustHeight = (atts.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustWidth = (atts.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor cap. The cap also needs a ratio other than 1.
-		parentId = atts.getResourceId(2, -1);
-		widthRatio = atts.getFloat(3, 1f);
-		heightRatio = atts.getFloat(1, 1f);
+		parentId = atts.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = atts.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = atts.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		atts.recycle();
 	}
 
