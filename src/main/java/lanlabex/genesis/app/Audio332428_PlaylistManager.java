@@ -276,7 +276,7 @@ public class Audio332428_PlaylistManager extends IntentService {
 			} else if ("lanlabex.genesis.app.Audio332428.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion needs a playlist already set by LOAD or setCurrentPlaylist.
-				Playlist playlist = currentPlaylist, playlist2 = null;
+				Playlist playlist = currentPlaylist, expandedPlaylist = null;
 	    		if (playlist == null) {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    			broadcastError(null, null);
@@ -319,9 +319,8 @@ public class Audio332428_PlaylistManager extends IntentService {
 		        			playlistExpander.description = playlist.description;
 		        			playlistExpander.settings = playlist.settings;
 		        			playlistExpander.fileExtension = playlist.fileExtension;
-		        			Playlist.PlaylistExpander playlistExpander2 = playlistExpander.
-		        					expand(files, titles, descriptions, trackTypes);
-			        		playlist2 = playlistExpander2.build();
+		        			expandedPlaylist = playlistExpander.
+		        					expand(files, titles, descriptions, trackTypes).build();
 		        		}
 		            }
 				}
@@ -330,23 +329,23 @@ public class Audio332428_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 			        return;
 				}
-				if (playlist2 != null) {
+				if (expandedPlaylist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist2);
-					if (playlist2 != null) {
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("lanlabex.genesis.app.Audio332428.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers see the expanded playlist.
-						Audio332428_PlaylistManager.currentPlaylist = playlist2;
+						Audio332428_PlaylistManager.currentPlaylist = expandedPlaylist;
 			            broadcastIntent.putExtra("lanlabex.genesis.app.PlaylistManager.extra.PLAYLIST_ID",
-			            		playlist2.id);
+			            		expandedPlaylist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast, so the status goes EXPANDED, then SAVING,
 					// then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
-						savePlaylist(playlist2, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else {

@@ -274,12 +274,12 @@ public class Audio332440_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename skips the write and reports ERROR_SAVING with an
      * error broadcast. An IOException during the write does the same.
      */
-    private void savePlaylist(Playlist appToSerialize, String filename) {
-        if (appToSerialize != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field. onDestroy leaves the loader alone while status is SAVING,
             // so a save in progress is not cancelled.
-            loader = new Playlist.PlaylistLoader(appToSerialize);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -549,10 +549,10 @@ public class Audio332440_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Expansion works on the last loaded or expanded playlist. Without a prior load or
                 // setLastPlaylist, it ends in ERROR_EXPANDING.
-                Playlist appToBeExpanded = getLastPlaylist();
+                Playlist playlistToExpand = getLastPlaylist();
                 String playlistId = null;
-                if (appToBeExpanded != null) {
-                    playlistId = appToBeExpanded.id;
+                if (playlistToExpand != null) {
+                    playlistId = playlistToExpand.id;
 
                     // All four resource ids must be supplied. A missing extra defaults to 0, which
                     // is not a valid resource, so getStringArray would throw
@@ -570,7 +570,7 @@ public class Audio332440_PlaylistManager extends IntentService {
                             : intent.getBooleanExtra(
                                     EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (!cancelled && appToBeExpanded != null) { // User may
+                    if (!cancelled && playlistToExpand != null) { // User may
                                                                  // have
                                                                  // cancelled
                                                                  // before
@@ -578,8 +578,8 @@ public class Audio332440_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    appToBeExpanded.id,
-                                    appToBeExpanded.title);
+                                    playlistToExpand.id,
+                                    playlistToExpand.title);
 
                             if (expander != null) {
                                 String[] files = resources
@@ -593,17 +593,17 @@ public class Audio332440_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 // Carries the folder, repeat and shuffle settings over to the
                                 // expanded playlist.
-                                expander.repeatMode = appToBeExpanded.repeatMode;
-                                expander.folder = appToBeExpanded.folder;
-                                expander.shuffleMode = appToBeExpanded.shuffleMode;
-                                expander.fileExtension = appToBeExpanded.fileExtension;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expander.folder = playlistToExpand.folder;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.fileExtension = playlistToExpand.fileExtension;
                                 playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, appToBeExpanded.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     }
 
@@ -611,7 +611,7 @@ public class Audio332440_PlaylistManager extends IntentService {
                     // arrive while it runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, appToBeExpanded.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else {
                         if (playlist != null) {

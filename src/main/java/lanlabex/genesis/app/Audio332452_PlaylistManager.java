@@ -165,7 +165,7 @@ public class Audio332452_PlaylistManager extends IntentService {
                 // one it reports ERROR_EXPANDING with neither filename nor ID.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistPlaylistId = playlist.id;
+                    String playlistId = playlist.id;
                     // All four IDs must name string arrays. The default 0 names no resource, and
                     // getStringArray then throws.
                     int filesResId = intent.getIntExtra("lanlabex.genesis.app.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -203,7 +203,7 @@ public class Audio332452_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistPlaylistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -224,7 +224,7 @@ public class Audio332452_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, playlistPlaylistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
