@@ -63,7 +63,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -71,7 +71,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private CacheSyncTask cacheTask;
 	private AudioCacheServiceReceiver cacheReceiver;
-	private CacheHolder playlistLoader;
+	private CacheHolder cacheHolder;
 	private LocalBroadcastManager broadcastManager;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -225,7 +225,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheHolder = null;
 		}
 	};
 
@@ -1335,7 +1335,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio332392 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.NavigationHelper compatHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private LocalBroadcastManager localBroadcasts;
 
@@ -132,7 +132,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    private CacheHolder playlistBindTask;
+    private CacheHolder cacheHolder;
 
     private int pendingRingtoneType = -1;
 
@@ -565,7 +565,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
 
     @Override protected boolean isParentReachable() {
-        return compatHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
 
@@ -2333,7 +2333,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
         @Override public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            playlistBindTask = null;
+            cacheHolder = null;
         }
     };
 

@@ -217,7 +217,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private static boolean enabled = true;
 
@@ -357,11 +357,11 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
-            trackInfoTaskReference = null;
+            cacheHolder = null;
         }
     };
 
-    private CacheHolder trackInfoTaskReference;
+    private CacheHolder cacheHolder;
 
     /**
      * A runnable that is called periodically to update the progress bar of the user interface.
@@ -1414,7 +1414,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2398,9 +2398,9 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                         // dialog opens with no Shoutcast details.
                         pendingTrackItem = item;
                         final ShoutcastInfoCallback callback = new ShoutcastInfoCallback(item);
-                        final ShoutcastInfoTask choiceDialogs = new ShoutcastInfoTask(callback);
-                        trackInfoTask = choiceDialogs;
-                        choiceDialogs.execute(new String[] { item.url });
+                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        trackInfoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[] { item.url });
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());

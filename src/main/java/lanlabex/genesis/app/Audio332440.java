@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio332440 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.NavigationHelper sharedRoot = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     int appNameResId = -1;
     private Playlist playlist;
     private AudioService audioService;
@@ -70,7 +70,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private Audio332440.CacheSyncTask syncTask;
     private Audio332440.AudioCacheServiceReceiver cacheReceiver;
-    private CacheHolder cacheConnectionTask;
+    private CacheHolder cacheHolder;
     private View trackInfoView;
     private String statusText;
     private TextView trackTitleView;
@@ -827,7 +827,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
      * only its mode flag changes.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        Playlist innerPlaylist;
+        Playlist servicePlaylist;
         if(this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -835,21 +835,21 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        innerPlaylist = null;
+        servicePlaylist = null;
         if(this.audioService != null) {
-            innerPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if(innerPlaylist != null) {
-            innerPlaylist.shuffleMode = shuffleMode;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if(this.playlist != null) {
-                    shuffle = !innerPlaylist.hasSameOrder(this.playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 }
 
                 if(shuffle) {
-                    innerPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1136,7 +1136,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedRoot.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2582,7 +2582,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio332440.this.cacheBound = false;
-            Audio332440.this.cacheConnectionTask = null;
+            Audio332440.this.cacheHolder = null;
         }
     };
 

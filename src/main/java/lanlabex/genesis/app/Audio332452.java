@@ -70,7 +70,7 @@ public class Audio332452 extends AndromoActivity
     private static final int DLG_TRACK_INFO = 2;
     private static final int DLG_PROGRESS = 3;
 
-    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private static boolean defaultEnabled = true;
     int appTheme = -1;
     private int toolbarColor;
@@ -106,7 +106,7 @@ public class Audio332452 extends AndromoActivity
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     private Playlist playlist;
-    private PlayerType outputMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private ServiceConnection serviceConnection;
     private final Handler handler = new Handler();
@@ -135,7 +135,7 @@ public class Audio332452 extends AndromoActivity
     private AudioCacheService cacheService;
     private ServiceConnection cacheConnection;
     private boolean cacheBound;
-    private CacheHolder pendingTask;
+    private CacheHolder cacheHolder;
     private CacheSyncTask cacheTask;
     private AudioCacheServiceReceiver cacheReceiver;
     private BlinkHelper blinker;
@@ -290,7 +290,7 @@ public class Audio332452 extends AndromoActivity
             {
                 // Queued cache work is dropped together with the connection.
                 cacheBound = false;
-                pendingTask = null;
+                cacheHolder = null;
             }
         };
 
@@ -3133,7 +3133,7 @@ public class Audio332452 extends AndromoActivity
         super.onStart();
 
         // Get the current output mode.
-        outputMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if ((!serviceBound) && (!serviceBinding))
         {
@@ -3388,7 +3388,7 @@ public class Audio332452 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return (themeChecker.isReachable(this, "material"));
+        return (navigationHelper.isReachable(this, "material"));
     }
 
     @Override
