@@ -2325,7 +2325,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						HtmlLoader loader = new HtmlLoader(listener);
+						RemoteInfoTask loader = new RemoteInfoTask(listener);
 						currentTask = loader;
 						loader.execute(new String[]{item.url});
 					}

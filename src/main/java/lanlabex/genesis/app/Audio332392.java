@@ -1601,7 +1601,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                HtmlLoader task = new HtmlLoader(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.infoTask = task;
                 task.execute(new String[]{item.url});
                 return;

@@ -2448,9 +2448,9 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
                         // Queue the task that calls back to us when the track info has been
                         // retrieved.
-                        final HtmlLoader htmlTask = new HtmlLoader(callback);
-                        trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[] { item.url });
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                        trackInfoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[] { item.url });
 
                     }
                 }

@@ -2145,9 +2145,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                HtmlLoader htmlInfoTask = new HtmlLoader(callback);
-                this.metadataTask = htmlInfoTask;
-                htmlInfoTask.execute(new String[]{infoItem.url});
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                this.metadataTask = remoteInfoTask;
+                remoteInfoTask.execute(new String[]{infoItem.url});
             } else if(this.uiHandler != null) {
                 // With no item to fetch, such as after a restore that lost it, the progress dialog
                 // is removed. The removal is posted so it happens after the dialog finishes

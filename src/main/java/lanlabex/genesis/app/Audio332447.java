@@ -2366,7 +2366,7 @@ public class Audio332447 extends AndromoActivity
                     }
                 }
 
-                HtmlLoader task = new HtmlLoader(callback);
+                RemoteInfoTask task = new RemoteInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.url});
                 return;

@@ -1796,7 +1796,7 @@ public class Audio332452 extends AndromoActivity
                     }
                     else
                     {
-                        HtmlLoader task = new HtmlLoader(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.url });
                     }

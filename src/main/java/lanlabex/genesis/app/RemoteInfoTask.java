@@ -7,11 +7,11 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote track over HTTP.
  */
-public class HtmlLoader extends TrackInfoTask<String, String[]>
+public class RemoteInfoTask extends TrackInfoTask<String, String[]>
 {
     private final Callback callback;
 
-    public HtmlLoader(Callback callback)
+    public RemoteInfoTask(Callback callback)
     {
         this.callback = callback;
     }
