@@ -860,7 +860,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(track_index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(track_index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(track_index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1314,8 +1314,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		final String activity_type = "Audio";
-		return activity_type;
+		return "Audio";
 	}
 
 	@Override

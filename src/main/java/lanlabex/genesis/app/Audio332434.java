@@ -1308,7 +1308,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the new playlist to the field first. So this test passes,
                 // and the index matching is skipped, only when the service holds some other
                 // instance.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist keeps it, and nothing is handed
                     // over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1550,7 +1550,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read through the adapter, so the adapter must hold the same playlist.
-        final AudioItem newItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(itemIndex) : null;
+        final AudioItem newItem = playlistAdapter != null ? playlistAdapter.getItem(itemIndex) : null;
 
         // Is there anything at this location?
         if (newItem == null) {

@@ -723,7 +723,7 @@ public class Audio332447 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // When the service already matches the shown playlist, the index lookup is
                 // skipped. Only the player state is copied.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(mergeInto)) {
                         return;
                     }
@@ -888,7 +888,7 @@ public class Audio332447 extends AndromoActivity
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) :
+                adapter.getItem(trackIndex) :
                 null;
 
         if (item != null && audioService != null) {

@@ -1186,8 +1186,7 @@ public class Audio332452 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        String s = getString(resId);
-        return (s);
+        return getString(resId);
     }
 
     /**
@@ -1935,8 +1934,7 @@ public class Audio332452 extends AndromoActivity
      */
     private boolean hasTrackInfoChanged(String url)
     {
-        boolean b = ((url != null) && (!url.equals(lastBadHtml)));
-        return (b);
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     /**
@@ -1961,7 +1959,7 @@ public class Audio332452 extends AndromoActivity
             {
                 Playlist.ensureInitialized();
 
-                if (!svcPlaylist.matches((Object) playlist))
+                if (!svcPlaylist.matches(playlist))
                 {
                     // The service is playing an unrelated playlist, so it is left alone.
                     if (!svcPlaylist.isSameAs(newPlaylist))
@@ -3400,15 +3398,13 @@ public class Audio332452 extends AndromoActivity
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String val = "Audio";
-        return (val);
+        return "Audio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String val = getString(R.string.Audio332452_activity_title);
-        return (val);
+        return getString(R.string.Audio332452_activity_title);
     }
 
     @Override
@@ -3745,8 +3741,7 @@ public class Audio332452 extends AndromoActivity
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                     {
-                        String val = getString(R.string.listening_to, trackTitle);
-                        psaMessage = val;
+                        psaMessage = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -3763,8 +3758,7 @@ public class Audio332452 extends AndromoActivity
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    String val = formatItemTitle(playlist.getCurrentItem());
-                    psaMessage = val;
+                    psaMessage = formatItemTitle(playlist.getCurrentItem());
                 }
 
                 sharedItemDetails += psaMessage;
@@ -4152,8 +4146,7 @@ public class Audio332452 extends AndromoActivity
                 AudioCacheService cacheService = activity.cacheService;
             }
 
-            Boolean result = (updated);
-            return (result);
+            return updated;
         }
 
         @Override
@@ -4195,7 +4188,7 @@ public class Audio332452 extends AndromoActivity
 
         // Get the track to play.
         PlaylistAdapter pl = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = (pl != null) ? (AudioItem)pl.getItem(index) : null;
+        AudioItem item = (pl != null) ? pl.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {
