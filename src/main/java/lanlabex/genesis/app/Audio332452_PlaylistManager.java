@@ -119,7 +119,7 @@ public class Audio332452_PlaylistManager extends IntentService {
                 // When the extra is absent the limit defaults to 86400000 ms, which is 24 hours.
                 // Intents from createLoadIntent always carry 0, so the default applies only to
                 // intents built elsewhere.
-                final long maxAgeMilliseconds = (long) intent.getLongExtra("lanlabex.genesis.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra("lanlabex.genesis.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -318,7 +318,7 @@ public class Audio332452_PlaylistManager extends IntentService {
      * @return instance of Playlist class
      */
     static Playlist getCurrentPlaylist() {
-        return (Playlist) currentPlaylist;
+        return currentPlaylist;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
