@@ -194,7 +194,6 @@ public class AudioCacheService extends Service implements CacheHolder
         // Saves the current map only when a status change came after the last confirmed save.
         if (hasChanged())
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
