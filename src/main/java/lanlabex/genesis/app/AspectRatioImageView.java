@@ -43,10 +43,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int wSpec, int hSpec) {
-		int wmode = MeasureSpec.getMode(wSpec);
-		int hmode = MeasureSpec.getMode(hSpec);
-		int wparent = MeasureSpec.getSize(wSpec);
-		int hparent = MeasureSpec.getSize(hSpec);
 		
 		int pleft = getPaddingLeft();
 		int pright = getPaddingRight();

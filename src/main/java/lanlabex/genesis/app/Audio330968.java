@@ -1273,8 +1273,6 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(track_index);
-		String event = Audio330968.getEventName();
-		String label = getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1487,7 +1485,6 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(item_id);
 				if (track != null) {
-					boolean is_stream = track.type.isLiveStream();
                     pendingItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 				}
@@ -1813,7 +1810,6 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			// AutoPlayTrack is -1 when absent; a given track is played once the list and the
 			// service are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean is_notification = intent.getBooleanExtra("fromNotification", false);
 		}
 		playlistRefreshPending = false;
 		// While the manager is already loading or expanding, its broadcast will deliver the list,
@@ -2732,9 +2728,6 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist == null ||
 					activity.audioCacheService == null) {
 				result = new Boolean(changed);
-				if (activity.playlist != null) {
-					AudioCacheService svc = activity.audioCacheService;
-				}
 				return result;
 			}
 			boolean auto_download = CacheSettings.isCacheEnabled();

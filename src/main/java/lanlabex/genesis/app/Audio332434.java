@@ -524,8 +524,6 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         // the user interface.
         playTrack(itemIndex);
 
-        final String eventName = getEventName();
-        final String activityTitle = getActivityTitleForAnalytics();
     }
 
     /**
@@ -888,11 +886,6 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            }
-            else {
-                if (activity.playlist != null) {
-                    final AudioCacheService service = activity.audioCacheService;
-                }
             }
             return Boolean.valueOf(needsUpdate);
         }
@@ -1748,8 +1741,6 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
 
-                final String eventName = getEventName();
-                final String activityTitle = getActivityTitleForAnalytics();
                 break;
 
             case R.id.goto_current_track:
@@ -1867,8 +1858,6 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("lanlabex.genesis.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("lanlabex.genesis.app.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    final String eventName = getEventName();
-                    final String activityTitle = getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause) {
@@ -2093,7 +2082,6 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the launching intent names no track.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
-            final boolean fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         needsPlaylistRefresh = false;

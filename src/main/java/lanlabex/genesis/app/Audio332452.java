@@ -4141,10 +4141,6 @@ public class Audio332452 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
             return updated;
         }
