@@ -12,12 +12,12 @@ final class Audio330966TrackInfoLoadedCallback implements TrackInfoCallback {
 
     /**
      * Clears old track info before filling it, and a null trackInfo gives empty artist, album and
-     * year. showingTrackInfo is set last, and dialog 2 opens after it.
+     * year. showingTrackInfo is set last, and the track info dialog opens after it.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio330968.DIALOG_GETTING_TRACK_INFO_ID);
         activity.currentTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio330966TrackInfoLoadedCallback implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio330968.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -1724,8 +1724,8 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	 * Ids of the managed dialogs. showDialog, removeDialog and both dialog callbacks select by
 	 * them, so they must stay distinct.
 	 */
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -13,8 +13,8 @@ final class Audio330968TrackInfoFailure implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Dialog 3 is removed before the failure is reported.
+        activity.removeDialog(Audio330968.DIALOG_GETTING_TRACK_INFO_ID);
+        // The waiting dialog is removed before the failure is reported.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio330968TrackInfoFallback implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio330968.DIALOG_GETTING_TRACK_INFO_ID);
         activity.currentTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio330968TrackInfoFallback implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio330968.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -3126,8 +3126,8 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
 
     private static final String PREFS_FILENAME = "lanlabex.genesis.app.AudioActivity";
     /**

@@ -10,7 +10,7 @@ final class Audio332392TrackInfoFailure
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio332392.DIALOG_WAITING_FOR_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

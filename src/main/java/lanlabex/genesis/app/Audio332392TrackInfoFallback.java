@@ -10,7 +10,7 @@ final class Audio332392TrackInfoFallback
     public final void run()
     {
         // Shows the item's own title and description with every other track field blank.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio332392.DIALOG_WAITING_FOR_TRACK_INFO);
         activity.infoTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -20,9 +20,9 @@ final class Audio332392TrackInfoFallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
-        // Set before dialog 2 is shown, as in the callback path.
+        // Set before the track info dialog is shown, as in the callback path.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio332392.DIALOG_TRACK_INFO);
     }
 
     Audio332392TrackInfoFallback(Audio332392 activity, AudioItem audioitem)

@@ -8,7 +8,7 @@ final class Audio332392TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio332392.DIALOG_WAITING_FOR_TRACK_INFO);
         activity.infoTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -25,12 +25,12 @@ final class Audio332392TrackInfoLoadedCallback implements TrackInfoCallback
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
-        // Always cleared. showingTrackInfo is set before dialog 2 is shown.
+        // Always cleared. showingTrackInfo is set before the track info dialog is shown.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio332392.DIALOG_TRACK_INFO);
     }
 
     Audio332392TrackInfoLoadedCallback(Audio332392 activity, AudioItem audioitem)

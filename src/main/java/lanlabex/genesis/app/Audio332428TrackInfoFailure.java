@@ -14,8 +14,8 @@ final class Audio332428TrackInfoFailure implements Runnable
 	@Override
 	public final void run()
 	{
-		// Closes dialog 3 only. The track info fields and showingTrackInfo stay unchanged.
-		this.owner.removeDialog( 3 );
+		// Closes the waiting dialog only. The track info fields and showingTrackInfo stay unchanged.
+		this.owner.removeDialog( Audio332452.DLG_PROGRESS );
 		
 		Toast.makeText( this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}

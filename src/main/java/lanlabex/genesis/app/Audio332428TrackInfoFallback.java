@@ -16,7 +16,7 @@ final class Audio332428TrackInfoFallback implements Runnable
 	{
 		// Same result as a track-info callback with null info. Artist, album and year are cleared
 		// so earlier values do not show.
-		this.owner.removeDialog( 3 );
+		this.owner.removeDialog( Audio332452.DLG_PROGRESS );
 		
 		this.owner.trackInfoTask = null;
 		this.owner.pendingItem = null;
@@ -33,6 +33,6 @@ final class Audio332428TrackInfoFallback implements Runnable
 		
 		this.owner.showingTrackInfo = true;
 		
-		this.owner.showDialog( 2 );
+		this.owner.showDialog( Audio332452.DLG_TRACK_INFO );
 	}
 }

@@ -14,7 +14,7 @@ final class Audio332428TrackInfoLoadedCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo )
 	{
-		this.owner.removeDialog( 3 );
+		this.owner.removeDialog( Audio332452.DLG_PROGRESS );
 		
 		this.owner.trackInfoTask = null;
 		this.owner.pendingItem = null;
@@ -36,12 +36,12 @@ final class Audio332428TrackInfoLoadedCallback implements TrackInfoCallback
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		
-		// State is saved before showingTrackInfo is set and dialog 2 is shown.
+		// State is saved before showingTrackInfo is set and the track info dialog is shown.
 		this.owner.trackInfoScrollY = 0;
 		
 		this.owner.showingTrackInfo = true;
 		
 		
-		this.owner.showDialog( 2 );
+		this.owner.showDialog( Audio332452.DLG_TRACK_INFO );
 	}
 }

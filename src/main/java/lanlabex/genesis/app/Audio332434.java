@@ -997,7 +997,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
      * Must differ from DIALOG_TRACK_INFO (2). Both are managed dialog ids handled in
      * onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2548,7 +2548,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     private static final String PREFERENCE_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREFERENCE_PLAYLIST_MODE = "PLAYLIST_MODE";
 

@@ -11,8 +11,8 @@ final class Audio332434TrackInfoFailure implements Runnable {
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
-    // Dialog 3 is removed first.
+    audio.removeDialog(Audio332434.DIALOG_GETTING_TRACK_INFO);
+    // The waiting dialog is removed first.
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

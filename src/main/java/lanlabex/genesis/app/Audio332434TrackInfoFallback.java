@@ -15,8 +15,8 @@ final class Audio332434TrackInfoFallback implements Runnable {
 
   @Override
   public final void run() {
-    // Dialog 3 is removed before dialog 2 is shown, as in the lookup path.
-    audio.removeDialog(3);
+    // The waiting dialog is removed before the track info dialog is shown, as in the lookup path.
+    audio.removeDialog(Audio332434.DIALOG_GETTING_TRACK_INFO);
     audio.trackInfoTask = null;
     audio.pendingTrackItem = null;
     audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio332434TrackInfoFallback implements Runnable {
     audio.trackInfoDescription = item.description;
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio332434.DIALOG_TRACK_INFO);
   }
 }

@@ -1,7 +1,8 @@
 package lanlabex.genesis.app;
 
 /**
- * Fills the activity's track info fields for one item from a lookup result, then shows dialog 2.
+ * Fills the activity's track info fields for one item from a lookup result, then shows the
+ * track info dialog.
  */
 final class Audio332434TrackInfoLoadedCallback implements TrackInfoCallback {
   private final Audio332434 audio;
@@ -14,7 +15,7 @@ final class Audio332434TrackInfoLoadedCallback implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio332434.DIALOG_GETTING_TRACK_INFO);
     audio.trackInfoTask = null;
     audio.pendingTrackItem = null;
     audio.trackInfoTitle = item.title;
@@ -34,6 +35,6 @@ final class Audio332434TrackInfoLoadedCallback implements TrackInfoCallback {
     audio.trackInfoDescription = item.description;
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio332434.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class Audio332440TrackInfoLoadedCallback implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown with the new details.
+    // The waiting dialog is removed before the track info dialog is shown with the new details.
     activity.removeDialog(3);
     activity.metadataTask = null;
     activity.pendingTrackInfoItem = null;

@@ -77,8 +77,8 @@ public class Audio332447 extends AndromoActivity
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     // Track info dialog ids
-    private static final int SHOW_TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int SHOW_TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     // Request code for the "modify system settings" screen
     private static final int WRITE_SETTINGS_REQUEST = 50;

@@ -67,8 +67,8 @@ public class Audio332452 extends AndromoActivity
      * Managed dialog ids for showDialog and removeDialog. They must stay distinct, and any other
      * id falls through to the superclass in onCreateDialog.
      */
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_PROGRESS = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_PROGRESS = 3;
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private static boolean defaultEnabled = true;

@@ -13,8 +13,8 @@ final class Audio332452TrackInfoFailure implements Runnable {
 	public final void run() {
 		// Dismiss the wait dialog and tell the user
 		// that the track info could not be fetched
-		activity.removeDialog(3);
-		// The track info fields are left unchanged, and dialog 2 is not shown.
+		activity.removeDialog(Audio332452.DLG_PROGRESS);
+		// The track info fields are left unchanged, and the track info dialog is not shown.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio332452TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Dismiss the wait dialog and show the track info
 		// dialog with the item's title and description only
-		activity.removeDialog(3);
+		activity.removeDialog(Audio332452.DLG_PROGRESS);
 		activity.trackInfoTask = null;
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio332452TrackInfoFallback implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio332452.DLG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio332452TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dismiss the wait dialog and show the track info dialog with the received details
-		activity.removeDialog(3);
+		activity.removeDialog(Audio332452.DLG_PROGRESS);
 		activity.trackInfoTask = null;
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class Audio332452TrackInfoLoadedCallback implements TrackInfoCallback {
 		// The fields are set before the scroll position is reset and showingTrackInfo is set.
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio332452.DLG_TRACK_INFO);
 	}
 }

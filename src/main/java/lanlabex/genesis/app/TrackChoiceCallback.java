@@ -18,7 +18,8 @@ final class TrackChoiceCallback implements ShoutcastInfoTask.ChoiceListener {
     @Override
     public final void onFileResult(String value, int which) {
         // The negative button and list taps leave lastBadHtml unchanged.
-        if ((which != DialogInterface.BUTTON_NEUTRAL) && (which != DialogInterface.BUTTON_POSITIVE)) {
+        if ((which != DialogInterface.BUTTON_NEUTRAL)
+                && (which != DialogInterface.BUTTON_POSITIVE)) {
             return;
         }
         activity.lastBadHtml = value;

@@ -3,7 +3,8 @@ package lanlabex.genesis.app;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. No track fields change and the editor does not open.
+ * Closes the waiting dialog and shows a long toast. No track fields change and the editor does
+ * not open.
  */
 final class TrackInfoFailure implements Runnable {
     final Audio332447 activity;
@@ -14,7 +15,7 @@ final class TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio332447.GETTING_TRACK_INFO_DIALOG);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

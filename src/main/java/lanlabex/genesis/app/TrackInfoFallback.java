@@ -14,7 +14,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio332447.GETTING_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.gettingTrackInfoItem = null;
         // Unlike TrackInfoLoadedCallback, this prepares the dialog before the fields are set.
@@ -26,6 +26,6 @@ final class TrackInfoFallback implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio332447.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -1,7 +1,7 @@
 package lanlabex.genesis.app;
 
 /**
- * Fills the track editor from the looked-up info and opens it, replacing dialog 3.
+ * Fills the track editor from the looked-up info and opens it, replacing the waiting dialog.
  */
 final class TrackInfoLoadedCallback
         implements TrackInfoCallback {
@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio332447.GETTING_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.gettingTrackInfoItem = null;
         // With null info, title, artist and album are cleared rather than kept from a previous
@@ -35,6 +35,6 @@ final class TrackInfoLoadedCallback
         // The fields are set before the dialog is prepared and shown, so it opens with them filled
         // in.
         activity.trackInfoScrollY = 0;
-        activity.showDialog(2);
+        activity.showDialog(Audio332447.SHOW_TRACK_INFO_DIALOG);
     }
 }
