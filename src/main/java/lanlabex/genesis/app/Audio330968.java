@@ -119,7 +119,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet read; onCreate fills it from AppInfo.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no permission request is pending.
 	 */
@@ -1529,7 +1529,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 							String sharetext = buildNowPlayingText(item_to_share);
 							if (sharetext.length() == 0) {
 								sharetext = getString(R.string.listening_to,
-										AppInfo.getAppName(this, accentColor));
+										AppInfo.getAppName(this, appNameResId));
 							}
 							share_intent = new Intent(android.content.Intent.ACTION_SEND);
 							share_intent.setType("text/plain");
@@ -1775,8 +1775,8 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		// A lookup in progress at save time counts the same as an open info dialog below.
 		boolean have_track_info = false;
@@ -2034,7 +2034,7 @@ public class Audio330968 extends AndromoActivity implements View.OnClickListener
 				}
 				if (sharetext.length() == 0) {
 					sharetext = getString(R.string.listening_to,
-							AppInfo.getAppName(this, accentColor));
+							AppInfo.getAppName(this, appNameResId));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");

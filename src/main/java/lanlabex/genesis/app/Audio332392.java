@@ -117,7 +117,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingAutoPlayTrack = -1;
     private int displayRotation = -1;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * pendingTrackIndex and pendingRingtoneType hold -1 when no sound request is pending.
      */
@@ -771,7 +771,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                         String listeningToText = describeItem(audioItem);
 
                         if (listeningToText.length() == 0) {
-                            listeningToText = getString(R.string.listening_to, AppInfo.getAppName(Audio332392.this, accentColor));
+                            listeningToText = getString(R.string.listening_to, AppInfo.getAppName(Audio332392.this, appNameResId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1044,7 +1044,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) { accentColor = AppInfo.getAppNameResId(this); }
+        if (appNameResId == -1) { appNameResId = AppInfo.getAppNameResId(this); }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1318,7 +1318,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 shareText = describeItem(playlist.getCurrentItem());
             }
 
-            if (shareText.length() == 0) { shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio332392.this, accentColor)); }
+            if (shareText.length() == 0) { shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio332392.this, appNameResId)); }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
 

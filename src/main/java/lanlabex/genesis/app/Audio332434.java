@@ -64,10 +64,10 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * -1 until onCreate looks the value up with AppInfo.getNameId. It is used for the app name in
-     * share texts.
+     * -1 until onCreate looks the value up with AppInfo.getAppNameResId. It is used for the app
+     * name in share texts.
      */
-    int listenerId = -1;
+    int appNameResId = -1;
     /**
      * These three codes equal CONTEXT_MENU_RINGTONE, CONTEXT_MENU_NOTIFICATION_SOUND and
      * CONTEXT_MENU_ALARM_SOUND (1, 2, 3). requestRingtoneWithPermission passes the ring type
@@ -1774,7 +1774,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, listenerId));
+                        AppInfo.getAppName(this, appNameResId));
                 }
 
                 // Build an intent to share what we're listening to.
@@ -2040,9 +2040,9 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Make sure listenerId has been set in case we need it later.
-        if (listenerId == -1) {
-            listenerId = AppInfo.getAppNameResId(this);
+        // Make sure appNameResId has been set in case we need it later.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore any transient state such as dialogs and web requests.
@@ -2686,7 +2686,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = describeItem(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, listenerId));
+                                    AppInfo.getAppName(this, appNameResId));
                             }
 
                             // Build an intent to share what we're listening to.

@@ -72,7 +72,7 @@ public class Audio332452 extends AndromoActivity
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private static boolean defaultEnabled = true;
-    int appTheme = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -2085,7 +2085,7 @@ public class Audio332452 extends AndromoActivity
                                 // formatted title is empty.
                                 if (val.length() == 0)
                                 {
-                                    val = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                                    val = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 String sharedItemDetails = val;
@@ -2396,22 +2396,22 @@ public class Audio332452 extends AndromoActivity
      * previous, next, title and times use the accent. The shuffle and repeat indicators use the
      * secondary colour until their update methods retint them.
      */
-    private void applyThemeColors(int secondaryFromTertiary)
+    private void applyThemeColors(int foregroundColor)
     {
-        if (secondaryFromTertiary == -1)
+        if (foregroundColor == -1)
         {
             int attributeId = R.attr.toolbar_theme;
 
             int resId = ThemeUtils.resolveResourceId(this, attributeId);
             if (resId != 0)
             {
-                secondaryFromTertiary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
-                accentColor = secondaryFromTertiary;
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
+                accentColor = foregroundColor;
             }
         }
         else
         {
-            accentColor = secondaryFromTertiary;
+            accentColor = foregroundColor;
         }
 
         secondaryColor = accentColor;
@@ -3004,9 +3004,9 @@ public class Audio332452 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appTheme == -1)
+        if (appNameResId == -1)
         {
-            appTheme = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -3729,7 +3729,7 @@ public class Audio332452 extends AndromoActivity
             case R.id.share:
             {
                 // First item title, if we can find one.
-                String psaMessage = "";
+                String shareText = "";
 
                 String sharedItemDetails = "";
 
@@ -3741,31 +3741,31 @@ public class Audio332452 extends AndromoActivity
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                     {
-                        psaMessage = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if ((currentItem != null) && (currentItem.isRemote()))
                     {
-                        if (psaMessage.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            psaMessage += " ";
+                            shareText += " ";
                         }
 
-                        psaMessage += currentItem.url;
+                        shareText += currentItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    psaMessage = formatItemTitle(playlist.getCurrentItem());
+                    shareText = formatItemTitle(playlist.getCurrentItem());
                 }
 
-                sharedItemDetails += psaMessage;
+                sharedItemDetails += shareText;
 
                 if (sharedItemDetails.length() == 0)
                 {
-                    sharedItemDetails = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                    sharedItemDetails = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
