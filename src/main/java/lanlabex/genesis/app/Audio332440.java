@@ -225,7 +225,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return trackLabel.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackLabel}) : "";
+        return trackLabel.length() > 0 ? this.getString(R.string.listening_to, trackLabel) : "";
     }
 
     private static String getEventAction() {
@@ -515,7 +515,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 if(selectedItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if(selectedItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if(!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -527,7 +527,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -712,10 +712,10 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
             // No info: this URL is not fetched again.
             this.lastBadHtml = item.url;
@@ -1313,7 +1313,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                                 String trackTitle = this.buildTrackLabel(selectedItem);
                                 String shareText = trackTitle;
                                 if(trackTitle.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1824,7 +1824,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        trackTitle = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        trackTitle = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1841,7 +1841,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = trackTitle;
                 if(trackTitle.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
