@@ -1,5 +1,6 @@
 package lanlabex.genesis.app;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2661,15 +2662,15 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // pendingRingtoneType is read when the button is pressed; it still
                             // holds requestCode unless something reset it in between.
-                            ActivityCompat.requestPermissions(Audio332392.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                            ActivityCompat.requestPermissions(Audio332392.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                             return;
 
                         default:
@@ -2687,7 +2688,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
@@ -2723,7 +2724,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_POSITIVE: {
                     // Opens the system write-settings screen for this package; the answer arrives
                     // in onActivityResult under REQUEST_WRITE_SETTINGS.
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:lanlabex.genesis.app"));
                     startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                     return;

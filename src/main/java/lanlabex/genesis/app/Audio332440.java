@@ -1,5 +1,6 @@
 package lanlabex.genesis.app;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -239,13 +242,13 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -294,7 +297,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     case -1:
                         // Positive (-1) opens the system page for this package, and request code
                         // 50 brings the user back to onActivityResult.
-                        Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name is written out here, so it has to match the application
                         // id or the settings page opens for another package.
                         permissionIntent.setData(Uri.parse("package:lanlabex.genesis.app"));
@@ -318,25 +321,25 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionForTrack(int contextRequest, final int index) {
         this.pendingPermissionRequest = contextRequest;
         this.pendingPermissionTrack = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. When access is already granted, the request runs
-        // at once and the pending pair is cleared, since no callback will follow.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // When access is already granted, the request runs at once and the pending pair is cleared,
+        // since no callback will follow.
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // contextRequest 1, 2 and 3 become ringtone types 1, 2 and 4 (RingtoneManager
             // ringtone, notification and alarm). Type 3 is not valid for getRingtoneTypeName.
             switch(contextRequest) {
                 case 1:
-                    this.setRingtoneFromTrack(index, 1);
+                    this.setRingtoneFromTrack(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromTrack(index, 2);
+                    this.setRingtoneFromTrack(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromTrack(index, 4);
+                    this.setRingtoneFromTrack(index, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionRequest = -1;
             this.pendingPermissionTrack = -1;
-        } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int button) {
@@ -349,7 +352,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                             // The pending field is read when the button is pressed. It still holds
                             // contextRequest unless another request overwrote it while the dialog
                             // was open.
-                            ActivityCompat.requestPermissions(Audio332440.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio332440.this.pendingPermissionRequest);
+                            ActivityCompat.requestPermissions(Audio332440.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio332440.this.pendingPermissionRequest);
                             break;
                         default:
                             Audio332440.this.pendingPermissionRequest = -1;
@@ -368,7 +371,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             // The request code equals contextRequest, so onRequestPermissionsResult can tell
             // ringtone, notification and alarm apart. The track index waits in
             // pendingPermissionTrack.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, contextRequest);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, contextRequest);
         }
 
     }
@@ -516,7 +519,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if(selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if(!this.hasTelephony() && ringtoneType == 1) {
+                } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1316,9 +1319,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                                     shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1844,9 +1847,9 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
                     shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2231,24 +2234,24 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. An empty grantResults means the
-     * request was interrupted and is treated as denied; 0 is PERMISSION_GRANTED.
+     * request was interrupted and is treated as denied.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingPermissionTrack, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingPermissionTrack, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingPermissionTrack, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2377,7 +2380,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             filter.addAction("lanlabex.genesis.app.broadcast.POSITION_CHANGED");
             filter.addAction("lanlabex.genesis.app.broadcast.TRACK_CHANGED");
             filter.addAction("lanlabex.genesis.app.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2387,7 +2390,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
         if(this.setRingtoneReceiver == null) {
             filter = new IntentFilter("lanlabex.genesis.app.SetRingtoneService.RINGTONE_SET");
             filter.addAction("lanlabex.genesis.app.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2411,7 +2414,7 @@ public class Audio332440 extends AndromoActivity implements View.OnClickListener
             filter.addAction("lanlabex.genesis.app.Audio332440.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("lanlabex.genesis.app.Audio332440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("lanlabex.genesis.app.Audio332440.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -549,7 +550,7 @@ public class Audio332452 extends AndromoActivity
                 // If the request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneFromItem(pendingRequestType, 1);
+                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
 
@@ -558,7 +559,7 @@ public class Audio332452 extends AndromoActivity
                 // If the request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneFromItem(pendingRequestType, 2);
+                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
 
@@ -567,7 +568,7 @@ public class Audio332452 extends AndromoActivity
                 // If the request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneFromItem(pendingRequestType, 4);
+                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
             } break;
 
@@ -1173,13 +1174,13 @@ public class Audio332452 extends AndromoActivity
         int resId;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default: // This should never happen.
@@ -1222,7 +1223,7 @@ public class Audio332452 extends AndromoActivity
                     }
                     else
                     {
-                        if ((!hasTelephony()) && (ringtoneType == 1))
+                        if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -1340,17 +1341,17 @@ public class Audio332452 extends AndromoActivity
             {
                 case 1:
                 {
-                    setRingtoneFromItem(position, 1);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                 } break;
 
                 case 2:
                 {
-                    setRingtoneFromItem(position, 2);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                 } break;
 
                 case 3:
                 {
-                    setRingtoneFromItem(position, 4);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                 } break;
 
                 default:
