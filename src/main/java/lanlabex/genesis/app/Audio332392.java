@@ -120,7 +120,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     int appNameResId = -1;
     /**
-     * pendingTrackIndex and pendingRingtoneType hold -1 when no sound request is pending.
+     * pendingTrackIndex and pendingRequestCode hold -1 when no sound request is pending.
      */
     private int pendingTrackIndex = -1;
 
@@ -135,7 +135,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
 
     private CacheHolder cacheHolder;
 
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
 
     /**
      * True from bindService until onStop, so onStart does not bind again while a connection is on
@@ -578,12 +578,12 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         // only if the grant is now held; otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
 
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -1052,7 +1052,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
@@ -1713,7 +1713,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         }
         }
 
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1766,7 +1766,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) { outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem); }
         outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         // Kept for the permission prompt or write-settings screen that answers after a rotation.
-        outState.putInt("PendingPermissionRequest", pendingRingtoneType);
+        outState.putInt("PendingPermissionRequest", pendingRequestCode);
         outState.putInt("PendingPermissionTrack", pendingTrackIndex);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -2659,7 +2659,7 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
      * directly or the dialog is declined.
      */
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
-        pendingRingtoneType = requestCode;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2668,20 +2668,20 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                     @Override public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            // pendingRingtoneType is read when the button is pressed; it still
+                            // pendingRequestCode is read when the button is pressed; it still
                             // holds requestCode unless something reset it in between.
-                            ActivityCompat.requestPermissions(Audio332392.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
+                            ActivityCompat.requestPermissions(Audio332392.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             return;
 
                         default:
-                            pendingRingtoneType = -1;
+                            pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -2709,13 +2709,13 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
             break;
         }
 
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
-        pendingRingtoneType = requestCode;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2731,14 +2731,14 @@ public class Audio332392 extends AndromoActivity implements View.OnClickListener
                 }
 
                 default:
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                     return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         });

@@ -86,13 +86,13 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Ring type (a CONTEXT_MENU_* value) waiting for a permission answer, or -1 when nothing is
-     * pending. It is always set and cleared together with pendingPermissionAction.
+     * pending. It is always set and cleared together with pendingPermissionTrack.
      */
     private int pendingPermissionRequest = -1;
     /**
      * Playlist position the pending ringtone request applies to, or -1 when nothing is pending.
      */
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionTrack = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -611,7 +611,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         // Recorded first, so the rationale dialog, the settings screen result and
         // onRequestPermissionsResult can all recover which track and ring type were meant.
         this.pendingPermissionRequest = ringType;
-        this.pendingPermissionAction = position;
+        this.pendingPermissionTrack = position;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck;
@@ -638,7 +638,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Declining, or any other button, drops the pending request.
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -650,7 +650,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             }
@@ -683,7 +683,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -1495,7 +1495,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(final int ringType, final int position) {
         this.pendingPermissionRequest = ringType;
-        this.pendingPermissionAction = position;
+        this.pendingPermissionTrack = position;
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -1514,7 +1514,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -1526,7 +1526,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -2052,7 +2052,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
-            pendingPermissionAction = savedInstanceState.getInt("PendingPermissionTrack", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingDialog = true;
@@ -2971,13 +2971,13 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 // The result code is not used; write access is checked again directly.
                 if (canWriteSettings()) {
                     // Resumes the ringtone request stored before the settings screen opened.
-                    if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
-                        requestRingtoneWithPermission(pendingPermissionRequest, pendingPermissionAction);
+                    if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                        requestRingtoneWithPermission(pendingPermissionRequest, pendingPermissionTrack);
                     }
                 }
                 else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionAction = -1;
+                    pendingPermissionTrack = -1;
                 }
                 break;
 
@@ -2996,21 +2996,21 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
                 // If this request was cancelled then the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Only the first result is read, since a single permission is requested.
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND:
                 // If this request was cancelled then the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND:
                 // If this request was cancelled then the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3021,7 +3021,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared for every request code, whether granted or denied.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionAction = -1;
+        this.pendingPermissionTrack = -1;
     }
 
     /**
@@ -3219,7 +3219,7 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", lastBadHtml);
         // Kept for the permission prompt or write-settings screen that answers after a rotation.
         outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
-        outState.putInt("PendingPermissionTrack", pendingPermissionAction);
+        outState.putInt("PendingPermissionTrack", pendingPermissionTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the live dialog only while it is shown. Otherwise no

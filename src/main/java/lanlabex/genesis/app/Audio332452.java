@@ -80,12 +80,12 @@ public class Audio332452 extends AndromoActivity
     private MenuItem refreshMenuItem;
     /**
      * While a permission request or the system write-settings screen is open, pendingRequestCode
-     * holds the action id (1 ringtone, 2 notification sound, 3 alarm sound). pendingRequestType
-     * holds the list position of the chosen track, not a ringtone type. Both are -1 when nothing
-     * is pending, and every path that ends a request resets them.
+     * holds the action id (1 ringtone, 2 notification sound, 3 alarm sound). pendingRequestTrack
+     * holds the list position of the chosen track. Both are -1 when nothing is pending, and every
+     * path that ends a request resets them.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestTrack = -1;
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -536,7 +536,7 @@ public class Audio332452 extends AndromoActivity
 
     /**
      * The request codes are the action ids that handleStorageAction used (1, 2, 3), and
-     * pendingRequestType carries the list position. Action 3 maps to ringtone type 4, matching
+     * pendingRequestTrack carries the list position. Action 3 maps to ringtone type 4, matching
      * getSoundTypeLabel. The pending state is cleared afterwards for every code, including codes
      * passed on to the superclass.
      */
@@ -550,7 +550,7 @@ public class Audio332452 extends AndromoActivity
                 // If the request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
 
@@ -559,7 +559,7 @@ public class Audio332452 extends AndromoActivity
                 // If the request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
 
@@ -568,7 +568,7 @@ public class Audio332452 extends AndromoActivity
                 // If the request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
             } break;
 
@@ -579,7 +579,7 @@ public class Audio332452 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestTrack = -1;
     }
 
     /**
@@ -919,11 +919,10 @@ public class Audio332452 extends AndromoActivity
      * and position are kept so onActivityResult can resume the action. Every other button and a
      * cancel clear them.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+    private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        // Callers pass the list position as the second argument.
-        pendingRequestType = ringtoneType;
+        pendingRequestTrack = position;
 
         String s = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener ocl =
@@ -946,13 +945,13 @@ public class Audio332452 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         {
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingRequestTrack = -1;
                         } break;
 
                         default:
                         {
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingRequestTrack = -1;
                        } break;
                     }
                 }
@@ -966,7 +965,7 @@ public class Audio332452 extends AndromoActivity
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingRequestTrack = -1;
                 }
 
             };
@@ -1267,7 +1266,7 @@ public class Audio332452 extends AndromoActivity
     private void handleStorageAction(int actionId, int position)
     {
         pendingRequestCode = actionId;
-        pendingRequestType = position;
+        pendingRequestTrack = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -1298,13 +1297,13 @@ public class Audio332452 extends AndromoActivity
                                         case DialogInterface.BUTTON_NEGATIVE:
                                         {
                                             pendingRequestCode = -1;
-                                            pendingRequestType = -1;
+                                            pendingRequestTrack = -1;
                                         } break;
 
                                         default:
                                         {
                                             pendingRequestCode = -1;
-                                            pendingRequestType = -1;
+                                            pendingRequestTrack = -1;
                                         } break;
                                     }
                                 }
@@ -1318,7 +1317,7 @@ public class Audio332452 extends AndromoActivity
                                     public void onCancel(DialogInterface dialog)
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestTrack = -1;
                                     }
 
                                 };
@@ -1360,7 +1359,7 @@ public class Audio332452 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestTrack = -1;
         }
     }
 
@@ -1833,15 +1832,15 @@ public class Audio332452 extends AndromoActivity
             if (canWriteSettings())
             {
                 // Grab the pending request action and do it.
-                if ((pendingRequestCode != -1) && (pendingRequestType != -1))
+                if ((pendingRequestCode != -1) && (pendingRequestTrack != -1))
                 {
-                    handleStorageAction(pendingRequestCode, pendingRequestType);
+                    handleStorageAction(pendingRequestCode, pendingRequestTrack);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestTrack = -1;
             }
         }
 
@@ -2900,7 +2899,7 @@ public class Audio332452 extends AndromoActivity
         outState.putString("LastBad7Html", lastBadHtml);
         // Kept for the permission prompt or write-settings screen that answers after a rotation.
         outState.putInt("PendingPermissionRequest", pendingRequestCode);
-        outState.putInt("PendingPermissionTrack", pendingRequestType);
+        outState.putInt("PendingPermissionTrack", pendingRequestTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
         {
@@ -3017,7 +3016,7 @@ public class Audio332452 extends AndromoActivity
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
-            pendingRequestType = savedInstanceState.getInt("PendingPermissionTrack", -1);
+            pendingRequestTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info fetch counts as showing info for the useCache test below.
             showingInfo = showingInfo || (pendingItem != null);
