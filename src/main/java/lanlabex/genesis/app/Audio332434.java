@@ -1350,8 +1350,8 @@ public class Audio332434 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             // Once preferences are available, the stored name (or OFF by default) always wins. The
-            // playlist and service are consulted only when getAudioPreferences returns null. A stored
-            // name that is not a RepeatMode constant makes valueOf throw.
+            // playlist and service are consulted only when getAudioPreferences returns null. A
+            // stored name that is not a RepeatMode constant makes valueOf throw.
             final String repeatModeName = settings.getString(PREFERENCE_REPEAT_MODE,
                     Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
